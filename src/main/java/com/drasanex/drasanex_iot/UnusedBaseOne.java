@@ -1,0 +1,4 @@
+package com.drasanex.drasanex_iot;
+
+public abstract class UnusedBaseOne {
+}

@@ -1,0 +1,12 @@
+package com.drasanex.matter_sdk.matter
+
+import android.content.Context
+import com.drasanex.matter_sdk.matter.command.InitChipDeviceControllerCommand
+import com.drasanex.matter_sdk.matter.command.base.MatterCommandInterface
+
+/**
+ * Each call passes the given Context into a new command instance.
+ */
+object InitChipDeviceControllerCommandFactory : (Context) -> MatterCommandInterface<*> {
+    override fun invoke(ctx: Context): MatterCommandInterface<*> = InitChipDeviceControllerCommand(ctx)
+}

@@ -1,0 +1,12 @@
+package com.drasanex.matter_sdk.matter
+
+import android.content.Context
+import com.drasanex.matter_sdk.matter.command.OpenCommissioningWindowCommand
+import com.drasanex.matter_sdk.matter.command.base.MatterCommandInterface
+
+/**
+ * Each call passes the given Context into a new command instance.
+ */
+object OpenCommissioningWindowCommandFactory : (Context) -> MatterCommandInterface<*> {
+    override fun invoke(ctx: Context): MatterCommandInterface<*> = OpenCommissioningWindowCommand(ctx)
+}

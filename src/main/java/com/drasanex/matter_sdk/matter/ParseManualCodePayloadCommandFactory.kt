@@ -1,0 +1,11 @@
+package com.drasanex.matter_sdk.matter
+
+import com.drasanex.matter_sdk.matter.command.ParseManualCodePayloadCommand
+import com.drasanex.matter_sdk.matter.command.base.MatterCommandInterface
+
+/**
+ * Each call returns a new command; this object keeps no state.
+ */
+object ParseManualCodePayloadCommandFactory : () -> MatterCommandInterface<*> {
+    override fun invoke(): MatterCommandInterface<*> = ParseManualCodePayloadCommand()
+}

@@ -1,0 +1,12 @@
+package com.drasanex.matter_sdk.matter
+
+import android.content.Context
+import com.drasanex.matter_sdk.matter.command.UpdateAclListCommand
+import com.drasanex.matter_sdk.matter.command.base.MatterCommandInterface
+
+/**
+ * Each call passes the given Context into a new command.
+ */
+object UpdateAclListCommandFactory : (Context) -> MatterCommandInterface<*> {
+    override fun invoke(ctx: Context): MatterCommandInterface<*> = UpdateAclListCommand(ctx)
+}

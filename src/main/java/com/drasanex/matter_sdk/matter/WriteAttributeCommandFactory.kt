@@ -1,0 +1,12 @@
+package com.drasanex.matter_sdk.matter
+
+import android.content.Context
+import com.drasanex.matter_sdk.matter.command.WriteAttributeCommand
+import com.drasanex.matter_sdk.matter.command.base.MatterCommandInterface
+
+/**
+ * Each call passes the given Context into a new command instance.
+ */
+object WriteAttributeCommandFactory: (Context) -> MatterCommandInterface<*> {
+    override operator fun invoke(ctx: Context): MatterCommandInterface<*> = WriteAttributeCommand(ctx)
+}
