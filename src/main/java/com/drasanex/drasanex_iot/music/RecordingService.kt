@@ -59,7 +59,7 @@ class RecordingService : Service() {
             val notificationManager = getSystemService(
                 NotificationManager::class.java
             )
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
     }
 

@@ -1,0 +1,22 @@
+// Stand-in for the Flutter embedding's ActivityPluginBinding interface.
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+import io.flutter.plugin.common.PluginRegistry;
+
+public interface ActivityPluginBinding {
+    Activity getActivity();
+
+    void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
+
+    void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
+
+    void addActivityResultListener(PluginRegistry.ActivityResultListener listener);
+
+    void removeActivityResultListener(PluginRegistry.ActivityResultListener listener);
+
+    void addOnNewIntentListener(PluginRegistry.NewIntentListener listener);
+
+    void removeOnNewIntentListener(PluginRegistry.NewIntentListener listener);
+}
