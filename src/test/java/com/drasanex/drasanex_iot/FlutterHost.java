@@ -1,0 +1,100 @@
+package com.drasanex.drasanex_iot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The Flutter host's and Dart's part for tests and the console: starts the app and talks over its channels. */
+public final class FlutterHost implements BinaryMessenger.DartSide {
+    /** A reply to a Dart->native call: kind is success, error, notImplemented, or pending while none came. */
+    public static final class Reply implements MethodChannel.Result {
+        public volatile String kind = "pending";
+        public volatile Object value;
+        public volatile String code;
+        public volatile String message;
+
+        @Override public void success(Object result) { value = result; kind = "success"; }
+        @Override public void error(String c, String m, Object details) { code = c; message = m; value = details; kind = "error"; }
+        @Override public void notImplemented() { kind = "notImplemented"; }
+
+        @Override public String toString() {
+            return kind + ("error".equals(kind) ? " " + code + ": " + message + (value == null ? "" : " " + value)
+                    : "success".equals(kind) ? " " + value : "");
+        }
+    }
+
+    /** Everything native sent to Dart, in order: "call channel method args" and "event channel value". */
+    public final List<String> received = new ArrayList<>();
+    public final List<MethodCall> calls = new ArrayList<>();
+    public final List<Object> events = new ArrayList<>();
+    /** Dart's answers to native->Dart calls by method name; a method with no answer gets notImplemented. */
+    public final Map<String, Function<MethodCall, Object>> answers = new HashMap<>();
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final BinaryMessenger messenger;
+
+    private FlutterHost() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        messenger = activity.getFlutterEngine().getBinaryMessenger();
+        messenger.setDartSide(this);
+    }
+
+    /** Starts DrasanexProApplication (Robolectric does) and MainActivity, with this as the Dart side. */
+    public static FlutterHost start() {
+        return new FlutterHost();
+    }
+
+    public Reply call(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        messenger.callFromDart(channel, method, arguments, reply);
+        idle();
+        return reply;
+    }
+
+    /** Waits up to timeoutMs for a reply, running the main looper meanwhile. */
+    public Reply await(Reply reply, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while ("pending".equals(reply.kind) && System.currentTimeMillis() < end) {
+            idle();
+            SystemClock.sleep(10);
+        }
+        return reply;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public synchronized void onMethodCall(String channel, MethodCall call, MethodChannel.Result result) {
+        received.add("call " + channel + " " + call.method + " " + call.arguments);
+        calls.add(call);
+        Function<MethodCall, Object> answer = answers.get(call.method);
+        if (answer == null) {
+            result.notImplemented();
+        } else {
+            result.success(answer.apply(call));
+        }
+    }
+
+    @Override
+    public synchronized void onEvent(String channel, Object event) {
+        received.add("event " + channel + " " + event);
+        events.add(event);
+    }
+}
