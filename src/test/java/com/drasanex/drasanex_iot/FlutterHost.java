@@ -3,8 +3,8 @@ package com.drasanex.drasanex_iot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,12 +66,17 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
         return reply;
     }
 
-    /** Waits up to timeoutMs for a reply, running the main looper meanwhile. */
+    /** Waits up to timeoutMs of real time for a reply, running the main looper and its clock meanwhile. */
     public Reply await(Reply reply, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while ("pending".equals(reply.kind) && System.currentTimeMillis() < end) {
-            idle();
-            SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         return reply;
     }
