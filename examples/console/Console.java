@@ -1,0 +1,210 @@
+package console;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.drasanex.drasanex_iot.FlutterHost;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The console example: starts the app under Robolectric and plays the script named by -Dscript, doing the Flutter
+ * host's and Dart's part. Not a test: the test run does not pick it up (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Console {
+    private FlutterHost host;
+    private int printed;
+    private final List<Object[]> pending = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        host = FlutterHost.start();
+        out("started " + host.activity.getClass().getName());
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out("> " + line);
+            String[] w = line.split("\\s+", 4);
+            switch (w[0]) {
+                case "call": {
+                    FlutterHost.Reply reply = host.call(w[1], w[2], w.length > 3 ? value(w[3]) : null);
+                    host.await(reply, 2000);
+                    pending.add(new Object[]{w[1] + " " + w[2], reply});
+                    break;
+                }
+                case "answer": {
+                    String json = line.split("\\s+", 3)[2];
+                    host.answers.put(w[1], call -> value(json));
+                    break;
+                }
+                case "listen":
+                    out(host.messenger.listenFromDart(w[1], w.length > 2 ? value(line.split("\\s+", 3)[2]) : null)
+                            ? "listening " + w[1] : "no stream handler on " + w[1]);
+                    break;
+                case "cancel":
+                    host.messenger.cancelFromDart(w[1]);
+                    break;
+                case "wait":
+                    waitMs(Long.parseLong(w[1]));
+                    break;
+                case "intent":
+                    host.controller.newIntent(intent(new JSONObject(line.split("\\s+", 2)[1])));
+                    break;
+                case "start": {
+                    Intent intent = intent(new JSONObject(line.split("\\s+", 2)[1]));
+                    Class<? extends android.app.Activity> activity = Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(android.app.Activity.class);
+                    Robolectric.buildActivity(activity, intent).setup();
+                    break;
+                }
+                case "install": {
+                    PackageInfo info = new PackageInfo();
+                    info.packageName = w[1];
+                    info.versionName = w[2];
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+                    break;
+                }
+                case "started": {
+                    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    out(started == null ? "no activity started" : "started activity " + started);
+                    break;
+                }
+                case "stop":
+                    host.controller.pause().stop().destroy();
+                    break;
+                default:
+                    out("unknown command: " + w[0]);
+            }
+            flush();
+        }
+        waitMs(200);
+        for (Object[] p : pending) {
+            out("no reply to " + p[0]);
+        }
+    }
+
+    private void waitMs(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            flush();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Prints what native sent to Dart since the last flush, then the replies that have come. */
+    private void flush() {
+        synchronized (host) {
+            while (printed < host.received.size()) {
+                out("<- " + host.received.get(printed++));
+            }
+        }
+        for (Iterator<Object[]> it = pending.iterator(); it.hasNext(); ) {
+            Object[] p = it.next();
+            FlutterHost.Reply reply = (FlutterHost.Reply) p[1];
+            if (!"pending".equals(reply.kind)) {
+                out("reply " + p[0] + ": " + reply);
+                it.remove();
+            }
+        }
+    }
+
+    private static Intent intent(JSONObject json) throws JSONException {
+        Intent intent = new Intent(json.optString("action", null));
+        if (json.has("data")) {
+            intent.setData(Uri.parse(json.getString("data")));
+        }
+        if (json.has("class")) {
+            intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), json.getString("class")));
+        }
+        JSONObject extras = json.optJSONObject("extras");
+        if (extras != null) {
+            for (Iterator<String> it = extras.keys(); it.hasNext(); ) {
+                String key = it.next();
+                Object v = extras.get(key);
+                if (v instanceof Boolean) {
+                    intent.putExtra(key, (Boolean) v);
+                } else if (v instanceof Integer) {
+                    intent.putExtra(key, (Integer) v);
+                } else {
+                    intent.putExtra(key, String.valueOf(v));
+                }
+            }
+        }
+        return intent;
+    }
+
+    /** JSON text to the values Flutter's codec delivers; {"hex": "..."} stands for a byte[]. */
+    private static Object value(String json) {
+        try {
+            return convert(new JSONTokener(json).nextValue());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("bad JSON: " + json, e);
+        }
+    }
+
+    private static Object convert(Object v) throws JSONException {
+        if (v == JSONObject.NULL) {
+            return null;
+        }
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.length() == 1 && o.has("hex")) {
+                String hex = o.getString("hex");
+                byte[] bytes = new byte[hex.length() / 2];
+                for (int i = 0; i < bytes.length; i++) {
+                    bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+                }
+                return bytes;
+            }
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+                String key = it.next();
+                map.put(key, convert(o.get(key)));
+            }
+            return map;
+        }
+        if (v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < a.length(); i++) {
+                list.add(convert(a.get(i)));
+            }
+            return list;
+        }
+        if (v instanceof Long && (Long) v == ((Long) v).intValue()) {
+            return ((Long) v).intValue();
+        }
+        return v;
+    }
+
+    private static void out(String s) {
+        System.out.println(s);
+        System.out.flush();
+    }
+}
