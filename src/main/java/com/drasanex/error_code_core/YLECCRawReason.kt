@@ -1,6 +1,6 @@
 package com.drasanex.error_code_core
 
-data class YLECCRawReason(val rawToken: String) : YLECCReason {
+data class YLECCRawReason(override val rawToken: String) : YLECCReason {
     /**
      * A raw reason always reports UNKNOWN_ID (0), which matches YLECCError.code().
      */

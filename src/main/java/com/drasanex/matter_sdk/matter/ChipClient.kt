@@ -516,7 +516,7 @@ object ChipClient : ChipDeviceController.NOCChainIssuer {
       csrInfo?.elements,
       csrInfo?.elementsSignature,
       csrInfo?.csr,
-      success = { result ->
+      onSuccess = { result ->
         val params = ControllerParams.newBuilder()
           .setRootCertificate(result["rootCertificate"] as ByteArray)
           .setIpk(result["ipk"] as ByteArray)
@@ -525,7 +525,7 @@ object ChipClient : ChipDeviceController.NOCChainIssuer {
           .build()
         chipDeviceController?.onNOCChainGeneration(params)
       },
-      failure = {
+      onFailure = {
       }
     )
   }

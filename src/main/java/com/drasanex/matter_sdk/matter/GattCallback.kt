@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGatt
  * Receives BLE GATT connection state changes. The gatt argument is nullable, so implementations
  * must handle a null client.
  */
-interface GattCallback {
+fun interface GattCallback {
     /**
      * Handle BLE gatt connection state change
      * @param gatt gatt client

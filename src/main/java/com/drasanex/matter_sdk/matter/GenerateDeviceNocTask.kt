@@ -2,10 +2,10 @@ package com.drasanex.matter_sdk.matter
 
 internal fun generateDeviceNocTask(
     runtime: MatterToolPlugin.Companion.EngineRuntime,
-    nonce: ByteArray,
-    elements: ByteArray,
-    elementsSignature: ByteArray,
-    csr: ByteArray,
+    nonce: ByteArray?,
+    elements: ByteArray?,
+    elementsSignature: ByteArray?,
+    csr: ByteArray?,
     onSuccess: (Map<String, ByteArray>) -> Unit,
     onFailure: () -> Unit,
 ) {
@@ -17,6 +17,6 @@ internal fun generateDeviceNocTask(
             "nonce" to nonce, "elements" to elements,
             "elementsSignature" to elementsSignature, "csr" to csr,
         ),
-        GenerateDeviceNocCallback(onSuccess, onFailure),
+        GenerateDeviceNocResultCallback(onSuccess, onFailure),
     )
 }

@@ -250,3 +250,19 @@ class MatterSDKLogger private constructor() {
     }
 
 }
+
+// Top-level log calls: message is a format pattern when args are given; a trailing Throwable is
+// logged with its stack.
+fun MatterSDKLogD(tag: String, message: String, vararg args: Any?) = MatterSDKLogger.getInstance().debug(tag, formatLogMessage(message, args))
+fun MatterSDKLogI(tag: String, message: String, vararg args: Any?) = MatterSDKLogger.getInstance().info(tag, formatLogMessage(message, args))
+fun MatterSDKLogW(tag: String, message: String, vararg args: Any?) = MatterSDKLogger.getInstance().warn(tag, formatLogMessage(message, args))
+fun MatterSDKLogE(tag: String, message: String, vararg args: Any?) = MatterSDKLogger.getInstance().error(tag, formatLogMessage(message, args))
+
+private fun formatLogMessage(message: String, args: Array<out Any?>): String {
+    if (args.isEmpty()) return message
+    val throwable = args.last() as? Throwable
+    val formatArgs = if (throwable != null) args.copyOf(args.size - 1) else args
+    val text = runCatching { if (formatArgs.isEmpty()) message else String.format(message, *formatArgs) }
+        .recoverCatching { String.format(message, *args) }.getOrDefault(message)
+    return if (throwable == null) text else "$text\n${Log.getStackTraceString(throwable)}"
+}

@@ -39,26 +39,26 @@ class MatterToolPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     private var engineOwnerToken: String? = null
 
     private val COMMAND_REGISTRY: Map<String, CommandFactory> = mapOf(
-        "parseSetupCode" to CommandFactory.NoCtx { ParseSetupCodeCommand() },
-        "parseQRCodePayload" to CommandFactory.NoCtx { ParseQRCodePayloadCommand() },
-        "parseManualCode" to CommandFactory.NoCtx { ParseManualCodeCommand() },
+        "parseSetupCode" to CommandFactory.NoCtx(ParseSetupCodeCommandFactory),
+        "parseQRCodePayload" to CommandFactory.NoCtx(ParseQRCodePayloadCommandFactory),
+        "parseManualCode" to CommandFactory.NoCtx(ParseManualCodePayloadCommandFactory),
 
-        "commissionMatterDeviceWithSetupCode" to CommandFactory.WithCtx{ CommissionMatterDeviceWithSetupCommand(it) },
-        "openCommissioningWindow" to CommandFactory.WithCtx { OpenCommissioningWindowCommand(it) },
-        "invokeCommand" to CommandFactory.WithCtx { InvokeCommand(it) },
-        "readAttribute" to CommandFactory.WithCtx { ReadCommand(it) },
-        "writeAttribute" to CommandFactory.WithCtx { WriteCommand(it) },
-        "subscribeToAttributes" to CommandFactory.WithCtx { SubscribeAttributesCommand(it) },
-        "checkDeviceOnlineStatus" to CommandFactory.WithCtx { CheckDeviceOnlineStatusCommand(it) },
-        "shutdownSubscriptions" to CommandFactory.WithCtx( { ShutdownSubscriptionsCommand(it) }),
-        "shutdownCommissioning" to CommandFactory.WithCtx { ShutdownCommissioningCommand(it) },
-        "releaseController" to CommandFactory.WithCtx { ReleaseControllerCommand(it) },
-        "initChipDeviceController" to CommandFactory.WithCtx { InitChipDeviceControllerCommand(it) },
-        "getControllerNodePublicKey" to CommandFactory.WithCtx { GetControllerNodePublicKeyCommand(it) },
+        "commissionMatterDeviceWithSetupCode" to CommandFactory.WithCtx(CommissionMatterDeviceWithSetupCodeCommandFactory),
+        "openCommissioningWindow" to CommandFactory.WithCtx(OpenCommissioningWindowCommandFactory),
+        "invokeCommand" to CommandFactory.WithCtx(InvokeClustersNewCommandFactory),
+        "readAttribute" to CommandFactory.WithCtx(ReadAttributeCommandFactory),
+        "writeAttribute" to CommandFactory.WithCtx(WriteAttributeCommandFactory),
+        "subscribeToAttributes" to CommandFactory.WithCtx(SubscribeAttributesCommandFactory),
+        "checkDeviceOnlineStatus" to CommandFactory.WithCtx(CheckDeviceOnlineCommandFactory),
+        "shutdownSubscriptions" to CommandFactory.WithCtx(ShutdownSubscriptionsCommandFactory),
+        "shutdownCommissioning" to CommandFactory.WithCtx(ShutdownCommissioningCommandFactory),
+        "releaseController" to CommandFactory.WithCtx(ReleaseControllerCommandFactory),
+        "initChipDeviceController" to CommandFactory.WithCtx(InitChipDeviceControllerCommandFactory),
+        "getControllerNodePublicKey" to CommandFactory.WithCtx(GetControllerNodePublicKeyCommandFactory),
 
-        "accessControl.getAclList" to CommandFactory.WithCtx { GetAclListCommand(it) },
-        "accessControl.updateAclList" to CommandFactory.WithCtx { UpdateAclListCommand(it) },
-        "operationalCredentials.readCurrentFabricIndex" to CommandFactory.WithCtx { ReadCurrentFabricIndexCommand(it) }
+        "accessControl.getAclList" to CommandFactory.WithCtx(ReadAclListCommandFactory),
+        "accessControl.updateAclList" to CommandFactory.WithCtx(UpdateAclListCommandFactory),
+        "operationalCredentials.readCurrentFabricIndex" to CommandFactory.WithCtx(ReadCurrentFabricIndexCommandFactory)
     )
 
 
@@ -253,7 +253,7 @@ class MatterToolPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 "setLogEnabled" -> {
                     // Logging is switched on when "enabled" is missing.
                     val enabled = call.argument<Boolean>("enabled") ?: true
-                    MatterSDKLogger.setLogEnabled(enabled)
+                    MatterSDKLogger.logEnabled = enabled
                     // 同步 BLE 广播日志到 Dart 日志开关
                     BleScanner.setBleAdvDebugEnabled(enabled)
                     MatterSDKLogI(TAG, "setLogEnabled=%s, bleAdvDebug=%s", enabled.toString(), enabled.toString())
@@ -363,7 +363,7 @@ class MatterToolPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     private fun mapFlutterError(method: String, arguments: Any?, throwable: Throwable): FlutterErrorEnvelope {
         return DirectCallFlutterErrorMapper.map(
-            methodName = method,
+            method = method,
             arguments = arguments,
             throwable = throwable
         )
@@ -530,7 +530,7 @@ class MatterToolPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             }
             MatterSDKLogI(TAG, "updateCommissionState, state: %s", GsonTools.toJsonString(state))
             getScope().launch {
-                sendCommissionState(sink, state)
+                updateCommissionStateTask(sink, state)
             }
         }
 
@@ -543,7 +543,7 @@ class MatterToolPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 return
             }
             getScope().launch {
-                sendCommissioningCredentialRequest(channel, payload)
+                notifyCredentialRequestTask(channel, payload)
             }
         }
 
@@ -565,8 +565,8 @@ class MatterToolPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             }
 
             getScope().launch {
-                requestDeviceNoc(
-                    mainChannel = runtime.mainChannel,
+                generateDeviceNocTask(
+                    runtime = runtime,
                     nonce = nonce,
                     elements = elements,
                     elementsSignature = elementsSignature,

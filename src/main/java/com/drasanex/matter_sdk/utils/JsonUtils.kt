@@ -1,6 +1,7 @@
 package com.drasanex.matter_sdk.utils
 
 import java.math.BigDecimal
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -11,8 +12,14 @@ import kotlinx.serialization.json.double
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.longOrNull
+
+object JsonUtils {
+    // Integers past Long range stay as text (see convertJsonPrimitive).
+    fun parseJsonWithBigIntAsString(json: String): Map<String, Any> = jsonObjectToMap(Json.parseToJsonElement(json).jsonObject)
+}
 
 fun jsonObjectToMap(jsonObject: JsonObject): Map<String, Any> {
     val map = mutableMapOf<String, Any?>()

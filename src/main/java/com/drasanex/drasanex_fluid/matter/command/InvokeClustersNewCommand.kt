@@ -19,7 +19,7 @@ import kotlin.coroutines.suspendCoroutine
 
 class InvokeClustersNewCommand(
     private val context: Context
-) : CheckOnlineMatterCommand() {
+) : CheckOnlineMatterCommand<String>() {
 
     override suspend fun invokeCommand(arguments: Any?): String? {
         // Arguments must be a map. A missing or mistyped endpointId or jsonString makes the cast

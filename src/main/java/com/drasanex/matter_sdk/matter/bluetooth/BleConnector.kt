@@ -150,7 +150,7 @@ class BleConnector : BleCallback {
      * disconnect() throws. close() and the buffer delay run either way, so the worst case is about
      * 3,300 ms.
      */
-    suspend fun disconnectAndAwaitClosed(gatt: BluetoothGatt?, logTag: String = "disconnect"): Boolean? {
+    suspend fun disconnectAndAwaitClosed(gatt: BluetoothGatt?, logTag: String = "disconnect"): Boolean {
         if (gatt == null) {
             MatterSDKLogI(_tag, "[$logTag] GATT is null, skip disconnect")
             return true

@@ -184,6 +184,6 @@ class BluetoothManager : BleCallback {
     }
 
     fun getConnectionId(): Int {
-        return connector.getConnectionId()
+        return connector.connectionId
     }
 }

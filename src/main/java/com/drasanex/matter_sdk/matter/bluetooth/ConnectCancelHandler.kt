@@ -6,7 +6,7 @@ import kotlinx.coroutines.cancelChildren
 /**
  * 蓝牙连接协程被取消时执行：清理 Gatt 并取消子任务
  */
-internal class ConnectCancelHandler(private val manager: BluetoothManager) : (Throwable?) -> Unit {
+internal class ConnectCancelHandler(private val manager: BleConnector) : (Throwable?) -> Unit {
     override fun invoke(e: Throwable?) {
         MatterSDKLogI("BluetoothManager", "蓝牙连接被取消")
         manager.safeCloseGatt(manager.bleGatt)

@@ -8,8 +8,8 @@ import com.drasanex.matter_sdk.matter.MatterSDKLogI
 internal class DisconnectCancelHandler(
     private val logTag: String,
     private val gattAddress: String,
-    private val manager: BluetoothManager,
-    private val listener: BluetoothManager.DisconnectListener
+    private val manager: BleConnector,
+    private val listener: BleConnector.DisconnectListener
 ) : (Throwable?) -> Unit {
     /**
      * This runs for any cancellation cause, since e is ignored. Removing the listener keeps it

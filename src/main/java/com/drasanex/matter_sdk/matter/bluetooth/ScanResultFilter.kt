@@ -5,6 +5,8 @@ import com.drasanex.matter_sdk.matter.ChipClient
 import com.drasanex.matter_sdk.matter.MatterSDKLogD
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
+import com.drasanex.matter_sdk.matter.discover.DiscoverCommissionableNodesByBle
+import com.drasanex.matter_sdk.utils.toUnsignedInt
 
 /**
  * Scan-result filter evaluation for [BluetoothManager].
@@ -14,7 +16,7 @@ import com.drasanex.matter_sdk.matter.MatterSDKLogI
  * connectability probe. Emits diagnostic logs summarizing the filter outcome.
  * Any failure while evaluating is logged and treated as a non-match.
  */
-internal fun BluetoothManager.passesScanFilter(
+internal fun BleScanner.passesScanFilter(
   result: ScanResult,
   discriminator: Int,
   isShortDiscriminator: Boolean,
@@ -23,15 +25,15 @@ internal fun BluetoothManager.passesScanFilter(
 ): Boolean {
   return try {
     val scanRecord = result.scanRecord ?: return false
-    val serviceData = scanRecord.getServiceData(BluetoothManager.CHIP_PARCEL_UUID) ?: return false
+    val serviceData = scanRecord.getServiceData(DiscoverCommissionableNodesByBle.CHIP_PARCEL_UUID) ?: return false
 
     // Parse service data
-    val parsed = parseServiceData3(serviceData) ?: return false
+    val parsed = DiscoverCommissionableNodesByBle.parseServiceData(serviceData) ?: return false
     // Only the low 12 bits count, so 0x1F00 is compared as 0xF00.
     val disc12 = discriminator and 0xFFF
     val discOk = if (isShortDiscriminator) {
       // A short discriminator keeps just the top 4 of the 12 bits, so 0xF00 matches hi4 0xF.
-      parsed.discHi4 == ((disc12 ushr 8) and 0xF)
+      ((parsed.discriminator ushr 8) and 0xF) == ((disc12 ushr 8) and 0xF)
     } else {
       parsed.discriminator == disc12
     }
@@ -89,4 +91,10 @@ internal fun BluetoothManager.passesScanFilter(
     // Any failure in this evaluation means no match and is not thrown to the caller.
     false
   }
+}
+
+// Vendor id (service data bytes 3-4, little-endian) must be the test vendor or this commissioner's.
+private fun verifyVendorId(serviceData: ByteArray): Boolean {
+  val vendorId = serviceData[3].toUnsignedInt() or (serviceData[4].toUnsignedInt() shl 8)
+  return vendorId == ChipClient.TEST_VENDOR_ID || vendorId == ChipClient.VENDOR_ID
 }

@@ -7,7 +7,7 @@ import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.PreservedFlutterErrorException
 import com.drasanex.matter_sdk.matter.command.base.MatterCommandInterface
-import com.drasanex.matter_sdk.utils.redactSetupPin
+import com.drasanex.matter_sdk.utils.PrivacyUtils.redactSetupPin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.suspendCancellableCoroutine

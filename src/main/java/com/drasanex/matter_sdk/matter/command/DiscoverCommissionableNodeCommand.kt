@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 4. 结果返回和错误处理
  */
 class DiscoverCommissionableNodeCommand(
-    private val context: Context,
+    internal val context: Context,
     private val sessionId: Long,
     private val errorSink: ErrorSink
 ) : MatterCommandInterface<Map<*, *>?> {
@@ -150,7 +150,7 @@ class DiscoverCommissionableNodeCommand(
         // 超时返回 null
         return try {
             withTimeoutOrNull(DISCOVER_TIMEOUT_MS) {
-                discoverOnce(fullDiscriminator, isShortDiscriminator, this@DiscoverCommissionableNodeCommand, discriminator)
+                StartDiscoverScope(fullDiscriminator, isShortDiscriminator, this@DiscoverCommissionableNodeCommand, discriminator).discover()
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
             // 若为外部 stop() 取消，视为正常结束（无设备），返回null
@@ -172,7 +172,7 @@ class DiscoverCommissionableNodeCommand(
             discriminator, isShortDiscriminator)
         return try {
             withTimeoutOrNull(BLE_DISCOVER_TIMEOUT_MS) {
-                discoverBleOnce(discriminator, isShortDiscriminator)
+                StartDiscoverBleOnlyScope(discriminator, isShortDiscriminator).discover()
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
             if (e is DiscoverStoppedException || e.cause is DiscoverStoppedException) {
@@ -323,7 +323,7 @@ class DiscoverCommissionableNodeCommand(
                 // coroutineScope makes the timeout wait for, and cancel, every child that
                 // discoverMdnsOnce starts in this scope.
                 kotlinx.coroutines.coroutineScope {
-                    discoverMdnsOnce(this, discriminator, isShortDiscriminator)
+                    startDiscoverMdnsOnlyJob(this, discriminator, isShortDiscriminator)
                 }
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
@@ -360,9 +360,9 @@ class DiscoverCommissionableNodeCommand(
 
         // 全局句柄以便外部停止发现
         @Volatile
-        private var ipJobRef: kotlinx.coroutines.Job? = null
+        internal var ipJobRef: kotlinx.coroutines.Job? = null
         @Volatile
-        private var bleJobRef: kotlinx.coroutines.Job? = null
+        internal var bleJobRef: kotlinx.coroutines.Job? = null
 
         // BLE 搜索超时
         private const val BLE_DISCOVER_TIMEOUT_MS = 15_000L

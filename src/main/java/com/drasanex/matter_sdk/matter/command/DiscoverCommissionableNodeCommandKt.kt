@@ -34,7 +34,7 @@ fun mapDiscoverCommissionableThrowableToError(t: Throwable): YLECCError =
 /**
  * BLE 扫描被取消后是否继续等待 mDNS 结果：仅当原因为 [BleScanCancelReason.PREEMPTED] 时继续等待。
  */
-fun shouldKeepWaitingForMdnsAfterBleCancellation(reason: BleScanCancelReason): Boolean =
+internal fun shouldKeepWaitingForMdnsAfterBleCancellation(reason: BleScanCancelReason): Boolean =
     reason == BleScanCancelReason.PREEMPTED
 
 /**

@@ -17,7 +17,7 @@ class GetControllerNodePublicKeyCommand(private val context: Context) : MatterCo
      */
     override suspend fun invokeCommand(arguments: Any?): ByteArray {
         // No arguments are read. The key always comes from ChipClient.controllerKeyPair.
-        return ChipClient.controllerKeyPair.publicKey
+        return ChipClient.getControllerKeyPair().getPublicKey()
     }
 
     /**

@@ -72,10 +72,10 @@ class InitChipDeviceControllerCommand(private val context: Context) : MatterComm
         MatterSDKLogI("InitChipDeviceController", "开始调用ChipControllerConnectProxy初始化")
         ChipControllerConnectProxy.initChipDeviceController(
             context = context,
-            rootCertificateId = rootCert,
-            controllerPublicKeyId = controllerNOC,
+            rootCert = rootCert,
+            controllerNOC = controllerNOC,
             ipk = ipk,
-            intermediateCertificateId = intermediateCert,
+            intermediateCert = intermediateCert,
             vendorId = vendorId,
             fabricId = fabricId.toLong(),
             paaCerts = paaCerts,

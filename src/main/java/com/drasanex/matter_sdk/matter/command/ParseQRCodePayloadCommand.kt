@@ -3,7 +3,7 @@ package com.drasanex.matter_sdk.matter.command
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.command.base.MatterCommandInterface
-import com.drasanex.matter_sdk.utils.redactSetupPin
+import com.drasanex.matter_sdk.utils.PrivacyUtils.redactSetupPin
 import com.drasanex.matter_sdk.utils.gson.GsonTools
 import matter.onboardingpayload.OnboardingPayloadException
 import matter.onboardingpayload.OnboardingPayloadParser

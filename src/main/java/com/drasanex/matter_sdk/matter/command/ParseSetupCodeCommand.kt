@@ -5,7 +5,7 @@ import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.MatterSDKLogW
 import com.drasanex.matter_sdk.matter.command.base.MatterCommandInterface
-import com.drasanex.matter_sdk.utils.redactSetupPin
+import com.drasanex.matter_sdk.utils.PrivacyUtils.redactSetupPin
 import com.drasanex.matter_sdk.utils.gson.GsonTools
 import matter.onboardingpayload.InvalidManualPairingCodeFormatException
 import matter.onboardingpayload.OnboardingPayloadException

@@ -8,8 +8,8 @@ import com.drasanex.matter_sdk.utils.NodeIdUtils
 /**
  * 读取 ACL 列表
  */
-class ReadAclListCommand(private val context: Context) : CheckOnlineMatterCommand<List<Map<String, Any>>>() {
-    override suspend fun invokeCommand(arguments: Any?): List<Map<String, Any>> {
+class ReadAclListCommand(private val context: Context) : CheckOnlineMatterCommand<List<Map<String, Any?>>>() {
+    override suspend fun invokeCommand(arguments: Any?): List<Map<String, Any?>> {
         // A missing or non-string deviceId gives IllegalArgumentException. A non-map argument
         // still fails on the cast with ClassCastException.
         val deviceId = (arguments as Map<*, *>)["deviceId"] as? String

@@ -31,7 +31,7 @@ internal class StartDiscoverRace(
         val raceStartedAt = android.os.SystemClock.elapsedRealtime()
 
         val ipDeferred = scope.async(Dispatchers.IO) {
-            command.ipDiscover(discriminator, isShortDiscriminator)
+            startMdnsDiscover(command, discriminator, isShortDiscriminator)
         }
         val bleDeferred = scope.async(Dispatchers.IO) {
             DiscoverCommissionableNodesByBle().startDiscover(discriminator, isShortDiscriminator)

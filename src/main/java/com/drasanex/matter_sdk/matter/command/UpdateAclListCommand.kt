@@ -29,7 +29,7 @@ class UpdateAclListCommand(private val context: Context) : CheckOnlineMatterComm
         val nodeId = NodeIdUtils.parseOperationalNodeIdString(deviceId)
 
         // 解析ACL列表
-        val aclList = params["aclList"] as? List<*>
+        val aclList = params["aclList"] as? List<Map<*, *>>
             ?: throw IllegalArgumentException("aclList is required and must be a list")
 
         // 创建集群处理器实例

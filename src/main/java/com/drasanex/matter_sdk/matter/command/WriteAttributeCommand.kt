@@ -17,7 +17,7 @@ import kotlin.coroutines.suspendCoroutine
 
 public class WriteAttributeCommand(
     private val context: Context,
-) : CheckOnlineMatterCommand() {
+) : CheckOnlineMatterCommand<Void>() {
 
     override suspend fun invokeCommand(arguments: Any?): Void? {
         // A non-Map argument throws ClassCastException here.
@@ -28,7 +28,7 @@ public class WriteAttributeCommand(
         // write value behave the same.
         val targetEndpointId = arguments["endpointId"] as Int // 端点ID
         val targetClusterId = MapUtils.getLongValueFromMap(arguments, "formattedClusterId") // 集群ID
-        val targetAttributeId = arguments["formattedAttributeId"] as Int // 属性ID
+        val targetAttributeId = (arguments["formattedAttributeId"] as Int).toLong() // 属性ID
         val jsonWriteValue = arguments["jsonWriteValue"] as String // write value
 
         // An absent or non-Int version leaves dataVersion null, so the write is sent without a

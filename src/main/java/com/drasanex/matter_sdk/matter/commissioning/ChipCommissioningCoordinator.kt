@@ -151,7 +151,7 @@ object ChipCommissioningCoordinator {
 
                 val r = strategy.execute(
                         context = ctx,
-                        deviceCtrl = deviceCtrl,
+                        controller = deviceCtrl,
                         params = params,
                         sessionId = sid
                 )
@@ -306,7 +306,7 @@ object ChipCommissioningCoordinator {
     private suspend fun startNewCommissionSession(ctx: Context): CommissioningSessionManager.Session {
         val old = CommissioningSessionManager.preemptCurrentSession()
         withContext(NonCancellable) { cleanupAll(ctx, old?.id) }
-        return CommissioningSessionManager.createNewSession(MatterToolPlugin.scope.coroutineContext)
+        return CommissioningSessionManager.createNewSession(MatterToolPlugin.getScope().coroutineContext)
     }
 
     /** Full resource cleanup covering session, CHIP controller, network binding, and caches. */
@@ -414,14 +414,14 @@ object ChipCommissioningCoordinator {
     }
 
     fun commissionAuto(context: Context, call: MethodCall, result: MethodChannel.Result) {
-        MatterToolPlugin.scope.launch { executeCommissioning(context, call, result, CommissioningFlow.AUTO) }
+        MatterToolPlugin.getScope().launch { executeCommissioning(context, call, result, CommissioningFlow.AUTO) }
     }
 
     fun commissionViaBle(context: Context, call: MethodCall, result: MethodChannel.Result) {
-        MatterToolPlugin.scope.launch { executeCommissioning(context, call, result, CommissioningFlow.BLE) }
+        MatterToolPlugin.getScope().launch { executeCommissioning(context, call, result, CommissioningFlow.BLE) }
     }
 
     fun commissionViaIp(context: Context, call: MethodCall, result: MethodChannel.Result) {
-        MatterToolPlugin.scope.launch { executeCommissioning(context, call, result, CommissioningFlow.IP) }
+        MatterToolPlugin.getScope().launch { executeCommissioning(context, call, result, CommissioningFlow.IP) }
     }
 }

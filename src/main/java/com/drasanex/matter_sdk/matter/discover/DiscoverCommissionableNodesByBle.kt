@@ -105,7 +105,7 @@ class DiscoverCommissionableNodesByBle {
         const val TAG = "DiscoverCommissionableNodesByBle"
 
         private const val CHIP_UUID = "0000FFF6-0000-1000-8000-00805F9B34FB"
-        private val CHIP_PARCEL_UUID = ParcelUuid(UUID.fromString(CHIP_UUID))
+        internal val CHIP_PARCEL_UUID = ParcelUuid(UUID.fromString(CHIP_UUID))
 
         /**
          * Parse CHIP BLE discovery service data (supports short + long payloads).

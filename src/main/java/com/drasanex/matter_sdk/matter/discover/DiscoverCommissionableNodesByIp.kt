@@ -7,7 +7,7 @@ import com.drasanex.matter_sdk.matter.CHIPDeviceInfo
 import com.drasanex.matter_sdk.matter.ChipClient
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.first
 
 /**

@@ -37,8 +37,8 @@ internal fun YLECCError.toSnapshot(message: String? = null): CommissioningErrorS
         else -> null
     }
     return CommissioningErrorSnapshot(
-        errorCode = errorKey,
-        module = module,
+        key = errorKey,
+        originId = module,
         moduleId = moduleId,
         operationId = op,
         location = loc,

@@ -57,7 +57,7 @@ internal object BlePermissionChecker {
         status.advisoryWarnings = generateAdvisoryWarnings(status, needsLocationForBle)
 
         // allPermissionsGranted 与硬性条件是否满足一致
-        status.allPermissionsGranted = status.hardRequirementsMet
+        status.isAllPermissionsGranted = status.hardRequirementsMet
         
         // 记录详细的权限状态
         logPermissionStatus(status, needsLocationForBle)

@@ -157,7 +157,7 @@ object MatterSubscribeCache {
                     TAG,
                     "DeviceId: ${deviceId.toString(16)} subscribeToPath onReport: $nodeState"
                 )
-                val scope = MatterToolPlugin.scope
+                val scope = MatterToolPlugin.getScope()
                 // launch returns at once, so report parsing and channel calls run on the plugin
                 // scope instead of the reporting thread.
                 scope.launch {
@@ -178,7 +178,7 @@ object MatterSubscribeCache {
 
                                 // One channel call is made per attribute, and a report is dropped
                                 // without notice while subscribeChannel is null.
-                                MatterToolPlugin.subscribeChannel?.invokeMethod(
+                                MatterToolPlugin.getSubscribeChannel()?.invokeMethod(
                                     "attributes",
                                     mapOf(
                                         "deviceId" to deviceId,

@@ -35,8 +35,8 @@ import kotlinx.coroutines.awaitCancellation
  */
 class AutoCommissioningStrategy(
     private val paseCompletionSignal: CommissioningListener.PaseCompletionSignal,
-    private val requestThreadOd: suspend (deviceId: Long, vendorId: Int, productId: Int) -> ByteArray?,
-    private val requestWiFiCred: suspend (deviceId: Long, vendorId: Int, productId: Int) -> Pair<String, String>?
+    private val requestThreadOd: suspend (deviceId: Long, vendorId: Int, productId: Int) -> ByteArray,
+    private val requestWiFiCred: suspend (deviceId: Long, vendorId: Int, productId: Int) -> Pair<String, String>
 ) : CommissioningStrategy {
 
     companion object {
@@ -75,7 +75,7 @@ class AutoCommissioningStrategy(
 
         // resolveNetworkCredentials fills this through outCloseables. Every exit path passes it to
         // cleanupSensitive so that nothing it holds outlives the attempt.
-        val credentialReferences = mutableListOf<Any>()
+        val credentialReferences = mutableListOf<ByteArray>()
         // This is a var outside the try so that both outer catches can clean up whatever was
         // assigned before the failure.
         var networkCredentials: NetworkCredentials? = null
@@ -92,7 +92,7 @@ class AutoCommissioningStrategy(
                 val msg = "establishPaseConnection by setupCode failed: ${e.message}"
                 MatterSDKLogE(TAG, msg, e)
                 val err = ChipErrorUtils.buildYlError(
-                    PairingPrelude.Ops.open_pase, YLECCLocation.Client, cause = e, fallbackReason = YLECCCommonReason.InternalCrash
+                    PairingPrelude.Ops.open_pase, YLECCLocation.Client, throwable = e, defaultCommonReason = YLECCCommonReason.InternalCrash
                 )
                 // No credentials exist yet and the list is still empty. The cleanup call keeps
                 // this exit path consistent with the others.
@@ -144,11 +144,11 @@ class AutoCommissioningStrategy(
 
                 networkCredentials = runCatching {
                     TwoStageCommissioningSupport.resolveNetworkCredentials(
-                        paseInfo = paseInfo,
+                        info = paseInfo,
                         sessionId = sessionId,
                         requestThreadOd = requestThreadOd,
-                        requestWiFiCredentials = requestWiFiCred,
-                        outCloseables = credentialReferences
+                        requestWiFiCred = requestWiFiCred,
+                        sensitiveBytes = credentialReferences
                     )
                 }.getOrElse { throwable ->
                     if (TwoStageCommissioningSupport.shouldPropagateCredentialThrowable(throwable)) {
@@ -163,8 +163,8 @@ class AutoCommissioningStrategy(
                     )
                     TwoStageCommissioningSupport.cleanupSensitive(null, credentialReferences)
                     return TwoStageCommissioningSupport.buildCredentialFailure(
-                        paseInfo = paseInfo,
-                        throwable = throwable
+                        info = paseInfo,
+                        t = throwable
                     )
                 }
 
@@ -204,7 +204,7 @@ class AutoCommissioningStrategy(
             val msg = "AUTO two-stage commissioning failed: ${e.message}"
             MatterSDKLogE(TAG, msg, e)
             val err = ChipErrorUtils.buildYlError(
-                Commissioning.Ops.commission_start, YLECCLocation.Client, cause = e, fallbackReason = YLECCCommonReason.InternalCrash
+                Commissioning.Ops.commission_start, YLECCLocation.Client, throwable = e, defaultCommonReason = YLECCCommonReason.InternalCrash
             )
             TwoStageCommissioningSupport.cleanupSensitive(
                 networkCredentials,

@@ -2,7 +2,6 @@ package com.drasanex.matter_sdk.matter.commissioning.strategies
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
 import android.content.Context
 import chip.devicecontroller.ChipDeviceController
 import chip.devicecontroller.NetworkCredentials
@@ -12,6 +11,7 @@ import com.drasanex.error_code_core.at
 import com.drasanex.matter_sdk.errors.Commissioning
 import com.drasanex.matter_sdk.errors.PairingPrelude
 import com.drasanex.matter_sdk.errors.Transport
+import com.drasanex.matter_sdk.matter.GattCallback
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.bluetooth.BluetoothManager
@@ -33,8 +33,8 @@ import kotlinx.coroutines.withContext
  */
 class BleCommissioningStrategy(
     private val paseCompletionSignal: CommissioningListener.PaseCompletionSignal,
-    private val requestThreadOd: suspend (deviceId: Long, vendorId: Int, productId: Int) -> ByteArray?,
-    private val requestWiFiCred: suspend (deviceId: Long, vendorId: Int, productId: Int) -> Pair<String, String>?
+    private val requestThreadOd: suspend (deviceId: Long, vendorId: Int, productId: Int) -> ByteArray,
+    private val requestWiFiCred: suspend (deviceId: Long, vendorId: Int, productId: Int) -> Pair<String, String>
 ) : CommissioningStrategy {
 
     companion object {
@@ -56,7 +56,7 @@ class BleCommissioningStrategy(
         var bleManager: BluetoothManager? = null
         var bluetoothGatt: BluetoothGatt? = null
         var connectionId: Int = 0
-        val temporaryCredentialBuffers = mutableListOf<NetworkCredentials>()
+        val temporaryCredentialBuffers = mutableListOf<ByteArray>()
         var commissioningCredentials: NetworkCredentials? = null
 
         try {
@@ -90,7 +90,7 @@ class BleCommissioningStrategy(
                     // first pass the GATT is still null.
                     bleManager.disconnectAndAwaitClosed(
                         gatt = bluetoothGatt,
-                        reason = "retry",
+                        logTag = "retry",
                     )
                     // Cleared so a closed GATT is never reused or closed a second time in finally.
                     bluetoothGatt = null
@@ -109,7 +109,7 @@ class BleCommissioningStrategy(
 
                     // Connect to device
                     StateReporter.report("onConnectDevice", 0, sessionId)
-                    bluetoothGatt = bleManager.connect(context, device, object : BluetoothGattCallback() {})
+                    bluetoothGatt = bleManager.connect(context, device, GattCallback { _, _, _ -> })
 
                     // The connectionId is read only after a non-null GATT, because it is what
                     // establishPaseConnection uses to reach this link.
@@ -129,8 +129,8 @@ class BleCommissioningStrategy(
                             Transport.Ops.ble_connect.at(YLECCLocation.Client)
                                 .known(YLECCCommonReason.BtDisconnected)
                         return CommissionResult.Failure(
-                            errorCode = "101",
-                            error = err,
+                            chipErrorCode = "101",
+                            ylError = err,
                             message = "Bluetooth GATT connection failed after $maxRetries attempts."
                         )
                     }
@@ -150,8 +150,8 @@ class BleCommissioningStrategy(
                         Transport.Ops.ble_connect.at(YLECCLocation.Client)
                             .known(YLECCCommonReason.BtDisconnected)
                     return CommissionResult.Failure(
-                        errorCode = "101",
-                        error = err,
+                        chipErrorCode = "101",
+                        ylError = err,
                         message = "Bluetooth GATT connection failed (no GATT) after retries."
                     )
                 }
@@ -185,8 +185,8 @@ class BleCommissioningStrategy(
                             YLECCCommonReason.InternalCrash
                         )
                         return CommissionResult.Failure(
-                            errorCode = "104",
-                            error = ylError,
+                            chipErrorCode = "104",
+                            ylError = ylError,
                             message = "establishPaseConnection API failed: ${e.message}"
                         )
                     }
@@ -221,17 +221,17 @@ class BleCommissioningStrategy(
                         TwoStageCommissioningSupport.stopDevicePairingSafely(
                             controller = controller,
                             deviceId = params.deviceId,
-                            logTag = "read PASE commissioning info failed"
+                            reason = "read PASE commissioning info failed"
                         )
                         return TwoStageCommissioningSupport.buildMissingPaseInfoFailure(throwable)
                     }
                     val resolvedCredentials = try {
                         TwoStageCommissioningSupport.resolveNetworkCredentials(
-                            paseCommissioningInfo = paseCommissioningInfo,
+                            info = paseCommissioningInfo,
                             sessionId = sessionId,
                             requestThreadOd = requestThreadOd,
                             requestWiFiCred = requestWiFiCred,
-                            temporaryCredentialBuffers = temporaryCredentialBuffers
+                            sensitiveBytes = temporaryCredentialBuffers
                         )
                     } catch (throwable: Throwable) {
                         // Some throwables must escape unchanged, as decided by the support helper.
@@ -242,11 +242,11 @@ class BleCommissioningStrategy(
                         TwoStageCommissioningSupport.stopDevicePairingSafely(
                             controller = controller,
                             deviceId = params.deviceId,
-                            logTag = "resolve network credentials failed"
+                            reason = "resolve network credentials failed"
                         )
                         return TwoStageCommissioningSupport.buildCredentialFailure(
-                            paseCommissioningInfo = paseCommissioningInfo,
-                            throwable = throwable
+                            info = paseCommissioningInfo,
+                            t = throwable
                         )
                     }
                     // Stored outside the try so the finally block can clear these credentials.
@@ -281,8 +281,8 @@ class BleCommissioningStrategy(
                         YLECCCommonReason.InternalCrash
                     )
                     return CommissionResult.Failure(
-                        errorCode = "104",
-                        error = ylError,
+                        chipErrorCode = "104",
+                        ylError = ylError,
                         message = "BLE two-stage commissioning API failed: ${e.message}"
                     )
                 }
@@ -292,8 +292,8 @@ class BleCommissioningStrategy(
                 val err = Transport.Ops.scan.at(YLECCLocation.Client)
                     .known(YLECCCommonReason.Timeout)
                 return CommissionResult.Failure(
-                    errorCode = "100",
-                    error = err,
+                    chipErrorCode = "100",
+                    ylError = err,
                     message = "Device with discriminator ${params.discriminator} not found via BLE scan."
                 )
             }
@@ -301,8 +301,8 @@ class BleCommissioningStrategy(
             // Runs on every exit, including cancellation, so resolved and temporary network
             // credentials are cleared whether commissioning succeeded, failed or was cancelled.
             TwoStageCommissioningSupport.cleanupSensitive(
-                commissioningCredentials = commissioningCredentials,
-                temporaryCredentialBuffers = temporaryCredentialBuffers
+                credentials = commissioningCredentials,
+                sensitiveBytes = temporaryCredentialBuffers
             )
             // NonCancellable lets the suspending Bluetooth cleanup finish even though the
             // coroutine is normally already cancelled at this point, after awaitCancellation.
@@ -313,5 +313,11 @@ class BleCommissioningStrategy(
                 )
             }
         }
+    }
+
+    // Closes the GATT link this attempt opened; failures are only logged.
+    private suspend fun cleanupBluetoothResources(bleManager: BluetoothManager?, bluetoothGatt: BluetoothGatt?) {
+        runCatching { bleManager?.disconnectAndAwaitClosed(bluetoothGatt, "cleanup") }
+            .onFailure { MatterSDKLogE(TAG, "cleanupBluetoothResources failed: ${it.message}", it) }
     }
 }

@@ -17,5 +17,5 @@ interface CommissioningStrategy {
         controller: ChipDeviceController,
         params: CommissioningParams,
         sessionId: Long
-    ): CommissionResult?
+    ): CommissionResult
 }

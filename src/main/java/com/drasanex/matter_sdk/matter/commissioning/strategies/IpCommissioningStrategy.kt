@@ -44,7 +44,7 @@ class IpCommissioningStrategy(
         val sensitiveBuffers = ArrayList<ByteArray>()
         var networkCredentials: NetworkCredentials? = null
         try {
-            val redactedCode = redactSetupCode(params.setupPinCode.toString())
+            val redactedCode = params.setupPinCode.toString().redactSetupCode()
             val ipAddr = params.ipAddress
             if (ipAddr == null) {
                 val op = PairingPrelude.Ops.open_pase
@@ -119,7 +119,7 @@ class IpCommissioningStrategy(
                         sessionId = sessionId,
                         requestThreadOd = requestThreadOd,
                         requestWiFiCred = requestWiFiCred,
-                        sensitiveBuffers = sensitiveBuffers
+                        sensitiveBytes = sensitiveBuffers
                     )
                 } catch (t: Throwable) {
                     // Throwables that must propagate skip the pairing stop here and reach the

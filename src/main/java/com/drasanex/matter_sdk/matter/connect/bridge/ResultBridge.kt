@@ -39,7 +39,7 @@ internal object ResultBridge {
         // The map's errorCode falls back to the numeric state code rather than the step, so
         // without an errorKey the channel code and the map code differ.
         val errorCode = errorKey ?: stateCode.toString()
-        val errorMap = mutableMapOf<String, Any>(
+        val errorMap = mutableMapOf<String, Any?>(
             "errorStep" to errorStep,
             "errorCode" to errorCode,
             "errorCodeHex" to errorCodeHex,
@@ -51,7 +51,7 @@ internal object ResultBridge {
         MatterSDKLogE(TAG, "返回错误: %s, code=%d (%s), sid=%d, message=%s (key=%s)", flutterErrorCode, stateCode, errorCodeHex, sessionId, errorMessage, errorKey)
         // Main.immediate runs inline when already on the main thread and posts otherwise, since
         // MethodChannel results belong on the platform main thread.
-        MatterToolPlugin.scope.launch(Dispatchers.Main.immediate) {
+        MatterToolPlugin.getScope().launch(Dispatchers.Main.immediate) {
             try {
                 // The whole error map travels as JSON in the message slot, while errorDetail is
                 // passed through unchanged as details.
@@ -68,7 +68,7 @@ internal object ResultBridge {
      * 派发成功结果到主线程；result.success 失败时记录日志
      */
     fun success(result: MethodChannel.Result, response: Any?) {
-        MatterToolPlugin.scope.launch(Dispatchers.Main.immediate) {
+        MatterToolPlugin.getScope().launch(Dispatchers.Main.immediate) {
             try {
                 result.success(response)
             } catch (e: Exception) {

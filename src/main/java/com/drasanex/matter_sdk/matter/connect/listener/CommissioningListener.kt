@@ -1,5 +1,6 @@
 package com.drasanex.matter_sdk.matter.connect.listener
 
+import android.content.Context
 import chip.devicecontroller.ChipDeviceController
 import chip.devicecontroller.NetworkCredentials
 import com.drasanex.error_code_core.YLECCCommonReason
@@ -26,6 +27,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -55,6 +57,20 @@ object CommissioningListener {
     private const val STATUS_PAIRING_SUCCESS = 0
 
     /**
+     * Completes when PASE is established (onPairingComplete(0)); fails on a pairing error or an
+     * onError before that.
+     */
+    class PaseCompletionSignal {
+        private val deferred = CompletableDeferred<Unit>()
+
+        suspend fun awaitComplete() = deferred.await()
+
+        internal fun complete() = deferred.complete(Unit)
+
+        internal fun fail(t: Throwable) = deferred.completeExceptionally(t)
+    }
+
+    /**
      * Attach the commissioning completion listener to the given [controller].
      *
      * @param requestThreadOd Dynamic credential request for device OD bytes (only if needed).
@@ -62,17 +78,13 @@ object CommissioningListener {
      * @param isActiveSession Guard that checks if this callback belongs to the current session.
      */
     fun attach(
+        context: Context,
         controller: ChipDeviceController,
         result: MethodChannel.Result,
         sessionScope: CoroutineScope,
         sessionJob: Job,
 
-        // State refs
-        initialOdRef: AtomicReference<ByteArray?>,
-        initialWiFiRef: AtomicReference<Pair<String, String>?>,
-
         // Flow flags
-        injectedAtPairing: Boolean,
         isIpFlow: Boolean,
         provisionOnIp: Boolean,
 
@@ -83,9 +95,17 @@ object CommissioningListener {
         requestThreadOd: suspend (sid: Long, vendorId: Int, productId: Int) -> ByteArray,
         requestWiFiCred: suspend (sid: Long, vendorId: Int, productId: Int) -> Pair<String, String>,
 
+        // false: the two-stage strategies already put the credentials into CommissionParameters
+        requestCredentialsOnReadCommissioningInfo: Boolean,
+
         // Guard
         isActiveSession: () -> Boolean
-    ) {
+    ): PaseCompletionSignal {
+        val paseSignal = PaseCompletionSignal()
+        // No initial credentials are handed in; they are requested when needed.
+        val initialOdRef = AtomicReference<ByteArray?>(null)
+        val initialWiFiRef = AtomicReference<Pair<String, String>?>(null)
+        val injectedAtPairing = false
         // Single-shot guard for Flutter Result completion (success/error guaranteed once)
         val once = AtomicBoolean(false)
         // Idempotent network credentials injection guard
@@ -290,6 +310,7 @@ object CommissioningListener {
 
                 // Security cleanup on error
                 wipeAllSensitive()
+                paseSignal.fail(error ?: IllegalStateException(message))
 
                 // Every onError maps to the same client-side internal-crash reason whatever the
                 // throwable. Only the message carries its details.
@@ -321,6 +342,8 @@ object CommissioningListener {
                 StateReporter.report("onPairingComplete", sessionId, error, message)
                 // A successful pairing does not complete the Result. Commissioning continues, and
                 // onCommissioningComplete completes it.
+                if (code == STATUS_PAIRING_SUCCESS) paseSignal.complete()
+                else paseSignal.fail(IllegalStateException(message))
                 if (code != STATUS_PAIRING_SUCCESS) {
                     completeErrorOnce("103", message ?: "Pairing failed with code: $code ($errHex)", error!!)
                     sessionJob.cancel(CancellationException("Pairing failed"))
@@ -345,6 +368,7 @@ object CommissioningListener {
                     logToDart("IP flow: skip network provisioning")
                     return@post
                 }
+                if (!requestCredentialsOnReadCommissioningInfo) return@post
 
                 // Inject initial credentials if present
                 val initialOd = initialOdRef.getAndSet(null)
@@ -498,6 +522,7 @@ object CommissioningListener {
                 StateReporter.report("onStatusUpdate", status, sessionId)
             }
         })
+        return paseSignal
     }
 
 }

@@ -59,7 +59,7 @@ internal object StateReporter {
         MatterSDKLogI(
             TAG,
             "状态更新: %s, code=%d (%s), sid=%d, errorKey=%s",
-            state, code, hexCode, sessionId, ylError?.getErrorKey()
+            state, code, hexCode, sessionId, ylError?.errorKey
         )
 
         // The code and the structured snapshot both come from the same ylError, so they agree
@@ -98,7 +98,7 @@ internal object StateReporter {
         MatterSDKLogI(
             TAG,
             "状态更新: %s, code=%d (%s), sid=%d, errorKey=%s",
-            state, code, hexCode, sessionId, ylError?.getErrorKey()
+            state, code, hexCode, sessionId, ylError?.errorKey
         )
 
         // Here code is taken as given and may differ from ylError.code(); this overload never

@@ -143,7 +143,7 @@ class Api34ServiceInfoCallbackMdnsResolver(
             port = infoPort,
             textEntries = texts,
             source = MdnsResolveSource.API34_SERVICE_INFO_CALLBACK
-        ).takeIf { it.isUsable() }
+        ).takeIf { it.isUsable }
     }
 
     // Reads the host name reflectively; returns null when it is unavailable.

@@ -77,7 +77,7 @@ internal class LegacyNsdMdnsResolver(context: Context) : MdnsResolveBackend {
             // Cancelling only sets the flag, so any later listener call is ignored; the platform
             // resolve itself is not stopped here.
             SimpleMdnsResolveHandle(
-                onCancelled = {
+                onCancel = {
                     finished.set(true)
                 },
             )
@@ -114,9 +114,9 @@ internal class LegacyNsdMdnsResolver(context: Context) : MdnsResolveBackend {
             serviceType = serviceType ?: request.serviceType,
             hostName = hostNameCompat(this) ?: address,
             address = address,
-            hostAddresses = hostAddressTexts.takeIf { it.isNotEmpty() } ?: listOf(address),
+            addresses = hostAddressTexts.takeIf { it.isNotEmpty() } ?: listOf(address),
             port = resolvedPort,
-            txtRecords = attributes?.takeIf { it.isNotEmpty() }?.toMutableMap(),
+            textEntries = attributes?.takeIf { it.isNotEmpty() }?.toMutableMap(),
             source = MdnsResolveSource.LEGACY_NSD,
         )
     }
