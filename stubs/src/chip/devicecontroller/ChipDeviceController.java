@@ -170,11 +170,8 @@ public class ChipDeviceController {
     if (c != null) c.abort();
   }
 
-  /** Ends commissioning and PASE sessions, and frees the BLE connection id. */
+  /** Frees the BLE connection id, so that a new BLE PASE may start. */
   public void close() {
-    shutdownCommissioning();
-    for (Long deviceId : paseSessions.keySet()) stopDevicePairing(deviceId);
-    SimulatedDevices.unsubscribeAll(this);
     connectionId = 0;
   }
 

@@ -203,14 +203,19 @@ public final class SimulatedDevices {
 
     synchronized Object get(ChipAttributePath path) throws ChipClusterException {
       Object value = attributes.get(path);
-      if (value != null) return value;
-      boolean endpoint = false;
-      boolean cluster = false;
+      if (value == null) throw new ChipClusterException(missing(path.getEndpointId(), path.getClusterId(), UNSUPPORTED_ATTRIBUTE));
+      return value;
+    }
+
+    /** The status for an absent element: the endpoint, else the cluster, else [status]. */
+    private synchronized int missing(int endpoint, long cluster, int status) {
+      boolean hasEndpoint = false;
+      boolean hasCluster = false;
       for (ChipAttributePath p : attributes.keySet()) {
-        endpoint |= p.getEndpointId() == path.getEndpointId();
-        cluster |= p.getEndpointId() == path.getEndpointId() && p.getClusterId() == path.getClusterId();
+        hasEndpoint |= p.getEndpointId() == endpoint;
+        hasCluster |= p.getEndpointId() == endpoint && p.getClusterId() == cluster;
       }
-      throw new ChipClusterException(!endpoint ? UNSUPPORTED_ENDPOINT : !cluster ? UNSUPPORTED_CLUSTER : UNSUPPORTED_ATTRIBUTE);
+      return !hasEndpoint ? UNSUPPORTED_ENDPOINT : !hasCluster ? UNSUPPORTED_CLUSTER : status;
     }
 
     synchronized int dataVersion(ChipAttributePath path) {
@@ -234,10 +239,7 @@ public final class SimulatedDevices {
       synchronized (this) {
         effects = commands.get(endpoint + "/" + cluster + "/" + command);
       }
-      if (effects == null) {
-        get(ChipAttributePath.newInstance(endpoint, cluster, 0xFFFD)); // endpoint and cluster present?
-        throw new ChipClusterException(UNSUPPORTED_COMMAND);
-      }
+      if (effects == null) throw new ChipClusterException(missing(endpoint, cluster, UNSUPPORTED_COMMAND));
       Map<ChipAttributePath, Object> values = new LinkedHashMap<>();
       for (Iterator<String> k = effects.keys(); k.hasNext(); ) {
         String key = k.next();
@@ -390,9 +392,5 @@ public final class SimulatedDevices {
     List<Subscription> list = subscription.session.device.subscriptions;
     if (!keepSubscriptions) list.removeIf(s -> s.controller == subscription.controller);
     list.add(subscription);
-  }
-
-  static void unsubscribeAll(ChipDeviceController controller) {
-    for (Device d : devices == null ? new ArrayList<Device>() : devices) d.subscriptions.removeIf(s -> s.controller == controller);
   }
 }
