@@ -403,9 +403,10 @@ public class ChipDeviceController {
         callback.onError(INVALID_ARGUMENT, 0);
         return;
       }
-      long nodeId = session.device.fabric(params.getFabricId())[1];
-      if (discriminator < 0 || discriminator > 0xFFF || duration <= 0) {
-        callback.onError(INVALID_ARGUMENT, nodeId);
+      long[] fabric = session.device.fabric(params.getFabricId());
+      long nodeId = fabric == null ? 0 : fabric[1];
+      if (fabric == null || session.pase || discriminator < 0 || discriminator > 0xFFF || duration <= 0) {
+        callback.onError(fabric == null || session.pase ? INCORRECT_STATE : INVALID_ARGUMENT, nodeId);
         return;
       }
       Device device = session.device;
