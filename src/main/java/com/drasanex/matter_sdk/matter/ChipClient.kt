@@ -406,7 +406,7 @@ object ChipClient : ChipDeviceController.NOCChainIssuer {
   fun getDeviceController(context: Context): ChipDeviceController =
     chipDeviceController ?: throw IllegalStateException("ChipDeviceController is null!!!")
 
-  fun getKeyValueStoreManager(context: Context): YeePreferencesKeyValueStoreManager {
+  internal fun getKeyValueStoreManager(context: Context): YeePreferencesKeyValueStoreManager {
     if (!::keyValueStoreManager.isInitialized) {
       keyValueStoreManager = YeePreferencesKeyValueStoreManager(context, kvsNamespace)
     } else {
