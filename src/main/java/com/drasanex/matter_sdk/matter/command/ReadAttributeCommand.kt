@@ -65,7 +65,7 @@ class ReadAttributeCommand(private val context: Context) : CheckOnlineMatterComm
                         // The isActive checks stop a second resume after an earlier report, error
                         // or cancellation. A second resume would throw.
                         if (continuation.isActive) {
-                            continuation.resumeWithException(e.preserveNativeCommandException())
+                            continuation.resumeWithException(preserveNativeCommandException(e))
                         }
                     }
 
