@@ -11,7 +11,6 @@ import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
-import androidx.browser.trusted.f_2;
 import androidx.core.app.NotificationCompat;
 
 /**
@@ -42,7 +41,7 @@ public class LocalAudioSocketService extends Service {
     private Notification createNotification() {
         String channelId = "audio_manager";
         String channelName = "audio_manager";
-        NotificationChannel chan = f_2.a(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating a channel whose id already exists adds no second channel, so this can run on
         // every start.

@@ -250,3 +250,7 @@ class MatterSDKLogger private constructor() {
     }
 
 }
+
+/** Logs an ERROR line, formatting message with args as String.format does when args are given. */
+fun MatterSDKLogE(tag: String, message: String, vararg args: Any?) =
+    MatterSDKLogger.getInstance().error(tag, if (args.isEmpty()) message else String.format(message, *args))

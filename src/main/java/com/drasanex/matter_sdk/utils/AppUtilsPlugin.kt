@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 
-class AppUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
+open class AppUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private var methodChannel: MethodChannel? = null
     private val channel = "com.drasanex.fluid.utils"
 
