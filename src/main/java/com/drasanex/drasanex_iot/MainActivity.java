@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.drasanex.drasanex_iot.flutterbugly.FlutterBugly;
 import com.drasanex.drasanex_iot.init.LazyInitPlugin;
 import com.drasanex.drasanex_iot.location.LocationPlugin;
 import com.drasanex.drasanex_iot.music.MicStreamPlugin;
@@ -37,6 +38,8 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new LocalAudioSocketPlugin());
         flutterEngine.getPlugins().add(new MicStreamPlugin());
         flutterEngine.getPlugins().add(new CommonPlugin());
+        flutterEngine.getPlugins().add(new MediaPermissionPlugin());
+        flutterEngine.getPlugins().add(new FlutterBugly());
 
     }
 

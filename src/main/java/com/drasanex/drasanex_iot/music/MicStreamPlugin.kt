@@ -100,7 +100,7 @@ class MicStreamPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 visualizer = Visualizer(0)
                 val maxCaptureRate  = Visualizer.getMaxCaptureRate()
                 Log.i(TAG,"maxCaptureRate: $maxCaptureRate")
-                visualizer!!.captureSize = maxCaptureRate
+                visualizer!!.captureSize = Visualizer.getCaptureSizeRange()[1]
                 val rate = maxCaptureRate/2
                 visualizer?.setDataCaptureListener(
                     object: Visualizer.OnDataCaptureListener {
