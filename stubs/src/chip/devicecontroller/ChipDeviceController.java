@@ -250,7 +250,7 @@ public class ChipDeviceController {
       NOCChainIssuer issuer = nocChainIssuer;
       if (issuer != null) {
         listener().onCommissioningStageStart(deviceId, "GenerateNOCChain");
-        issuer.onNOCChainGenerationNeeded(csrInfo(device), new AttestationInfo(device.vendorId, device.productId));
+        issuer.onNOCChainGenerationNeeded(csrInfo(device), new AttestationInfo());
         if (!await(() -> nocChain != null)) {
           fail("GenerateNOCChain", TIMEOUT);
           return;

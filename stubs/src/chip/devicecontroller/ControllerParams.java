@@ -24,28 +24,12 @@ public final class ControllerParams {
     return b.rootCertificate;
   }
 
-  public byte[] getIntermediateCertificate() {
-    return b.intermediateCertificate;
-  }
-
   public byte[] getOperationalCertificate() {
     return b.operationalCertificate;
   }
 
   public byte[] getIpk() {
     return b.ipk;
-  }
-
-  public KeypairDelegate getKeypairDelegate() {
-    return b.keypairDelegate;
-  }
-
-  public int getFailsafeTimerSeconds() {
-    return b.failsafeTimerSeconds;
-  }
-
-  public int getCASEFailsafeTimerSeconds() {
-    return b.caseFailsafeTimerSeconds;
   }
 
   public static class Builder {

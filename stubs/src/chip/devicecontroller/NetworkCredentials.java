@@ -38,10 +38,6 @@ public final class NetworkCredentials {
     public String getSsid() {
       return ssid;
     }
-
-    public String getPassword() {
-      return password;
-    }
   }
 
   public static class ThreadCredentials {

@@ -189,18 +189,6 @@ public final class SimulatedDevices {
       }
     }
 
-    public int getDiscriminator() {
-      return discriminator;
-    }
-
-    public boolean isOnNetwork() {
-      return onNetwork;
-    }
-
-    public boolean isWindowOpen() {
-      return windowOpen;
-    }
-
     synchronized Object get(ChipAttributePath path) throws ChipClusterException {
       Object value = attributes.get(path);
       if (value == null) throw new ChipClusterException(missing(path.getEndpointId(), path.getClusterId(), UNSUPPORTED_ATTRIBUTE));
@@ -229,7 +217,7 @@ public final class SimulatedDevices {
         dataVersions.merge(path.getEndpointId() + "/" + path.getClusterId(), 1, Integer::sum);
       }
       for (Subscription s : subscriptions) {
-        if (s.paths.contains(path)) post(() -> s.report(this, path));
+        if (s.paths.contains(path)) post(() -> s.report(path));
       }
     }
 
@@ -366,7 +354,6 @@ public final class SimulatedDevices {
   }
 
   static final class Subscription {
-    final ChipDeviceController controller;
     final List<ChipAttributePath> paths;
     final ReportCallback callback;
     final boolean fabricFiltered;
@@ -374,13 +361,12 @@ public final class SimulatedDevices {
 
     Subscription(Session session, List<ChipAttributePath> paths, ReportCallback callback, boolean fabricFiltered) {
       this.session = session;
-      this.controller = session.controller;
       this.paths = new ArrayList<>(paths);
       this.callback = callback;
       this.fabricFiltered = fabricFiltered;
     }
 
-    void report(Device device, ChipAttributePath path) {
+    void report(ChipAttributePath path) {
       List<ChipAttributePath> one = new ArrayList<>();
       one.add(path);
       NodeState state = session.report(one, fabricFiltered, callback);
@@ -390,7 +376,7 @@ public final class SimulatedDevices {
 
   static void subscribe(Subscription subscription, boolean keepSubscriptions) {
     List<Subscription> list = subscription.session.device.subscriptions;
-    if (!keepSubscriptions) list.removeIf(s -> s.controller == subscription.controller);
+    if (!keepSubscriptions) list.removeIf(s -> s.session.controller == subscription.session.controller);
     list.add(subscription);
   }
 }

@@ -4,14 +4,12 @@ package chip.platform;
 public final class AndroidChipPlatform {
   private static volatile AndroidChipPlatform current;
   private final AndroidBleManager bleManager;
-  private final KeyValueStoreManager keyValueStoreManager;
 
   public AndroidChipPlatform(AndroidBleManager bleManager, AndroidNfcCommissioningManager nfcManager,
       KeyValueStoreManager keyValueStoreManager, PreferencesConfigurationManager configurationManager,
       ServiceResolver serviceResolver, ServiceBrowser serviceBrowser, ChipMdnsCallback chipMdnsCallback,
       DiagnosticDataProviderImpl diagnosticDataProvider) {
     this.bleManager = bleManager;
-    this.keyValueStoreManager = keyValueStoreManager;
     current = this;
   }
 
@@ -22,9 +20,5 @@ public final class AndroidChipPlatform {
 
   public AndroidBleManager getBLEManager() {
     return bleManager;
-  }
-
-  public KeyValueStoreManager getKeyValueStoreManager() {
-    return keyValueStoreManager;
   }
 }

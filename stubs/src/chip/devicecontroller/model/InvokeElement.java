@@ -6,24 +6,22 @@ public final class InvokeElement {
   private final Integer groupId;
   private final long clusterId;
   private final long commandId;
-  private final byte[] tlv;
   private final String jsonString;
 
-  private InvokeElement(int endpointId, Integer groupId, long clusterId, long commandId, byte[] tlv, String jsonString) {
+  private InvokeElement(int endpointId, Integer groupId, long clusterId, long commandId, String jsonString) {
     this.endpointId = endpointId;
     this.groupId = groupId;
     this.clusterId = clusterId;
     this.commandId = commandId;
-    this.tlv = tlv;
     this.jsonString = jsonString;
   }
 
   public static InvokeElement newInstance(int endpointId, long clusterId, long commandId, byte[] tlv, String jsonString) {
-    return new InvokeElement(endpointId, null, clusterId, commandId, tlv, jsonString);
+    return new InvokeElement(endpointId, null, clusterId, commandId, jsonString);
   }
 
   public static InvokeElement newGroupInstance(int groupId, long clusterId, long commandId, byte[] tlv, String jsonString) {
-    return new InvokeElement(0, groupId, clusterId, commandId, tlv, jsonString);
+    return new InvokeElement(0, groupId, clusterId, commandId, jsonString);
   }
 
   public int getEndpointId() {
@@ -40,10 +38,6 @@ public final class InvokeElement {
 
   public long getCommandId() {
     return commandId;
-  }
-
-  public byte[] getTlvByteArray() {
-    return tlv;
   }
 
   public String getJsonString() {

@@ -8,10 +8,6 @@ public final class Status {
     this.status = status;
   }
 
-  public int getStatus() {
-    return status;
-  }
-
   @Override
   public String toString() {
     return String.format("status 0x%X", status);
