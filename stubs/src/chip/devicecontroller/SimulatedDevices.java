@@ -25,7 +25,13 @@ import org.json.JSONTokener;
 
 /**
  * The devices named in the settings file (system property {@value #SETTINGS_PROPERTY}, default
- * stubs/devices.json), and the sessions (device pointers) the controller holds to them.
+ * stubs/devices.json, or {@link #setSettingsFile}), and the sessions (device pointers) the
+ * controller holds to them. Each device: discriminator, passcode, vendorId, productId, wifi,
+ * thread, bleAddress (reached over BLE at that address), ipAddress and port (reached there once
+ * onNetwork), commissioningWindowOpen (default true), "attributes" ("endpoint/cluster/attribute":
+ * JSON value) and "commands" ("endpoint/cluster/command": {attribute: a value, "!" to negate it,
+ * or "$N" for command field N}). Commissioning adds a fabric and its administer ACL entry; over
+ * BLE the device joins the network with the credentials it supports.
  */
 public final class SimulatedDevices {
   public static final String SETTINGS_PROPERTY = "matter.devices";
