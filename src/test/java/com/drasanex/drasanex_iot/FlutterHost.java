@@ -2,7 +2,11 @@ package com.drasanex.drasanex_iot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.drasanex.drasanex_iot.music.RecordingService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -16,6 +20,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The Flutter host's and Dart's part for tests and the console: starts the app and talks over its channels. */
@@ -48,6 +53,10 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
     public final BinaryMessenger messenger;
 
     private FlutterHost() {
+        // Android's part: binding RecordingService (MicStreamPlugin does on attach) hands back its binder.
+        ComponentName recording = new ComponentName(RuntimeEnvironment.getApplication(), RecordingService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(recording,
+                Robolectric.setupService(RecordingService.class).onBind(new Intent()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         messenger = activity.getFlutterEngine().getBinaryMessenger();
