@@ -10,5 +10,6 @@ public final class GeneratedPluginRegistrant {
     }
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new com.drasanex.iot.qrscan.QrscanPlugin());
     }
 }
