@@ -256,15 +256,6 @@ public class QrScanActivity extends CaptureActivity {
             else checkGalleryPermission();
         });
         backBtn.setOnClickListener(v -> finish());
-
-        // This must run after checkCameraPermission. When permission is already held, initCapture
-        // runs synchronously and sets QR formats with full-screen scanning off, and this block
-        // overrides that.
-        if (tempIsBarcode) {
-            getCaptureHelper().decodeFormats(DecodeFormatManager.ONE_D_FORMATS)
-                    // 二维码识别全屏
-                    .fullScreenScan(true);
-        }
     }
 
     /**
@@ -287,6 +278,12 @@ public class QrScanActivity extends CaptureActivity {
                 .decodeHint(DecodeHintType.TRY_HARDER, Boolean.TRUE)
                 // 二维码识别全屏
                 .fullScreenScan(false);
+        // Runs after the QR settings above, also when the camera permission is granted later.
+        if (tempIsBarcode) {
+            getCaptureHelper().decodeFormats(DecodeFormatManager.ONE_D_FORMATS)
+                    // 二维码识别全屏
+                    .fullScreenScan(true);
+        }
     }
 
     @Override
