@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -225,8 +226,11 @@ public class QrscanTest {
                 new Intent().setData(png("blank.png", new BitMatrix(200, 200))));
         assertEquals(str(R.string.qrcode_title_failed), scan.text(R.id.tv_scan_hint));
         assertFalse(scan.activity.isFinishing());
-        shadowOf(scan.activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(png("share.png", code(SHARE, BarcodeFormat.QR_CODE, 300, 300))));
+        // A picker's content: Uri with no file path behind it.
+        Uri picked = Uri.parse("content://media/picker/0/image/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked,
+                new FileInputStream(png("share.png", code(SHARE, BarcodeFormat.QR_CODE, 300, 300)).getPath()));
+        shadowOf(scan.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(scan.activity.isFinishing());
         assertEquals("success " + SHARE, scan.close().toString());
     }
