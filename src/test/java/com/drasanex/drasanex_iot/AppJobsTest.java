@@ -20,13 +20,19 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.media.audiofx.Visualizer;
 import android.provider.Settings;
 
+import com.drasanex.drasanex_iot.music.MicStreamPlugin;
 import com.drasanex.drasanex_iot.music.RecordingService;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -211,6 +222,64 @@ public class AppJobsTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         host.call("com.drasanex.iot.local_audio_socket_permission", "stopSocketService", null);
         assertNotNull(nextService(false, LocalAudioSocketService.class));
+    }
+
+    /** The device's part Robolectric lacks: the Visualizer's capture size range (a phone's usual 128..1024). */
+    @Implements(Visualizer.class)
+    public static class RangedVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[]{128, 1024};
+        }
+    }
+
+    @Test
+    @Config(shadows = RangedVisualizer.class)
+    public void micStreamAndFftCapture() throws Exception {
+        host = start();
+        grant(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, (short) 1000);
+                return size;
+            }
+        });
+        host.messenger.listenFromDart("drasanex/audio_data_channel", null);
+        String channel = "drasanex/audio_recorder_plugin";
+        assertEquals("success", host.call(channel, "start", Map.of("sampleRate", 16000, "blockSize", 640)).kind);
+        assertNotNull(nextService(true, RecordingService.class));
+        long end = System.currentTimeMillis() + 5000;
+        while (host.events.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            host.idle();
+        }
+        assertEquals("success", host.call(channel, "stop", null).kind);
+        List<?> block = (List<?>) host.events.get(0);
+        assertEquals(640, block.size());
+        assertEquals(1000, ((Number) block.get(0)).intValue());
+
+        assertEquals("pending", host.call(channel, "startCaptureAudio", null).kind);
+        Field field = MicStreamPlugin.class.getDeclaredField("visualizer");
+        field.setAccessible(true);
+        Visualizer visualizer = (Visualizer) field.get(host.activity.getFlutterEngine().getPlugins().get(MicStreamPlugin.class));
+        assertEquals(Visualizer.getCaptureSizeRange()[1], visualizer.getCaptureSize());
+        shadowOf(visualizer).setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override public int getSamplingRate() { return 44100000; }
+            @Override public int getFft(byte[] fft) { Arrays.fill(fft, (byte) 10); return Visualizer.SUCCESS; }
+        });
+        shadowOf(visualizer).triggerDataCapture();
+        host.idle();
+        MethodCall capture = host.calls.get(host.calls.size() - 1);
+        assertEquals("onCaptureFftData", capture.method);
+        assertEquals(visualizer.getCaptureSize(), ((byte[]) capture.argument("fft")).length);
+        int half = visualizer.getCaptureSize() / 2;
+        assertEquals(20 * Math.log10(Math.sqrt(200.0 * half / (half + 1))), (double) capture.argument("db"), 0.01);
+        host.call(channel, "stopCaptureAudio", null);
     }
 
     @Test
