@@ -193,7 +193,7 @@ class FlutterAliyunOssPlugin: FlutterPlugin, MethodCallHandler {
                 + ",")
 
         // 创建上传请求
-        val request = MultipartUploadRequest(bucketName, objectName, filePath)
+        val request = MultipartUploadRequest<MultipartUploadRequest<*>>(bucketName, objectName, filePath)
         request.partSize = partSize
         val metadata = ObjectMetadata()
         // Every upload is tagged with this content type, whatever the file holds.
@@ -225,12 +225,12 @@ class FlutterAliyunOssPlugin: FlutterPlugin, MethodCallHandler {
                   }
 
                   override fun onFailure(request: MultipartUploadRequest<*>?,
-                                         clientExcepion: ClientException,
-                                         serviceException: ServiceException) {
+                                         clientExcepion: ClientException?,
+                                         serviceException: ServiceException?) {
                     // 上传失败，业务处理。
 
-                    result.error("", "multipartUpload error", clientExcepion)
-                    OSSLog.logError(serviceException.rawMessage)
+                    result.error("", "multipartUpload error", clientExcepion?.message)
+                    OSSLog.logError(serviceException?.rawMessage)
                     Log.d(TAG, "failure!")
                   }
                 }
