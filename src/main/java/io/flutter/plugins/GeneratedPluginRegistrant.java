@@ -10,6 +10,7 @@ public final class GeneratedPluginRegistrant {
     }
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new com.drasanex.iot.matter.sdk.DrasanexIotMatterSdkPlugin());
         flutterEngine.getPlugins().add(new com.drasanex.custom_permission_handler.custom_permission_handler.CustomPermissionHandlerPlugin());
         flutterEngine.getPlugins().add(new com.drasanex.drasanex_alexa_account_linking.DrasanexAlexaAccountLinkingPlugin());
         flutterEngine.getPlugins().add(new com.drasanex.haier.DrasanexIotLibraryHaierPlugin());
