@@ -183,7 +183,7 @@ public class PubPluginsTest {
         assertEquals("granted", host.call(PERMISSION, "getPermissionStatus", Map.of("permission", "com.example.NOT_A_PERMISSION")).value);
         assertEquals("granted", host.call(PERMISSION, "requestPermission", Map.of("permission", "com.example.NOT_A_PERMISSION")).value);
         assertEquals("denied", host.call(PERMISSION, "getPermissionStatus", Map.of("permission", Manifest.permission.READ_CONTACTS)).value);
-        assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.CAMERA)).value);
+        assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.READ_CONTACTS)).value);
         assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", " ")).value);
         assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.INTERNET)).value);
 
