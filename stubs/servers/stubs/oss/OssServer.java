@@ -113,7 +113,8 @@ public final class OssServer extends Dispatcher {
             }
             uploads.remove(query.get("uploadId"));
             objects.put(key, object.toByteArray());
-            System.out.println("oss: stored " + bucket + "/" + key + " (" + object.size() + " bytes)");
+            System.out.println("oss: stored " + bucket + "/" + key + " (" + object.size() + " bytes, md5 "
+                    + etag(object.toByteArray()) + ")");
             return xml("<CompleteMultipartUploadResult><Location>" + endpoint() + path + "</Location><Bucket>" + bucket
                     + "</Bucket><Key>" + key + "</Key><ETag>" + etag(object.toByteArray()) + "</ETag></CompleteMultipartUploadResult>");
         } catch (Exception e) {

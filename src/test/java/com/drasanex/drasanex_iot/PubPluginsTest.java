@@ -87,7 +87,7 @@ public class PubPluginsTest {
 
     @Test
     public void midea() {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         install("com.midea.ai.appliances", 450, "4.5.0");
         assertEquals(2, host.call(MIDEA, "isMideaSupport", null).value);
         FlutterHost.Reply oauth = host.call(MIDEA, "startApp2AppOAuth", Map.of("requestUrl", "midea://oauth?client=1"));
@@ -99,7 +99,7 @@ public class PubPluginsTest {
 
     @Test
     public void haier() {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         install("com.haier.uhome.uplus", 1, "7.22.0");
         assertEquals(2, host.call(HAIER, "isHaierSupport", null).value);
         FlutterHost.Reply oauth = host.call(HAIER, "startHaierApp2AppOAuth", Map.of("requestUrl", "uplus://oauth?client=1"));
@@ -111,7 +111,7 @@ public class PubPluginsTest {
     /** Version rules, the redirect a plugin must not take, and a launch that finds no app. */
     @Test
     public void vendorAppVersionsAndRedirects() {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         assertEquals(0, host.call(MIDEA, "isMideaSupport", null).value);
         assertEquals(0, host.call(HAIER, "isHaierSupport", null).value);
         install("com.midea.ai.appliances", 449, "9.9.9");
@@ -140,7 +140,7 @@ public class PubPluginsTest {
 
     @Test
     public void alexaAccountLinking() {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         Map<String, String> urls = Map.of("alexaAppUrl", "https://alexa.amazon.com/spa/skill/link",
                 "lwaFallbackUrl", "https://www.amazon.com/ap/oa?client_id=1");
         assertEquals("Android Success", host.call("drasanex_alexa_account_linking", "authenticate_android", urls).value);
@@ -155,13 +155,13 @@ public class PubPluginsTest {
 
     @Test
     public void sdkInt() {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         assertEquals(35, host.call("sdk_int", "getSDKInt", null).value);
     }
 
     @Test
     public void permissionHandler() {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         platformPermissions();
         assertEquals("Android 15", host.call(PERMISSION, "getPlatformVersion", null).value);
         Map<String, String> audio = Map.of("permission", Manifest.permission.RECORD_AUDIO);
@@ -178,7 +178,7 @@ public class PubPluginsTest {
     /** Unknown, undeclared, blank and non-runtime permissions; a refused prompt; one prompt at a time; detach. */
     @Test
     public void permissionRules() {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         platformPermissions();
         assertEquals("granted", host.call(PERMISSION, "getPermissionStatus", Map.of("permission", "com.example.NOT_A_PERMISSION")).value);
         assertEquals("granted", host.call(PERMISSION, "requestPermission", Map.of("permission", "com.example.NOT_A_PERMISSION")).value);
@@ -199,7 +199,7 @@ public class PubPluginsTest {
 
     @Test
     public void xiaomiDeviceOauth() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         Security3rdDeviceOauthManager manager = Security3rdDeviceOauthManager.getInstance();
         assertFalse(manager.isMihomeHasOauth3rdDeviceAbility(host.activity));
         ComponentName oauth = new ComponentName("com.xiaomi.smarthome", "com.xiaomi.youpin.login.api.third_part.Oauth3rdPartyDeviceActivity");
@@ -239,7 +239,7 @@ public class PubPluginsTest {
 
     @Test
     public void ossMultipartUpload() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         oss = new OssServer(0, "STS.ak", "sk", "token").createBucket("drasanex");
         host.answers.put("getFederationToken", call -> Map.of("accessKeyId", "STS.ak", "accessKeySecret", "sk",
                 "securityToken", "token", "expiration", "2030-01-01T00:00:00Z"));
@@ -258,7 +258,7 @@ public class PubPluginsTest {
     /** A missing file, a refused token and an unknown bucket each reach Dart as an error. */
     @Test
     public void ossUploadErrors() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         oss = new OssServer(0, "STS.ak", "sk", "token").createBucket("drasanex");
         host.answers.put("getFederationToken", call -> Map.of("accessKeyId", "STS.ak", "accessKeySecret", "wrong",
                 "securityToken", "token", "expiration", "2030-01-01T00:00:00Z"));
