@@ -71,7 +71,7 @@ public class PubPluginsTest {
 
     /** The platform's part: Android defines these permissions (Robolectric knows only the app's own). */
     static void platformPermissions() {
-        for (String name : new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+        for (String name : new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.INTERNET}) {
             PermissionInfo info = new PermissionInfo();
             info.name = name;
@@ -182,8 +182,8 @@ public class PubPluginsTest {
         platformPermissions();
         assertEquals("granted", host.call(PERMISSION, "getPermissionStatus", Map.of("permission", "com.example.NOT_A_PERMISSION")).value);
         assertEquals("granted", host.call(PERMISSION, "requestPermission", Map.of("permission", "com.example.NOT_A_PERMISSION")).value);
-        assertEquals("denied", host.call(PERMISSION, "getPermissionStatus", Map.of("permission", Manifest.permission.CAMERA)).value);
-        assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.CAMERA)).value);
+        assertEquals("denied", host.call(PERMISSION, "getPermissionStatus", Map.of("permission", Manifest.permission.READ_CONTACTS)).value);
+        assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.READ_CONTACTS)).value);
         assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", " ")).value);
         assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.INTERNET)).value);
 
