@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,9 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVisualizer;
@@ -59,14 +55,6 @@ import stubs.cloud.CloudServer;
 public class AppJobsTest {
     FlutterHost host;
 
-    /** Android's part first: binding RecordingService (MicStreamPlugin does on attach) hands back its binder. */
-    static FlutterHost start() {
-        ComponentName recording = new ComponentName(RuntimeEnvironment.getApplication(), RecordingService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(recording,
-                Robolectric.setupService(RecordingService.class).onBind(new Intent()));
-        return FlutterHost.start();
-    }
-
     @After
     public void closeApp() {
         if (host != null && !host.activity.isDestroyed()) {
@@ -76,14 +64,14 @@ public class AppJobsTest {
 
     @Test
     public void lazyInit() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals("ok", host.call("com.drasanex.drasanex_iot.iot.lazy_init", "initThirdSDK", null).value);
         assertEquals(false, host.call("com.drasanex.drasanex_iot.iot.lazy_init", "isTablet", null).value);
     }
 
     @Test
     public void location() {
-        host = start();
+        host = FlutterHost.start();
         LocationManager lm = (LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -92,7 +80,7 @@ public class AppJobsTest {
 
     @Test
     public void wifi() throws Exception {
-        host = start();
+        host = FlutterHost.start();
         WifiManager wm = (WifiManager) host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Home");
@@ -130,7 +118,7 @@ public class AppJobsTest {
 
     @Test
     public void wifiSetting() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals("goneWifiSetting", host.call("com.drasanex.drasanex_iot.wifi_setting", "wifiSetting", null).value);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(host.activity).getNextStartedActivity().getAction());
     }
@@ -142,7 +130,7 @@ public class AppJobsTest {
         Files.write(new File(files, "app.apk").toPath(), new byte[]{'P', 'K', 3, 4});
         CloudServer server = new CloudServer(0, files).asHttpProxy();
         try {
-            host = start();
+            host = FlutterHost.start();
             FlutterHost.Reply reply = host.call("com.drasanex.drasanex_iot.app_install", "installApk",
                     Map.of("url", "http://updates.devsite.example/app.apk"));
             host.await(reply, 10000);
@@ -163,26 +151,26 @@ public class AppJobsTest {
 
     @Test
     public void channelInfo() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals("official", host.call("com.drasanex.drasanex_iot.channel_info", "getChannel", null).value);
     }
 
     @Test
     public void harmonyOS() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals(false, host.call("com.drasanex.drasanex_iot.harmony_os", "isHarmonyOS", null).value);
     }
 
     @Test
     public void commonPlugin() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals(true, host.call("com.drasanex.fluid.utils", "isPackageInstalled", Map.of("packageName", "com.drasanex.drasanex_iot")).value);
         assertEquals(false, host.call("com.drasanex.fluid.utils", "isPackageInstalled", Map.of("packageName", "com.example.absent")).value);
     }
 
     @Test
     public void bluetoothPermission() {
-        host = start();
+        host = FlutterHost.start();
         String channel = "com.drasanex.iot.bluetooth_permission";
         FlutterHost.Reply granted = host.call(channel, "requestPermissions", null);
         String[] asked = shadowOf(host.activity).getLastRequestedPermission().requestedPermissions;
@@ -195,7 +183,7 @@ public class AppJobsTest {
 
     @Test
     public void mediaPermission() {
-        host = start();
+        host = FlutterHost.start();
         String channel = "com.drasanex.iot.media_permission";
         grant(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         assertEquals(true, host.call(channel, "imageAndVideo", null).value);
@@ -210,7 +198,7 @@ public class AppJobsTest {
 
     @Test
     public void localAudioSocketService() {
-        host = start();
+        host = FlutterHost.start();
         Application app = RuntimeEnvironment.getApplication();
         host.call("com.drasanex.iot.local_audio_socket_permission", "startSocketService", null);
         Intent started = nextService(true, LocalAudioSocketService.class);
@@ -224,19 +212,9 @@ public class AppJobsTest {
         assertNotNull(nextService(false, LocalAudioSocketService.class));
     }
 
-    /** The device's part Robolectric lacks: the Visualizer's capture size range (a phone's usual 128..1024). */
-    @Implements(Visualizer.class)
-    public static class RangedVisualizer extends ShadowVisualizer {
-        @Implementation
-        protected static int[] getCaptureSizeRange() {
-            return new int[]{128, 1024};
-        }
-    }
-
     @Test
-    @Config(shadows = RangedVisualizer.class)
     public void micStreamAndFftCapture() throws Exception {
-        host = start();
+        host = FlutterHost.start();
         grant(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -284,7 +262,7 @@ public class AppJobsTest {
 
     @Test
     public void flutterBugly() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals("ok", host.call("drasanexIot/method", "reportFlutterErrorOrException",
                 Map.of("detail", "StateError: bad state", "stacktrace", "#0 main (package:app/main.dart:1)")).value);
     }

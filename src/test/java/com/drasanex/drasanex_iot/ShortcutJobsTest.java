@@ -72,7 +72,7 @@ public class ShortcutJobsTest {
 
     @Test
     public void addShortcutThenActionsReachDart() {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         String channel = "com.drasanex.drasanex_iot.short_cut";
         host.call(channel, "addShortcut", args("toggle", "n1", "0"));
         host.call(channel, "addShortcut", args("scene", "s1", "0"));
@@ -112,7 +112,7 @@ public class ShortcutJobsTest {
     @Test
     public void tapWithoutEngineGoesToCloud() throws Exception {
         // The app ran and was closed: its engine, and with it the shortcut channel, is gone.
-        AppJobsTest.start().controller.pause().stop().destroy();
+        FlutterHost.start().controller.pause().stop().destroy();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.access_token", "tok123").putLong("flutter.develop_environment", 1).commit();
