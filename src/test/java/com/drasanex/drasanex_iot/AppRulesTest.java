@@ -14,13 +14,17 @@ import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
 import android.view.View;
 
+import com.drasanex.drasanex_iot.retrofit.SSLSocketClient;
 import com.drasanex.drasanex_iot.shortcut.ui.DimmerDialogActivity;
 import com.drasanex.drasanex_iot.utils.DevEnvironment;
 
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,6 +63,17 @@ public class AppRulesTest {
         } finally {
             cloud.stop();
         }
+    }
+
+    /** Develop mode's TLS trusts the bundled development CA on top of the system's. */
+    @Test
+    public void developModeTrustsBundledCa() {
+        X509TrustManager trust = SSLSocketClient.createAdditionalCertsSSLSocketFactory().getTrustManager();
+        boolean found = false;
+        for (X509Certificate issuer : trust.getAcceptedIssuers()) {
+            found |= issuer.getSubjectX500Principal().getName().equals("CN=Drasanex Development CA");
+        }
+        assertTrue(found);
     }
 
     @Test
