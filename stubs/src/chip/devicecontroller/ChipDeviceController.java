@@ -170,11 +170,8 @@ public class ChipDeviceController {
     if (c != null) c.abort();
   }
 
-  /** Ends commissioning and PASE sessions, and frees the BLE connection id. */
+  /** Frees the BLE connection id, so that a new BLE PASE may start. */
   public void close() {
-    shutdownCommissioning();
-    for (Long deviceId : paseSessions.keySet()) stopDevicePairing(deviceId);
-    SimulatedDevices.unsubscribeAll(this);
     connectionId = 0;
   }
 
@@ -253,7 +250,7 @@ public class ChipDeviceController {
       NOCChainIssuer issuer = nocChainIssuer;
       if (issuer != null) {
         listener().onCommissioningStageStart(deviceId, "GenerateNOCChain");
-        issuer.onNOCChainGenerationNeeded(csrInfo(device), new AttestationInfo(device.vendorId, device.productId));
+        issuer.onNOCChainGenerationNeeded(csrInfo(device), new AttestationInfo());
         if (!await(() -> nocChain != null)) {
           fail("GenerateNOCChain", TIMEOUT);
           return;
@@ -406,9 +403,10 @@ public class ChipDeviceController {
         callback.onError(INVALID_ARGUMENT, 0);
         return;
       }
-      long nodeId = session.device.fabric(params.getFabricId())[1];
-      if (discriminator < 0 || discriminator > 0xFFF || duration <= 0) {
-        callback.onError(INVALID_ARGUMENT, nodeId);
+      long[] fabric = session.device.fabric(params.getFabricId());
+      long nodeId = fabric == null ? 0 : fabric[1];
+      if (fabric == null || session.pase || discriminator < 0 || discriminator > 0xFFF || duration <= 0) {
+        callback.onError(fabric == null || session.pase ? INCORRECT_STATE : INVALID_ARGUMENT, nodeId);
         return;
       }
       Device device = session.device;

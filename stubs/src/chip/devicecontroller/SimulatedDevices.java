@@ -189,28 +189,21 @@ public final class SimulatedDevices {
       }
     }
 
-    public int getDiscriminator() {
-      return discriminator;
-    }
-
-    public boolean isOnNetwork() {
-      return onNetwork;
-    }
-
-    public boolean isWindowOpen() {
-      return windowOpen;
-    }
-
     synchronized Object get(ChipAttributePath path) throws ChipClusterException {
       Object value = attributes.get(path);
-      if (value != null) return value;
-      boolean endpoint = false;
-      boolean cluster = false;
+      if (value == null) throw new ChipClusterException(missing(path.getEndpointId(), path.getClusterId(), UNSUPPORTED_ATTRIBUTE));
+      return value;
+    }
+
+    /** The status for an absent element: the endpoint, else the cluster, else [status]. */
+    private synchronized int missing(int endpoint, long cluster, int status) {
+      boolean hasEndpoint = false;
+      boolean hasCluster = false;
       for (ChipAttributePath p : attributes.keySet()) {
-        endpoint |= p.getEndpointId() == path.getEndpointId();
-        cluster |= p.getEndpointId() == path.getEndpointId() && p.getClusterId() == path.getClusterId();
+        hasEndpoint |= p.getEndpointId() == endpoint;
+        hasCluster |= p.getEndpointId() == endpoint && p.getClusterId() == cluster;
       }
-      throw new ChipClusterException(!endpoint ? UNSUPPORTED_ENDPOINT : !cluster ? UNSUPPORTED_CLUSTER : UNSUPPORTED_ATTRIBUTE);
+      return !hasEndpoint ? UNSUPPORTED_ENDPOINT : !hasCluster ? UNSUPPORTED_CLUSTER : status;
     }
 
     synchronized int dataVersion(ChipAttributePath path) {
@@ -224,7 +217,7 @@ public final class SimulatedDevices {
         dataVersions.merge(path.getEndpointId() + "/" + path.getClusterId(), 1, Integer::sum);
       }
       for (Subscription s : subscriptions) {
-        if (s.paths.contains(path)) post(() -> s.report(this, path));
+        if (s.paths.contains(path)) post(() -> s.report(path));
       }
     }
 
@@ -234,10 +227,7 @@ public final class SimulatedDevices {
       synchronized (this) {
         effects = commands.get(endpoint + "/" + cluster + "/" + command);
       }
-      if (effects == null) {
-        get(ChipAttributePath.newInstance(endpoint, cluster, 0xFFFD)); // endpoint and cluster present?
-        throw new ChipClusterException(UNSUPPORTED_COMMAND);
-      }
+      if (effects == null) throw new ChipClusterException(missing(endpoint, cluster, UNSUPPORTED_COMMAND));
       Map<ChipAttributePath, Object> values = new LinkedHashMap<>();
       for (Iterator<String> k = effects.keys(); k.hasNext(); ) {
         String key = k.next();
@@ -364,7 +354,6 @@ public final class SimulatedDevices {
   }
 
   static final class Subscription {
-    final ChipDeviceController controller;
     final List<ChipAttributePath> paths;
     final ReportCallback callback;
     final boolean fabricFiltered;
@@ -372,13 +361,12 @@ public final class SimulatedDevices {
 
     Subscription(Session session, List<ChipAttributePath> paths, ReportCallback callback, boolean fabricFiltered) {
       this.session = session;
-      this.controller = session.controller;
       this.paths = new ArrayList<>(paths);
       this.callback = callback;
       this.fabricFiltered = fabricFiltered;
     }
 
-    void report(Device device, ChipAttributePath path) {
+    void report(ChipAttributePath path) {
       List<ChipAttributePath> one = new ArrayList<>();
       one.add(path);
       NodeState state = session.report(one, fabricFiltered, callback);
@@ -388,11 +376,7 @@ public final class SimulatedDevices {
 
   static void subscribe(Subscription subscription, boolean keepSubscriptions) {
     List<Subscription> list = subscription.session.device.subscriptions;
-    if (!keepSubscriptions) list.removeIf(s -> s.controller == subscription.controller);
+    if (!keepSubscriptions) list.removeIf(s -> s.session.controller == subscription.session.controller);
     list.add(subscription);
-  }
-
-  static void unsubscribeAll(ChipDeviceController controller) {
-    for (Device d : devices == null ? new ArrayList<Device>() : devices) d.subscriptions.removeIf(s -> s.controller == controller);
   }
 }
