@@ -37,7 +37,6 @@ public class MatterJobsTest {
     @Before
     public void freshDevices() {
         SimulatedDevices.setSettingsFile("stubs/devices.json");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
