@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,13 +19,19 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.media.audiofx.Visualizer;
 import android.provider.Settings;
 
+import com.drasanex.drasanex_iot.music.MicStreamPlugin;
 import com.drasanex.drasanex_iot.music.RecordingService;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -48,14 +55,6 @@ import stubs.cloud.CloudServer;
 public class AppJobsTest {
     FlutterHost host;
 
-    /** Android's part first: binding RecordingService (MicStreamPlugin does on attach) hands back its binder. */
-    static FlutterHost start() {
-        ComponentName recording = new ComponentName(RuntimeEnvironment.getApplication(), RecordingService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(recording,
-                Robolectric.setupService(RecordingService.class).onBind(new Intent()));
-        return FlutterHost.start();
-    }
-
     @After
     public void closeApp() {
         if (host != null && !host.activity.isDestroyed()) {
@@ -65,14 +64,14 @@ public class AppJobsTest {
 
     @Test
     public void lazyInit() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals("ok", host.call("com.drasanex.drasanex_iot.iot.lazy_init", "initThirdSDK", null).value);
         assertEquals(false, host.call("com.drasanex.drasanex_iot.iot.lazy_init", "isTablet", null).value);
     }
 
     @Test
     public void location() {
-        host = start();
+        host = FlutterHost.start();
         LocationManager lm = (LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -81,7 +80,7 @@ public class AppJobsTest {
 
     @Test
     public void wifi() throws Exception {
-        host = start();
+        host = FlutterHost.start();
         WifiManager wm = (WifiManager) host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Home");
@@ -119,7 +118,7 @@ public class AppJobsTest {
 
     @Test
     public void wifiSetting() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals("goneWifiSetting", host.call("com.drasanex.drasanex_iot.wifi_setting", "wifiSetting", null).value);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(host.activity).getNextStartedActivity().getAction());
     }
@@ -131,7 +130,7 @@ public class AppJobsTest {
         Files.write(new File(files, "app.apk").toPath(), new byte[]{'P', 'K', 3, 4});
         CloudServer server = new CloudServer(0, files).asHttpProxy();
         try {
-            host = start();
+            host = FlutterHost.start();
             FlutterHost.Reply reply = host.call("com.drasanex.drasanex_iot.app_install", "installApk",
                     Map.of("url", "http://updates.devsite.example/app.apk"));
             host.await(reply, 10000);
@@ -152,26 +151,26 @@ public class AppJobsTest {
 
     @Test
     public void channelInfo() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals("official", host.call("com.drasanex.drasanex_iot.channel_info", "getChannel", null).value);
     }
 
     @Test
     public void harmonyOS() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals(false, host.call("com.drasanex.drasanex_iot.harmony_os", "isHarmonyOS", null).value);
     }
 
     @Test
     public void commonPlugin() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals(true, host.call("com.drasanex.fluid.utils", "isPackageInstalled", Map.of("packageName", "com.drasanex.drasanex_iot")).value);
         assertEquals(false, host.call("com.drasanex.fluid.utils", "isPackageInstalled", Map.of("packageName", "com.example.absent")).value);
     }
 
     @Test
     public void bluetoothPermission() {
-        host = start();
+        host = FlutterHost.start();
         String channel = "com.drasanex.iot.bluetooth_permission";
         FlutterHost.Reply granted = host.call(channel, "requestPermissions", null);
         String[] asked = shadowOf(host.activity).getLastRequestedPermission().requestedPermissions;
@@ -184,7 +183,7 @@ public class AppJobsTest {
 
     @Test
     public void mediaPermission() {
-        host = start();
+        host = FlutterHost.start();
         String channel = "com.drasanex.iot.media_permission";
         grant(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         assertEquals(true, host.call(channel, "imageAndVideo", null).value);
@@ -199,7 +198,7 @@ public class AppJobsTest {
 
     @Test
     public void localAudioSocketService() {
-        host = start();
+        host = FlutterHost.start();
         Application app = RuntimeEnvironment.getApplication();
         host.call("com.drasanex.iot.local_audio_socket_permission", "startSocketService", null);
         Intent started = nextService(true, LocalAudioSocketService.class);
@@ -214,8 +213,56 @@ public class AppJobsTest {
     }
 
     @Test
+    public void micStreamAndFftCapture() throws Exception {
+        host = FlutterHost.start();
+        grant(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, (short) 1000);
+                return size;
+            }
+        });
+        host.messenger.listenFromDart("drasanex/audio_data_channel", null);
+        String channel = "drasanex/audio_recorder_plugin";
+        assertEquals("success", host.call(channel, "start", Map.of("sampleRate", 16000, "blockSize", 640)).kind);
+        assertNotNull(nextService(true, RecordingService.class));
+        long end = System.currentTimeMillis() + 5000;
+        while (host.events.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            host.idle();
+        }
+        assertEquals("success", host.call(channel, "stop", null).kind);
+        List<?> block = (List<?>) host.events.get(0);
+        assertEquals(640, block.size());
+        assertEquals(1000, ((Number) block.get(0)).intValue());
+
+        assertEquals("pending", host.call(channel, "startCaptureAudio", null).kind);
+        Field field = MicStreamPlugin.class.getDeclaredField("visualizer");
+        field.setAccessible(true);
+        Visualizer visualizer = (Visualizer) field.get(host.activity.getFlutterEngine().getPlugins().get(MicStreamPlugin.class));
+        assertEquals(Visualizer.getCaptureSizeRange()[1], visualizer.getCaptureSize());
+        shadowOf(visualizer).setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override public int getSamplingRate() { return 44100000; }
+            @Override public int getFft(byte[] fft) { Arrays.fill(fft, (byte) 10); return Visualizer.SUCCESS; }
+        });
+        shadowOf(visualizer).triggerDataCapture();
+        host.idle();
+        MethodCall capture = host.calls.get(host.calls.size() - 1);
+        assertEquals("onCaptureFftData", capture.method);
+        assertEquals(visualizer.getCaptureSize(), ((byte[]) capture.argument("fft")).length);
+        int half = visualizer.getCaptureSize() / 2;
+        assertEquals(20 * Math.log10(Math.sqrt(200.0 * half / (half + 1))), (double) capture.argument("db"), 0.01);
+        host.call(channel, "stopCaptureAudio", null);
+    }
+
+    @Test
     public void flutterBugly() {
-        host = start();
+        host = FlutterHost.start();
         assertEquals("ok", host.call("drasanexIot/method", "reportFlutterErrorOrException",
                 Map.of("detail", "StateError: bad state", "stacktrace", "#0 main (package:app/main.dart:1)")).value);
     }
