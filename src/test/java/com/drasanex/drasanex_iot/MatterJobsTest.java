@@ -52,7 +52,7 @@ public class MatterJobsTest {
 
     @Test
     public void platformVersionAndSupport() {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         assertEquals("Android " + Build.VERSION.RELEASE, host.call(SDK, "getPlatformVersion", null).value);
         Map<?, ?> required = (Map<?, ?>) host.call(SDK, "getMatterRequiredVersion", null).value;
         assertEquals(26, required.get("requiredApiLevel"));
@@ -62,7 +62,7 @@ public class MatterJobsTest {
 
     @Test
     public void setupCodes() {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         Map<?, ?> qr = (Map<?, ?>) host.call(MTP, "parseQRCodePayload", Map.of("payload", QR)).value;
         assertEquals(3840L, qr.get("discriminator"));
         assertEquals(20202021L, qr.get("setupPinCode"));
@@ -78,7 +78,7 @@ public class MatterJobsTest {
 
     @Test
     public void controller() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         assertEquals("success", init(host).kind);
         byte[] key = (byte[]) host.call(MTP, "getControllerNodePublicKey", null).value;
         assertEquals(65, key.length);
@@ -96,7 +96,7 @@ public class MatterJobsTest {
 
     @Test
     public void commissioningOverBle() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         init(host);
         answerDart(host);
         host.messenger.listenFromDart(MTP + "/commissioning", null);
@@ -106,12 +106,12 @@ public class MatterJobsTest {
         host.await(reply, 30000);
         assertEquals("success", reply.kind);
         assertTrue(host.events.stream().anyMatch(e -> "onCommissioningComplete".equals(((Map<?, ?>) e).get("state"))));
-        assertEquals(true, host.call(MTP, "checkDeviceOnlineStatus", Map.of("deviceId", 1)).value);
+        assertEquals(true, host.await(host.call(MTP, "checkDeviceOnlineStatus", Map.of("deviceId", 1)), 5000).value);
     }
 
     @Test
     public void commissionWithCodeOverThread() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         init(host);
         answerDart(host);
         FlutterHost.Reply reply = host.call(MTP, "commissionWithCode", Map.of("deviceId", 2, "discriminator", 2976,
@@ -124,7 +124,7 @@ public class MatterJobsTest {
     /** A code whose passcode the device refuses ends in the error the listener builds, passed on unchanged. */
     @Test
     public void commissionWithSetupCodeWrongPasscode() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         init(host);
         answerDart(host);
         MatterHostSide.advertiseBle("00:11:22:33:44:55", 3840, 65521, 32769);
@@ -139,7 +139,7 @@ public class MatterJobsTest {
 
     @Test
     public void discovery() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         MatterHostSide.advertiseBle("00:11:22:33:44:66", 2976, 65521, 32770);
         FlutterHost.Reply ble = host.call(MTP, "startDiscoverCommissionableNodes",
                 Map.of("sessionId", 1, "discriminator", 2976, "isShortDiscriminator", false, "discoveryFlags", 1));
@@ -165,7 +165,7 @@ public class MatterJobsTest {
 
     @Test
     public void deviceOperations() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         commissionOverIp(host, 3);
         Map<String, Object> attribute = Map.of("deviceId", 3, "endpointId", 1, "formattedClusterId", 768,
                 "formattedAttributeId", 7, "filterByFabric", false);
@@ -188,7 +188,7 @@ public class MatterJobsTest {
     @org.junit.Ignore("waits for the controller stand-in to keep the session of a subscription (see commit message)")
     @Test
     public void subscriptions() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         commissionOverIp(host, 3);
         host.await(host.call(MTP, "subscribeToAttributes", Map.of("deviceId", 3, "attributePaths", List.of("1.6.0"),
                 "minInterval", 0, "maxInterval", 10)), 5000);
@@ -202,7 +202,7 @@ public class MatterJobsTest {
 
     @Test
     public void accessControlAndFabricIndex() throws Exception {
-        host = AppJobsTest.start();
+        host = FlutterHost.start();
         commissionOverIp(host, 3);
         String acl = "drasanex/matter_clusters";
         List<?> entries = (List<?>) host.await(host.call(acl, "accessControl.getAclList", Map.of("deviceId", "3")), 5000).value;

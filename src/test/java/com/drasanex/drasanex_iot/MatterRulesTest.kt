@@ -29,7 +29,7 @@ class MatterRulesTest {
 
     @Test
     fun setupCodeChecks() {
-        val host = AppJobsTest.start()
+        val host = FlutterHost.start()
         // A 21-digit manual code carries vendor and product ids.
         val long = host.call(mtp, "parseSetupCode", mapOf("setupCode" to "749701123365521327694")).value as Map<*, *>
         assertEquals(65521L, long["vendorId"])
@@ -46,7 +46,7 @@ class MatterRulesTest {
     @Test
     fun credentialBridge() {
         SimulatedDevices.setSettingsFile("stubs/devices.json")
-        val host = AppJobsTest.start()
+        val host = FlutterHost.start()
         MatterJobsTest.init(host)
         val replies = ArrayList<FlutterHost.Reply>()
         host.answers["generateDeviceNOC"] = java.util.function.Function { mapOf("rootCertificate" to ByteArray(1),
