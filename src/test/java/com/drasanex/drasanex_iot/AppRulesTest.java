@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudServer;
@@ -99,6 +101,14 @@ public class AppRulesTest {
         assertEquals(View.VISIBLE, noCt.findViewById(R.id.color_seek_bar).getVisibility());
         DimmerDialogActivity withCt = Robolectric.buildActivity(DimmerDialogActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, withCt.findViewById(R.id.ct_seek_bar).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletLockedToLandscape() {
+        host = FlutterHost.start();
+        assertEquals(true, host.call("com.drasanex.drasanex_iot.iot.lazy_init", "isTablet", null).value);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
     }
 
     @Test
