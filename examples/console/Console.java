@@ -1,12 +1,21 @@
 package console;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.drasanex.drasanex_iot.FlutterHost;
+import com.drasanex.drasanex_iot.R;
+import com.drasanex.iot.qrscan.CaptureActivity;
+import com.drasanex.iot.qrscan.QrscanTest;
+import com.google.zxing.BarcodeFormat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,15 +26,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import stubs.cloud.CloudServer;
+import stubs.oss.OssServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Console {
     private FlutterHost host;
+    private Activity screen;
+    private ShadowActivity.IntentForResult forResult;
     private int printed;
     private final List<Object[]> pending = new ArrayList<>();
 
@@ -77,8 +94,8 @@ public class Console {
                     break;
                 case "start": {
                     Intent intent = intent(new JSONObject(line.split("\\s+", 2)[1]));
-                    Class<? extends android.app.Activity> activity = Class.forName(intent.getComponent().getClassName())
-                            .asSubclass(android.app.Activity.class);
+                    Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Activity.class);
                     Robolectric.buildActivity(activity, intent).setup();
                     break;
                 }
@@ -86,12 +103,72 @@ public class Console {
                     PackageInfo info = new PackageInfo();
                     info.packageName = w[1];
                     info.versionName = w[2];
+                    info.setLongVersionCode(w.length > 3 ? Long.parseLong(w[3]) : 0);
                     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
                     break;
                 }
                 case "started": {
                     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                     out(started == null ? "no activity started" : "started activity " + started);
+                    break;
+                }
+                case "permissions":
+                    FlutterHost.platformPermissions();
+                    break;
+                case "permit": {
+                    Activity on = screen != null ? screen : host.activity;
+                    ShadowActivity.PermissionsRequest request = shadowOf(on).getLastRequestedPermission();
+                    boolean yes = "yes".equals(w[1]);
+                    int[] results = new int[request.requestedPermissions.length];
+                    Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    if (yes) {
+                        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                    }
+                    on.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                    break;
+                }
+                case "launch": {
+                    forResult = shadowOf(host.activity).getNextStartedActivityForResult();
+                    Intent intent = forResult.intent;
+                    screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Activity.class), intent).setup().get();
+                    out("screen " + screen.getClass().getName());
+                    break;
+                }
+                case "press":
+                    screen.findViewById(screen.getResources().getIdentifier(w[1], "id", screen.getPackageName())).performClick();
+                    break;
+                case "camera": {
+                    SurfaceView surface = screen.findViewById(R.id.surfaceView);
+                    for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                        callback.surfaceCreated(surface.getHolder());
+                    }
+                    Camera camera = ReflectionHelpers.getField(((CaptureActivity) screen).getCaptureHelper(), "camera");
+                    shadowOf(camera).invokePreviewCallback(QrscanTest.frame(screen,
+                            QrscanTest.code(line.split("\\s+", 2)[1], BarcodeFormat.QR_CODE, 200, 200)));
+                    break;
+                }
+                case "pick": {
+                    Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+                    shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(QrscanTest.png("picked.png",
+                            QrscanTest.code(line.split("\\s+", 2)[1], BarcodeFormat.QR_CODE, 300, 300))));
+                    break;
+                }
+                case "result":
+                    shadowOf(host.activity).receiveResult(forResult.intent, shadowOf(screen).getResultCode(),
+                            shadowOf(screen).getResultIntent());
+                    screen = null;
+                    break;
+                case "cloud":
+                    out("cloud stand-in on 127.0.0.1:" + new CloudServer(0, null).asHttpProxy().port() + " (the HTTP proxy)");
+                    break;
+                case "oss": {
+                    String[] a = line.split("\\s+", 6);
+                    OssServer oss = new OssServer(Integer.parseInt(a[1]), a[2], a[3], a[4]);
+                    for (String bucket : a[5].split(",")) {
+                        oss.createBucket(bucket);
+                    }
+                    out("OSS stand-in at " + oss.endpoint());
                     break;
                 }
                 case "stop":

@@ -3,7 +3,9 @@ package com.drasanex.drasanex_iot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
 
 import com.drasanex.drasanex_iot.music.RecordingService;
@@ -66,6 +68,18 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
     /** Starts DrasanexProApplication (Robolectric does) and MainActivity, with this as the Dart side. */
     public static FlutterHost start() {
         return new FlutterHost();
+    }
+
+    /** The device's part: Android's own permissions, which Robolectric does not know, a dangerous and a normal one. */
+    public static void platformPermissions() {
+        for (String name : new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.INTERNET}) {
+            PermissionInfo info = new PermissionInfo();
+            info.name = name;
+            info.protectionLevel = name.equals(Manifest.permission.INTERNET)
+                    ? PermissionInfo.PROTECTION_NORMAL : PermissionInfo.PROTECTION_DANGEROUS;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
+        }
     }
 
     public Reply call(String channel, String method, Object arguments) {

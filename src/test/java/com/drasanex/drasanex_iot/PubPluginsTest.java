@@ -69,18 +69,6 @@ public class PubPluginsTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
-    /** The platform's part: Android defines these permissions (Robolectric knows only the app's own). */
-    static void platformPermissions() {
-        for (String name : new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.INTERNET}) {
-            PermissionInfo info = new PermissionInfo();
-            info.name = name;
-            info.protectionLevel = name.equals(Manifest.permission.INTERNET)
-                    ? PermissionInfo.PROTECTION_NORMAL : PermissionInfo.PROTECTION_DANGEROUS;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
-        }
-    }
-
     Uri started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
     }
@@ -162,7 +150,7 @@ public class PubPluginsTest {
     @Test
     public void permissionHandler() {
         host = FlutterHost.start();
-        platformPermissions();
+        FlutterHost.platformPermissions();
         assertEquals("Android 15", host.call(PERMISSION, "getPlatformVersion", null).value);
         Map<String, String> audio = Map.of("permission", Manifest.permission.RECORD_AUDIO);
         assertEquals("denied", host.call(PERMISSION, "getPermissionStatus", audio).value);
@@ -179,7 +167,7 @@ public class PubPluginsTest {
     @Test
     public void permissionRules() {
         host = FlutterHost.start();
-        platformPermissions();
+        FlutterHost.platformPermissions();
         assertEquals("granted", host.call(PERMISSION, "getPermissionStatus", Map.of("permission", "com.example.NOT_A_PERMISSION")).value);
         assertEquals("granted", host.call(PERMISSION, "requestPermission", Map.of("permission", "com.example.NOT_A_PERMISSION")).value);
         assertEquals("denied", host.call(PERMISSION, "getPermissionStatus", Map.of("permission", Manifest.permission.READ_CONTACTS)).value);

@@ -112,7 +112,7 @@ public class QrscanTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static BitMatrix code(String text, BarcodeFormat format, int width, int height) throws Exception {
+    public static BitMatrix code(String text, BarcodeFormat format, int width, int height) throws Exception {
         return new MultiFormatWriter().encode(text, format, width, height);
     }
 
@@ -120,11 +120,11 @@ public class QrscanTest {
      * An NV21 preview frame (640x480, as the camera shadow reports) that shows the code upright on
      * a portrait screen, centred in the viewfinder's frame.
      */
-    private static byte[] frame(Scan scan, BitMatrix code) {
+    public static byte[] frame(android.app.Activity screen, BitMatrix code) {
         int width = 640;
         int height = 480;
-        View view = scan.activity.findViewById(R.id.surfaceView);
-        android.graphics.Rect rect = ((ViewfinderView) scan.activity.findViewById(R.id.viewfinderView)).getFramingRect();
+        View view = screen.findViewById(R.id.surfaceView);
+        android.graphics.Rect rect = ((ViewfinderView) screen.findViewById(R.id.viewfinderView)).getFramingRect();
         int cx = rect.centerX() * height / view.getWidth() - code.getWidth() / 2;
         int cy = rect.centerY() * width / view.getHeight() - code.getHeight() / 2;
         byte[] data = new byte[width * height * 3 / 2];
@@ -141,7 +141,7 @@ public class QrscanTest {
         return data;
     }
 
-    private static Uri png(String name, BitMatrix code) throws Exception {
+    public static Uri png(String name, BitMatrix code) throws Exception {
         BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < code.getHeight(); y++) {
             for (int x = 0; x < code.getWidth(); x++) {
@@ -190,10 +190,10 @@ public class QrscanTest {
         Camera camera = scan.surface();
         TextView hint = scan.activity.findViewById(R.id.tv_scan_hint);
         // A code that is no device MAC is rejected and the camera keeps scanning.
-        shadowOf(camera).invokePreviewCallback(frame(scan, code("hello", BarcodeFormat.QR_CODE, 200, 200)));
+        shadowOf(camera).invokePreviewCallback(frame(scan.activity, code("hello", BarcodeFormat.QR_CODE, 200, 200)));
         until(() -> hint.getText().toString().equals(str(R.string.qrcode_title_failed)));
         assertFalse(scan.activity.isFinishing());
-        shadowOf(camera).invokePreviewCallback(frame(scan, code("F8:24:41:0A:1B:2C", BarcodeFormat.QR_CODE, 200, 200)));
+        shadowOf(camera).invokePreviewCallback(frame(scan.activity, code("F8:24:41:0A:1B:2C", BarcodeFormat.QR_CODE, 200, 200)));
         until(scan.activity::isFinishing);
         assertEquals("success F8:24:41:0A:1B:2C", scan.close().toString());
     }
@@ -209,7 +209,7 @@ public class QrscanTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         scan.controller.resume();
         Camera camera = scan.surface();
-        shadowOf(camera).invokePreviewCallback(frame(scan, code("SN-20481", BarcodeFormat.CODE_128, 300, 60)));
+        shadowOf(camera).invokePreviewCallback(frame(scan.activity, code("SN-20481", BarcodeFormat.CODE_128, 300, 60)));
         until(scan.activity::isFinishing);
         assertEquals("success SN-20481", scan.close().toString());
     }
