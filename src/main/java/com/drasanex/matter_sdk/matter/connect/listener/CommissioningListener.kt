@@ -57,8 +57,8 @@ object CommissioningListener {
     private const val STATUS_PAIRING_SUCCESS = 0
 
     /**
-     * Completes when PASE is established (onPairingComplete(0)); fails on a pairing error or an
-     * onError before that.
+     * Completes when PASE is established (onPairingComplete(0)). A pairing error or onError
+     * answers the call and cancels the session, which ends the wait.
      */
     class PaseCompletionSignal {
         private val deferred = CompletableDeferred<Unit>()
@@ -66,8 +66,6 @@ object CommissioningListener {
         suspend fun awaitComplete() = deferred.await()
 
         internal fun complete() = deferred.complete(Unit)
-
-        internal fun fail(t: Throwable) = deferred.completeExceptionally(t)
     }
 
     /**
@@ -310,7 +308,6 @@ object CommissioningListener {
 
                 // Security cleanup on error
                 wipeAllSensitive()
-                paseSignal.fail(error ?: IllegalStateException(message))
 
                 // Every onError maps to the same client-side internal-crash reason whatever the
                 // throwable. Only the message carries its details.
@@ -343,7 +340,6 @@ object CommissioningListener {
                 // A successful pairing does not complete the Result. Commissioning continues, and
                 // onCommissioningComplete completes it.
                 if (code == STATUS_PAIRING_SUCCESS) paseSignal.complete()
-                else paseSignal.fail(IllegalStateException(message))
                 if (code != STATUS_PAIRING_SUCCESS) {
                     completeErrorOnce("103", message ?: "Pairing failed with code: $code ($errHex)", error!!)
                     sessionJob.cancel(CancellationException("Pairing failed"))
