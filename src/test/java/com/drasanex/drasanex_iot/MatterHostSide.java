@@ -41,7 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The host's part of the Matter jobs: the phone's key store, and a BLE advertisement and an mDNS service on the air. */
 public final class MatterHostSide {
     static final UUID CHIP_SERVICE = UUID.fromString("0000FFF6-0000-1000-8000-00805F9B34FB");
-    static final ExecutorService RADIO = Executors.newSingleThreadExecutor();
+    static final ExecutorService RADIO = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "ble-radio");
+        t.setDaemon(true);
+        return t;
+    });
 
     private MatterHostSide() {
     }
