@@ -3,7 +3,15 @@ package console;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.hardware.Camera;
+import android.media.audiofx.Visualizer;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.SeekBar;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.content.Intent;
@@ -13,6 +21,7 @@ import android.os.Looper;
 
 import com.drasanex.drasanex_iot.FlutterHost;
 import com.drasanex.drasanex_iot.R;
+import com.drasanex.drasanex_iot.music.MicStreamPlugin;
 import com.drasanex.iot.qrscan.CaptureActivity;
 import com.drasanex.iot.qrscan.QrscanTest;
 import com.google.zxing.BarcodeFormat;
@@ -27,8 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -129,7 +143,8 @@ public class Console {
                 }
                 case "launch": {
                     forResult = shadowOf(host.activity).getNextStartedActivityForResult();
-                    Intent intent = forResult.intent;
+                    Intent intent = forResult != null ? forResult.intent
+                            : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                     screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                             .asSubclass(Activity.class), intent).setup().get();
                     out("screen " + screen.getClass().getName());
@@ -138,6 +153,68 @@ public class Console {
                 case "press":
                     screen.findViewById(screen.getResources().getIdentifier(w[1], "id", screen.getPackageName())).performClick();
                     break;
+                case "seek": {
+                    SeekBar bar = screen.findViewById(screen.getResources().getIdentifier(w[1], "id", screen.getPackageName()));
+                    SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+                    bar.setProgress(Integer.parseInt(w[2]));
+                    listener.onProgressChanged(bar, bar.getProgress(), true);
+                    listener.onStopTrackingTouch(bar);
+                    break;
+                }
+                case "shortcuts":
+                    for (ShortcutInfo info : RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+                        out("pinned " + info.getId() + " \"" + info.getLongLabel() + "\" " + info.getIntent().toUri(0));
+                    }
+                    break;
+                case "pref":
+                    RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0).edit()
+                            .putString(w[1], line.split("\\s+", 3)[2]).commit();
+                    break;
+                case "wifi": {
+                    WifiManager wm = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+                    WifiInfo info = ShadowWifiInfo.newInstance();
+                    shadowOf(info).setSSID(w[1]);
+                    shadowOf(info).setRssi(Integer.parseInt(w[2]));
+                    shadowOf(info).setInetAddress(InetAddress.getByName(w[3]));
+                    shadowOf(wm).setConnectionInfo(info);
+                    ScanResult scan = new ScanResult();
+                    scan.SSID = w[1];
+                    scan.level = Integer.parseInt(w[2]);
+                    shadowOf(wm).setScanResults(List.of(scan));
+                    host.activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
+                    break;
+                }
+                case "microphone": {
+                    double hz = Double.parseDouble(w[1]);
+                    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                        private long n;
+
+                        @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                            try {
+                                Thread.sleep(20);
+                            } catch (InterruptedException e) {
+                                return 0;
+                            }
+                            for (int i = 0; i < size; i++, n++) {
+                                data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * hz * n / 16000));
+                            }
+                            return size;
+                        }
+                    });
+                    break;
+                }
+                case "fft": {
+                    Visualizer visualizer = ReflectionHelpers.getField(host.activity.getFlutterEngine().getPlugins()
+                            .get(MicStreamPlugin.class), "visualizer");
+                    int level = Integer.parseInt(w[1]);
+                    shadowOf(visualizer).setSource(new ShadowVisualizer.VisualizerSource() {
+                        @Override public int getSamplingRate() { return 44100000; }
+                        @Override public int getFft(byte[] fft) { Arrays.fill(fft, (byte) level); return Visualizer.SUCCESS; }
+                    });
+                    shadowOf(visualizer).triggerDataCapture();
+                    break;
+                }
                 case "camera": {
                     SurfaceView surface = screen.findViewById(R.id.surfaceView);
                     for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
