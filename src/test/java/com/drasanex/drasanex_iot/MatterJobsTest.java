@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** One test per Matter job (JOBS.md 25-33), each through MainActivity's start and the channels, against stubs/devices.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,13 @@ public class MatterJobsTest {
         assertEquals(26, required.get("requiredApiLevel"));
         assertEquals(35, required.get("currentApiLevel"));
         assertEquals(true, host.call("drasanex/matter_clusters", "isMatterSupported", null).value);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            assertEquals(false, host.call(SDK, "isMatterSupported", null).value);
+            assertEquals("UNSUPPORTED_VERSION", host.call(SDK, "parseSetupCode", Map.of("setupCode", MANUAL)).code);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
