@@ -340,9 +340,19 @@ public class ChipDeviceController {
   public void subscribeToPath(SubscriptionEstablishedCallback established, ResubscriptionAttemptCallback resubscription,
       ReportCallback callback, long devicePtr, List<ChipAttributePath> attributePaths, List<ChipEventPath> eventPaths,
       int minInterval, int maxInterval, boolean keepSubscriptions, boolean isFabricFiltered, int imTimeoutMs) {
+    Session session;
+    try {
+      session = SimulatedDevices.session(devicePtr);
+    } catch (ChipDeviceControllerException e) {
+      SimulatedDevices.post(() -> {
+        callback.onError(null, null, e);
+        callback.onDone();
+      });
+      return;
+    }
+    // A subscription keeps its own session, beyond the caller's device pointer.
     SimulatedDevices.post(() -> {
       try {
-        Session session = SimulatedDevices.session(devicePtr);
         NodeState state = session.report(attributePaths, isFabricFiltered, callback);
         if (!state.getEndpointStates().isEmpty()) callback.onReport(state);
         SimulatedDevices.subscribe(new SimulatedDevices.Subscription(session, attributePaths, callback, isFabricFiltered),

@@ -193,7 +193,6 @@ public class MatterJobsTest {
         assertEquals(768L, ((Map<?, ?>) host.call(MTP, "parseManualCode", Map.of("manualCode", code)).value).get("discriminator"));
     }
 
-    @org.junit.Ignore("waits for the controller stand-in to keep the session of a subscription (see commit message)")
     @Test
     public void subscriptions() throws Exception {
         host = FlutterHost.start();
