@@ -20,11 +20,14 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.drasanex.drasanex_iot.FlutterHost;
+import com.drasanex.drasanex_iot.MatterHostSide;
 import com.drasanex.drasanex_iot.R;
 import com.drasanex.drasanex_iot.music.MicStreamPlugin;
 import com.drasanex.iot.qrscan.CaptureActivity;
 import com.drasanex.iot.qrscan.QrscanTest;
 import com.google.zxing.BarcodeFormat;
+
+import io.flutter.plugin.common.MethodCall;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,11 +70,14 @@ public class Console {
     private FlutterHost host;
     private Activity screen;
     private ShadowActivity.IntentForResult forResult;
+    /** Calls Dart makes when it receives a native->Dart method (`then` lines). */
+    private final Map<String, List<String[]>> follow = new HashMap<>();
     private int printed;
     private final List<Object[]> pending = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
+        MatterHostSide.installAndroidKeyStore();
         host = FlutterHost.start();
         out("started " + host.activity.getClass().getName());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
@@ -90,7 +96,29 @@ public class Console {
                 }
                 case "answer": {
                     String json = line.split("\\s+", 3)[2];
-                    host.answers.put(w[1], call -> value(json));
+                    host.answers.put(w[1], call -> {
+                        for (String[] then : follow.getOrDefault(call.method, List.of())) {
+                            host.call(then[0], then[1], substitute(value(then[2]), call));
+                        }
+                        return substitute(value(json), call);
+                    });
+                    break;
+                }
+                case "then": {
+                    String[] t = line.split("\\s+", 5);
+                    follow.computeIfAbsent(t[1], k -> new ArrayList<>()).add(new String[]{t[2], t[3], t[4]});
+                    break;
+                }
+                case "ble": {
+                    String[] b = line.split("\\s+");
+                    MatterHostSide.advertiseBle(b[1], Integer.parseInt(b[2]), Integer.parseInt(b[3]), Integer.parseInt(b[4]));
+                    break;
+                }
+                case "mdns": {
+                    String[] m = line.split("\\s+", 6);
+                    Map<String, String> txt = new HashMap<>();
+                    ((Map<?, ?>) value(m[5])).forEach((k, v) -> txt.put((String) k, String.valueOf(v)));
+                    MatterHostSide.advertiseMdns(m[1], m[2], m[3], Integer.parseInt(m[4]), txt);
                     break;
                 }
                 case "listen":
@@ -313,7 +341,20 @@ public class Console {
         return intent;
     }
 
-    /** JSON text to the values Flutter's codec delivers; {"hex": "..."} stands for a byte[]. */
+    /** Strings "$name" in a Dart value stand for the argument of that name of the native->Dart call. */
+    private static Object substitute(Object v, MethodCall call) {
+        if (v instanceof String && ((String) v).startsWith("$")) {
+            return call.argument(((String) v).substring(1));
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> map = new HashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> map.put(k, substitute(x, call)));
+            return map;
+        }
+        return v;
+    }
+
+    /** JSON text to the values Flutter's codec delivers; {"hex": "..."} and {"file": "path"} stand for a byte[]. */
     private static Object value(String json) {
         try {
             return convert(new JSONTokener(json).nextValue());
@@ -335,6 +376,13 @@ public class Console {
                     bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
                 }
                 return bytes;
+            }
+            if (o.length() == 1 && o.has("file")) {
+                try {
+                    return Files.readAllBytes(Paths.get(o.getString("file")));
+                } catch (java.io.IOException e) {
+                    throw new IllegalArgumentException(e);
+                }
             }
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> it = o.keys(); it.hasNext(); ) {

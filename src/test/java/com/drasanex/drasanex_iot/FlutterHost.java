@@ -40,8 +40,25 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
 
         @Override public String toString() {
             return kind + ("error".equals(kind) ? " " + code + ": " + message + (value == null ? "" : " " + value)
-                    : "success".equals(kind) ? " " + value : "");
+                    : "success".equals(kind) ? " " + show(value) : "");
         }
+    }
+
+    /** A value as text, byte[] as {hex=...}. */
+    static String show(Object value) {
+        if (value instanceof byte[]) {
+            StringBuilder hex = new StringBuilder("{hex=");
+            for (byte b : (byte[]) value) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.append('}').toString();
+        }
+        if (value instanceof Map) {
+            StringBuilder text = new StringBuilder("{");
+            ((Map<?, ?>) value).forEach((k, v) -> text.append(text.length() > 1 ? ", " : "").append(k).append('=').append(show(v)));
+            return text.append('}').toString();
+        }
+        return String.valueOf(value);
     }
 
     /** Everything native sent to Dart, in order: "call channel method args" and "event channel value". */
@@ -110,7 +127,7 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
 
     @Override
     public synchronized void onMethodCall(String channel, MethodCall call, MethodChannel.Result result) {
-        received.add("call " + channel + " " + call.method + " " + call.arguments);
+        received.add("call " + channel + " " + call.method + " " + show(call.arguments));
         calls.add(call);
         Function<MethodCall, Object> answer = answers.get(call.method);
         if (answer == null) {
@@ -122,7 +139,7 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
 
     @Override
     public synchronized void onEvent(String channel, Object event) {
-        received.add("event " + channel + " " + event);
+        received.add("event " + channel + " " + show(event));
         events.add(event);
     }
 }
