@@ -55,11 +55,6 @@ import stubs.cloud.CloudServer;
 public class AppJobsTest {
     FlutterHost host;
 
-    /** Other helpers' tests start the app through here; FlutterHost now binds RecordingService itself. */
-    static FlutterHost start() {
-        return FlutterHost.start();
-    }
-
     @After
     public void closeApp() {
         if (host != null && !host.activity.isDestroyed()) {
