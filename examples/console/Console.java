@@ -17,7 +17,6 @@ import android.view.SurfaceView;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.drasanex.drasanex_iot.FlutterHost;
 import com.drasanex.drasanex_iot.MatterHostSide;
@@ -48,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -293,8 +291,7 @@ public class Console {
     private void waitMs(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
+            host.step();
             flush();
         } while (System.currentTimeMillis() < end);
     }

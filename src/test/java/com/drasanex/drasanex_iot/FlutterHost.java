@@ -109,16 +109,20 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
     /** Waits up to timeoutMs of real time for a reply, running the main looper and its clock meanwhile. */
     public Reply await(Reply reply, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while ("pending".equals(reply.kind) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
+        try {
+            while ("pending".equals(reply.kind) && System.currentTimeMillis() < end) {
+                step();
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return reply;
+    }
+
+    /** Lets 10 ms pass, in real time and on the main looper's clock. */
+    public void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(10);
     }
 
     public void idle() {
