@@ -365,6 +365,17 @@ public class ChipDeviceController {
     });
   }
 
+  /** The controller's own fabric table holds its one fabric, at the first index. */
+  public int getFabricIndex() {
+    return 1;
+  }
+
+  /** Ends this controller's subscriptions on the node of its fabric. */
+  public void shutdownSubscriptions(int fabricIndex, long peerNodeId) {
+    Device device = SimulatedDevices.Device.find(params.getFabricId(), peerNodeId);
+    if (fabricIndex == getFabricIndex() && device != null) SimulatedDevices.unsubscribe(device, this);
+  }
+
   public void write(WriteAttributesCallback callback, long devicePtr, List<AttributeWriteRequest> attributeList,
       int timedRequestTimeoutMs, int imTimeoutMs) {
     SimulatedDevices.post(() -> {

@@ -385,4 +385,8 @@ public final class SimulatedDevices {
     if (!keepSubscriptions) list.removeIf(s -> s.session.controller == subscription.session.controller);
     list.add(subscription);
   }
+
+  static void unsubscribe(Device device, ChipDeviceController controller) {
+    device.subscriptions.removeIf(s -> s.session.controller == controller);
+  }
 }

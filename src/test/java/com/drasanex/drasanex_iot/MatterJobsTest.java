@@ -1,7 +1,6 @@
 package com.drasanex.drasanex_iot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -80,8 +79,10 @@ public class MatterJobsTest {
         assertEquals(20202021L, manual.get("setupPinCode"));
         assertEquals(true, manual.get("hasShortDiscriminator"));
         assertEquals(true, ((Map<?, ?>) host.call(SDK, "parseSetupCode", Map.of("setupCode", MANUAL)).value).get("hasShortDiscriminator"));
-        assertNull(host.call(MTP, "parseManualCode", Map.of("manualCode", "34970112331")).value);
+        assertEquals("success null", host.call(MTP, "parseManualCode", Map.of("manualCode", "34970112331")).toString());
         assertEquals("error", host.call(MTP, "parseSetupCode", Map.of("setupCode", "34970112331")).kind);
+        // A QR code with a character outside base-38 is refused.
+        assertEquals("error", host.call(MTP, "parseQRCodePayload", Map.of("payload", "MT:-24J042C00KA0648G0a")).kind);
     }
 
     @Test
@@ -95,8 +96,16 @@ public class MatterJobsTest {
         assertTrue(host.received.stream().anyMatch(r -> r.startsWith("call drasanex/matterSDKPlugin/log onLogReceived")));
         host.call(MTP, "setLogEnabled", Map.of("enabled", false));
         int logs = host.received.size();
-        assertNull(host.call(MTP, "configureVendorFiltering", Map.of("enable", true, "vendorId", 65521)).value);
+        assertEquals("success null", host.call(MTP, "configureVendorFiltering", Map.of("enable", true, "vendorId", 4937)).toString());
         assertEquals(logs, host.received.size());
+        // The light (vendor 65521) is not found while the filter is for another vendor, and is for its own.
+        MatterHostSide.advertiseBle("00:11:22:33:44:55", 3840, 65521, 32769);
+        Map<String, Object> ble = Map.of("sessionId", 1, "discriminator", 3840, "isShortDiscriminator", false, "discoveryFlags", 1);
+        assertEquals("pending", host.await(host.call(MTP, "startDiscoverCommissionableNodes", ble), 3000).kind);
+        host.call(MTP, "stopDiscoverCommissionableNodes", null);
+        host.call(MTP, "configureVendorFiltering", Map.of("enable", true, "vendorId", 65521));
+        FlutterHost.Reply found = host.await(host.call(MTP, "startDiscoverCommissionableNodes", ble), 3000);
+        assertEquals(32769L, ((Map<?, ?>) found.value).get("productId"));
         host.call(MTP, "setLogEnabled", Map.of("enabled", true));
         assertEquals("success", host.call(MTP, "releaseController", null).kind);
         assertEquals("error", host.call(MTP, "shutdownCommissioning", null).kind);
@@ -142,7 +151,7 @@ public class MatterJobsTest {
         assertEquals("error", reply.kind);
         assertTrue(reply.code, reply.code.matches("2-\\d+-22-r-56"));
         assertTrue(reply.message, reply.message.contains("\"errorStep\":\"103\""));
-        assertNull(host.call(MTP, "shutdownCommissioning", null).value);
+        assertEquals("success null", host.call(MTP, "shutdownCommissioning", null).toString());
     }
 
     @Test
@@ -204,7 +213,12 @@ public class MatterJobsTest {
         host.await(new FlutterHost.Reply(), 500);
         assertTrue(host.received.toString(), host.calls.stream().anyMatch(c -> "attributes".equals(c.method)
                 && Map.of("0:BOOL", true).equals(c.argument("value"))));
-        assertEquals("success", host.await(host.call(MTP, "shutdownSubscriptions", Map.of("deviceId", 3)), 5000).kind);
+        assertEquals("success null", host.await(host.call(MTP, "shutdownSubscriptions", Map.of("deviceId", 3)), 5000).toString());
+        long reports = host.calls.stream().filter(c -> "attributes".equals(c.method)).count();
+        host.await(host.call(MTP, "invokeCommand", Map.of("deviceId", 3, "endpointId", 1,
+                "formattedClusterId", 6, "formattedCommandId", 0, "jsonString", "{}")), 5000);
+        host.await(new FlutterHost.Reply(), 500);
+        assertEquals(host.received.toString(), reports, host.calls.stream().filter(c -> "attributes".equals(c.method)).count());
     }
 
     @Test

@@ -22,26 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the Matter jobs rest on: setup-code checks, credential bridge, stage classification, error keys, mDNS codec. */
+/** The rules the Matter jobs rest on: credential bridge, stage classification, error keys, mDNS codec. */
 @RunWith(RobolectricTestRunner::class)
 class MatterRulesTest {
     private val mtp = "drasanex/matterSDKPlugin"
-
-    @Test
-    fun setupCodeChecks() {
-        val host = FlutterHost.start()
-        // A 21-digit manual code carries vendor and product ids.
-        val long = host.call(mtp, "parseSetupCode", mapOf("setupCode" to "749701123365521327694")).value as Map<*, *>
-        assertEquals(65521L, long["vendorId"])
-        assertEquals(32769L, long["productId"])
-        assertEquals(true, long["hasShortDiscriminator"])
-        // A QR code with a character outside base-38 is refused, and so is a code the fallback cannot read.
-        assertEquals("error", host.call(mtp, "parseQRCodePayload", mapOf("payload" to "MT:-24J042C00KA0648G0a")).kind)
-        assertEquals("error", host.call(mtp, "parseSetupCode", mapOf("setupCode" to "   ")).kind)
-        // An invalid passcode (all ones) is refused even with a right check digit.
-        assertEquals(null, host.call(mtp, "parseManualCode", mapOf("manualCode" to "00275906787")).value)
-        host.controller.pause().stop().destroy()
-    }
 
     @Test
     fun credentialBridge() {

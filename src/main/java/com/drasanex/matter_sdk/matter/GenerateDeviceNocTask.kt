@@ -9,7 +9,7 @@ internal fun generateDeviceNocTask(
     onSuccess: (Map<String, ByteArray>) -> Unit,
     onFailure: () -> Unit,
 ) {
-    // Returns at once; the outcome arrives later through GenerateDeviceNocCallback, which holds
+    // Returns at once; the outcome arrives later through GenerateDeviceNocResultCallback, which holds
     // both continuations.
     runtime.mainChannel.invokeMethod(
         "generateDeviceNOC",

@@ -42,7 +42,7 @@ internal fun BleScanner.passesScanFilter(
 
     // Vendor-id check only when filtering is enabled and the service data is long enough.
     val vendorOk = if (
-      ChipClient.enableVendorIdFiltering && serviceData.size >= 12
+      ChipClient.enableVendorIdFiltering && serviceData.size >= 5
     ) {
       verifyVendorId(serviceData)
     } else true

@@ -321,7 +321,7 @@ class DiscoverCommissionableNodeCommand(
             // 10s 总超时
             withTimeoutOrNull(MDNS_ONLY_TIMEOUT_MS) {
                 // coroutineScope makes the timeout wait for, and cancel, every child that
-                // discoverMdnsOnce starts in this scope.
+                // startDiscoverMdnsOnlyJob starts in this scope.
                 kotlinx.coroutines.coroutineScope {
                     startDiscoverMdnsOnlyJob(this, discriminator, isShortDiscriminator)
                 }

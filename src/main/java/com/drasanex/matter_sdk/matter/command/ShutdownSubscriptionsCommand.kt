@@ -23,7 +23,9 @@ class ShutdownSubscriptionsCommand(private val context: Context) : CheckOnlineMa
         val nodeId = NodeIdUtils.parseOperationalNodeIdFromMap(params, "deviceId")
         
         // 使用ChipClient的withConnectedDevice方法获取设备连接
-        ChipClient.withConnectedDevice(context, nodeId) {  }
+        ChipClient.withConnectedDevice(context, nodeId) {
+            ChipClient.getDeviceController(context).run { shutdownSubscriptions(fabricIndex, nodeId) }
+        }
 
         // Logged only when withConnectedDevice returns without throwing.
         MatterToolPlugin.logToDart("shutdownSubscriptions success")

@@ -73,7 +73,7 @@ class AutoCommissioningStrategy(
                 "code=${setupCode.redactSetupCode()}"
         )
 
-        // resolveNetworkCredentials fills this through outCloseables. Every exit path passes it to
+        // resolveNetworkCredentials fills this through sensitiveBytes. Every exit path passes it to
         // cleanupSensitive so that nothing it holds outlives the attempt.
         val credentialReferences = mutableListOf<ByteArray>()
         // This is a var outside the try so that both outer catches can clean up whatever was
