@@ -1,6 +1,13 @@
 package console;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.os.Build;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
@@ -18,12 +25,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import com.drasanex.drasanex_iot.CameraHostSide;
 import com.drasanex.drasanex_iot.FlutterHost;
 import com.drasanex.drasanex_iot.MatterHostSide;
 import com.drasanex.drasanex_iot.R;
 import com.drasanex.drasanex_iot.music.MicStreamPlugin;
+import com.drasanex.drasanex_iot.music.RecordingService;
 import com.drasanex.iot.qrscan.CaptureActivity;
-import com.drasanex.iot.qrscan.QrscanTest;
 import com.google.zxing.BarcodeFormat;
 
 import io.flutter.plugin.common.MethodCall;
@@ -38,21 +46,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import stubs.cloud.CloudServer;
 import stubs.oss.OssServer;
@@ -71,13 +86,28 @@ public class Console {
     /** Calls Dart makes when it receives a native->Dart method (`then` lines). */
     private final Map<String, List<String[]>> follow = new HashMap<>();
     private int printed;
-    private final List<Object[]> pending = new ArrayList<>();
+    /** Replies still to print; `then` calls add theirs from the thread that answers Dart. */
+    private final Queue<Object[]> pending = new ConcurrentLinkedQueue<>();
+    /** The device's scan results, which each `wifi` line adds to. */
+    private final List<ScanResult> scans = new ArrayList<>();
+    /** The services that run, by class name (the bound RecordingService from the start), those started, and the notifications last printed, by id. */
+    private final Map<String, Service> running = new LinkedHashMap<>();
+    private final Set<String> started = new HashSet<>();
+    private final Map<Integer, String> notifications = new HashMap<>();
+    private int startId;
 
     @Test
     public void run() throws Exception {
         MatterHostSide.installAndroidKeyStore();
+        if (System.getProperty("device") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("device"));
+        }
         host = FlutterHost.start();
-        out("started " + host.activity.getClass().getName());
+        running.put(RecordingService.class.getName(), host.recording);
+        // Binding RecordingService at the start is recorded as a start too; a bind starts no service.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setScanResults(scans);
+        out("started " + host.activity.getClass().getName() + ", requested orientation " + host.activity.getRequestedOrientation());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -96,7 +126,7 @@ public class Console {
                     String json = line.split("\\s+", 3)[2];
                     host.answers.put(w[1], call -> {
                         for (String[] then : follow.getOrDefault(call.method, List.of())) {
-                            host.call(then[0], then[1], substitute(value(then[2]), call));
+                            pending.add(new Object[]{then[0] + " " + then[1], host.call(then[0], then[1], substitute(value(then[2]), call))});
                         }
                         return substitute(value(json), call);
                     });
@@ -149,7 +179,7 @@ public class Console {
                 }
                 case "started": {
                     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                    out(started == null ? "no activity started" : "started activity " + started);
+                    out(started == null ? "no activity started" : "started activity " + started.toUri(0));
                     break;
                 }
                 case "permissions":
@@ -158,13 +188,11 @@ public class Console {
                 case "permit": {
                     Activity on = screen != null ? screen : host.activity;
                     ShadowActivity.PermissionsRequest request = shadowOf(on).getLastRequestedPermission();
-                    boolean yes = "yes".equals(w[1]);
-                    int[] results = new int[request.requestedPermissions.length];
-                    Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                    if (yes) {
-                        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                    int[] results = new int[request == null ? 0 : request.requestedPermissions.length];
+                    Arrays.fill(results, "yes".equals(w[1]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    if (!FlutterHost.answerPermissions(on, request == null ? null : request.requestedPermissions, results)) {
+                        out("no permission prompt open");
                     }
-                    on.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                     break;
                 }
                 case "launch": {
@@ -206,7 +234,8 @@ public class Console {
                     ScanResult scan = new ScanResult();
                     scan.SSID = w[1];
                     scan.level = Integer.parseInt(w[2]);
-                    shadowOf(wm).setScanResults(List.of(scan));
+                    scans.add(scan);
+                    shadowOf(wm).setScanResults(scans);
                     host.activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
                     break;
@@ -247,14 +276,15 @@ public class Console {
                         callback.surfaceCreated(surface.getHolder());
                     }
                     Camera camera = ReflectionHelpers.getField(((CaptureActivity) screen).getCaptureHelper(), "camera");
-                    shadowOf(camera).invokePreviewCallback(QrscanTest.frame(screen,
-                            QrscanTest.code(line.split("\\s+", 2)[1], BarcodeFormat.QR_CODE, 200, 200)));
+                    BarcodeFormat format = w.length > 2 ? BarcodeFormat.valueOf(w[2]) : BarcodeFormat.QR_CODE;
+                    shadowOf(camera).invokePreviewCallback(CameraHostSide.frame(screen,
+                            CameraHostSide.code(w[1], format, format == BarcodeFormat.QR_CODE ? 200 : 300, format == BarcodeFormat.QR_CODE ? 200 : 60)));
                     break;
                 }
                 case "pick": {
                     Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-                    shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(QrscanTest.png("picked.png",
-                            QrscanTest.code(line.split("\\s+", 2)[1], BarcodeFormat.QR_CODE, 300, 300))));
+                    shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(CameraHostSide.png("picked.png",
+                            CameraHostSide.code(line.split("\\s+", 2)[1], BarcodeFormat.QR_CODE, 300, 300))));
                     break;
                 }
                 case "result":
@@ -263,7 +293,8 @@ public class Console {
                     screen = null;
                     break;
                 case "cloud":
-                    out("cloud stand-in on 127.0.0.1:" + new CloudServer(0, null).asHttpProxy().port() + " (the HTTP proxy)");
+                    out("cloud stand-in on 127.0.0.1:" + new CloudServer(0, w.length > 1 ? new File(w[1]) : null).asHttpProxy().port()
+                            + " (the HTTP proxy)");
                     break;
                 case "oss": {
                     String[] a = line.split("\\s+", 6);
@@ -274,6 +305,9 @@ public class Console {
                     out("OSS stand-in at " + oss.endpoint());
                     break;
                 }
+                case "sdk":
+                    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Integer.parseInt(w[1]));
+                    break;
                 case "stop":
                     host.controller.pause().stop().destroy();
                     break;
@@ -288,7 +322,7 @@ public class Console {
         }
     }
 
-    private void waitMs(long ms) throws InterruptedException {
+    private void waitMs(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             host.step();
@@ -297,7 +331,8 @@ public class Console {
     }
 
     /** Prints what native sent to Dart since the last flush, then the replies that have come. */
-    private void flush() {
+    private void flush() throws ClassNotFoundException {
+        runServices();
         synchronized (host) {
             while (printed < host.received.size()) {
                 out("<- " + host.received.get(printed++));
@@ -311,6 +346,54 @@ public class Console {
                 it.remove();
             }
         }
+        Map<Integer, String> posted = new HashMap<>();
+        for (StatusBarNotification n : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Bundle extras = n.getNotification().extras;
+            posted.put(n.getId(), "\"" + extras.getCharSequence(Notification.EXTRA_TITLE) + "\" progress "
+                    + extras.getInt(Notification.EXTRA_PROGRESS) + "/" + extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        }
+        posted.forEach((id, text) -> {
+            if (!text.equals(notifications.get(id))) {
+                out("notification " + id + " " + text);
+            }
+        });
+        notifications.keySet().stream().filter(id -> !posted.containsKey(id)).forEach(id -> out("notification " + id + " cleared"));
+        notifications.clear();
+        notifications.putAll(posted);
+    }
+
+    /**
+     * The device's part: a service the app starts runs (created once, then each start) and is listed as running; one
+     * it stops ends, unless it is still bound.
+     */
+    private void runServices() throws ClassNotFoundException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
+            String name = i.getComponent().getClassName();
+            if (!running.containsKey(name)) {
+                running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().get());
+            }
+            if (started.add(name)) {
+                out("service " + name + " started");
+            }
+            running.get(name).onStartCommand(i, 0, ++startId);
+        }
+        for (Intent i = app.getNextStoppedService(); i != null; i = app.getNextStoppedService()) {
+            String name = i.getComponent().getClassName();
+            if (started.remove(name)) {
+                out("service " + name + " stopped");
+                if (running.get(name) != host.recording) {
+                    running.remove(name).onDestroy();
+                }
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (String name : running.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
+            list.add(info);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setServices(list);
     }
 
     private static Intent intent(JSONObject json) throws JSONException {

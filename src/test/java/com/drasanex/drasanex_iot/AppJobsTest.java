@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import stubs.cloud.CloudServer;
 
@@ -99,11 +98,9 @@ public class AppJobsTest {
         home.SSID = "Home";
         home.level = -45;
         shadowOf(wm).setScanResults(List.of(office, home));
-        ShadowWifiManager.setSignalLevelInPercent(0f);
         FlutterHost.Reply list = host.call(wifi, "list", Map.of("key", "Office"));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
-        grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        host.activity.onRequestPermissionsResult(1003, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        FlutterHost.answerPermissions(host.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of(Map.of("ssid", "Office-5G", "level", 1)), list.value);
 
         FlutterHost.Reply connection = host.call(wifi, "connection", Map.of("ssid", "Office-5G", "password", "secret"));
@@ -174,10 +171,10 @@ public class AppJobsTest {
         String channel = "com.drasanex.iot.bluetooth_permission";
         FlutterHost.Reply granted = host.call(channel, "requestPermissions", null);
         String[] asked = shadowOf(host.activity).getLastRequestedPermission().requestedPermissions;
-        host.activity.onRequestPermissionsResult(1002, asked, new int[]{0, 0, 0});
+        FlutterHost.answerPermissions(host.activity, asked, new int[]{0, 0, 0});
         assertEquals(true, granted.value);
         FlutterHost.Reply denied = host.call(channel, "requestPermissions", null);
-        host.activity.onRequestPermissionsResult(1002, asked, new int[]{0, PackageManager.PERMISSION_DENIED, 0});
+        FlutterHost.answerPermissions(host.activity, asked, new int[]{0, PackageManager.PERMISSION_DENIED, 0});
         assertEquals(false, denied.value);
     }
 
@@ -189,10 +186,10 @@ public class AppJobsTest {
         assertEquals(true, host.call(channel, "imageAndVideo", null).value);
         FlutterHost.Reply audio = host.call(channel, "audio", null);
         assertEquals(Manifest.permission.READ_MEDIA_AUDIO, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
-        host.activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.READ_MEDIA_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        FlutterHost.answerPermissions(host.activity, new String[]{Manifest.permission.READ_MEDIA_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(false, audio.value);
         FlutterHost.Reply storage = host.call(channel, "storage", null);
-        host.activity.onRequestPermissionsResult(1001, new String[3], new int[]{0, 0, 0});
+        FlutterHost.answerPermissions(host.activity, new String[3], new int[]{0, 0, 0});
         assertEquals(true, storage.value);
     }
 

@@ -126,7 +126,7 @@ public class AppRulesTest {
         host = FlutterHost.start();
         String wifi = "plugins.drasanex_iot.drasanex/wifi";
         FlutterHost.Reply list = host.call(wifi, "list", Map.of("key", ""));
-        host.activity.onRequestPermissionsResult(1003, new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+        FlutterHost.answerPermissions(host.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("no_permission", list.code);
         shadowOf((android.net.wifi.WifiManager) host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setAddNetworkFailure();

@@ -2,9 +2,11 @@ package com.drasanex.drasanex_iot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.Looper;
 
@@ -24,6 +26,8 @@ import io.flutter.plugin.common.MethodChannel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Flutter host's and Dart's part for tests and the console: starts the app and talks over its channels. */
 public final class FlutterHost implements BinaryMessenger.DartSide {
@@ -70,12 +74,15 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final BinaryMessenger messenger;
+    /** The RecordingService instance that MicStreamPlugin binds. */
+    public final RecordingService recording;
 
     private FlutterHost() {
         // Android's part: binding RecordingService (MicStreamPlugin does on attach) hands back its binder.
         ComponentName recording = new ComponentName(RuntimeEnvironment.getApplication(), RecordingService.class);
+        this.recording = Robolectric.setupService(RecordingService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(recording,
-                Robolectric.setupService(RecordingService.class).onBind(new Intent()));
+                this.recording.onBind(new Intent()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         messenger = activity.getFlutterEngine().getBinaryMessenger();
@@ -87,16 +94,45 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
         return new FlutterHost();
     }
 
-    /** The device's part: Android's own permissions, which Robolectric does not know, a dangerous and a normal one. */
+    /**
+     * The device's part: Android's own permissions, which Robolectric does not know: the dangerous ones the manifest
+     * requests, READ_CONTACTS (dangerous, not requested) and INTERNET (normal).
+     */
     public static void platformPermissions() {
         for (String name : new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.INTERNET}) {
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.INTERNET}) {
             PermissionInfo info = new PermissionInfo();
             info.name = name;
             info.protectionLevel = name.equals(Manifest.permission.INTERNET)
                     ? PermissionInfo.PROTECTION_NORMAL : PermissionInfo.PROTECTION_DANGEROUS;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
         }
+    }
+
+    /**
+     * Android's answer to the activity's open permission prompt, as the system hands it back (which also closes the
+     * prompt), granting what the results grant; false when no prompt is open.
+     */
+    public static boolean answerPermissions(Activity on, String[] permissions, int[] results) {
+        ShadowActivity.PermissionsRequest request = shadowOf(on).getLastRequestedPermission();
+        if (request == null || !(boolean) ReflectionHelpers.getField(on, "mHasCurrentPermissionsRequest")) {
+            return false;
+        }
+        for (int i = 0; i < results.length; i++) {
+            if (results[i] == PackageManager.PERMISSION_GRANTED && permissions[i] != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions[i]);
+            }
+        }
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, on, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
+        return true;
     }
 
     public Reply call(String channel, String method, Object arguments) {

@@ -156,8 +156,7 @@ public class PubPluginsTest {
         assertEquals("denied", host.call(PERMISSION, "getPermissionStatus", audio).value);
         FlutterHost.Reply request = host.call(PERMISSION, "requestPermission", audio);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        host.activity.onRequestPermissionsResult(9207, new String[] {Manifest.permission.RECORD_AUDIO},
+        FlutterHost.answerPermissions(host.activity, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("granted", request.value);
         assertEquals("granted", host.call(PERMISSION, "getPermissionStatus", audio).value);
@@ -177,10 +176,11 @@ public class PubPluginsTest {
 
         FlutterHost.Reply first = host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.RECORD_AUDIO));
         assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.READ_MEDIA_IMAGES)).value);
-        host.activity.onRequestPermissionsResult(9207, new String[0], new int[0]);
+        FlutterHost.answerPermissions(host.activity, new String[0], new int[0]);
         assertEquals("denied", first.value);
 
         FlutterHost.Reply pending = host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.RECORD_AUDIO));
+        assertEquals("pending", pending.kind);
         host.controller.pause().stop().destroy();
         assertEquals("denied", pending.value);
     }

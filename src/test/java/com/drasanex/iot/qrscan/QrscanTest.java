@@ -3,6 +3,9 @@ package com.drasanex.iot.qrscan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.drasanex.drasanex_iot.CameraHostSide.code;
+import static com.drasanex.drasanex_iot.CameraHostSide.frame;
+import static com.drasanex.drasanex_iot.CameraHostSide.png;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,7 +23,6 @@ import android.widget.TextView;
 import com.drasanex.drasanex_iot.FlutterHost;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.MultiFormatWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,16 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrscanTest {
@@ -112,47 +110,6 @@ public class QrscanTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    public static BitMatrix code(String text, BarcodeFormat format, int width, int height) throws Exception {
-        return new MultiFormatWriter().encode(text, format, width, height);
-    }
-
-    /**
-     * An NV21 preview frame (640x480, as the camera shadow reports) that shows the code upright on
-     * a portrait screen, centred in the viewfinder's frame.
-     */
-    public static byte[] frame(android.app.Activity screen, BitMatrix code) {
-        int width = 640;
-        int height = 480;
-        View view = screen.findViewById(R.id.surfaceView);
-        android.graphics.Rect rect = ((ViewfinderView) screen.findViewById(R.id.viewfinderView)).getFramingRect();
-        int cx = rect.centerX() * height / view.getWidth() - code.getWidth() / 2;
-        int cy = rect.centerY() * width / view.getHeight() - code.getHeight() / 2;
-        byte[] data = new byte[width * height * 3 / 2];
-        Arrays.fill(data, (byte) 128);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                // Portrait pixel (height - 1 - y, x) is what the sensor's (x, y) shows once turned upright.
-                int px = height - 1 - y - cx;
-                int py = x - cy;
-                boolean dark = px >= 0 && py >= 0 && px < code.getWidth() && py < code.getHeight() && code.get(px, py);
-                data[y * width + x] = (byte) (dark ? 0 : 255);
-            }
-        }
-        return data;
-    }
-
-    public static Uri png(String name, BitMatrix code) throws Exception {
-        BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                image.setRGB(x, y, code.get(x, y) ? 0x000000 : 0xFFFFFF);
-            }
-        }
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        ImageIO.write(image, "png", file);
-        return Uri.fromFile(file);
-    }
-
     @Test
     public void nineMethodsOpenTheirModeAndClosingCancels() {
         // method, args, engineer layout, title, hint, button, device row shown, button text colour
@@ -204,8 +161,7 @@ public class QrscanTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(scan.activity).getLastRequestedPermission().requestedPermissions[0]);
         // The permission dialog pauses the screen; the grant comes back before it resumes.
         scan.controller.pause();
-        grant(Manifest.permission.CAMERA);
-        scan.activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA},
+        FlutterHost.answerPermissions(scan.activity, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         scan.controller.resume();
         Camera camera = scan.surface();
