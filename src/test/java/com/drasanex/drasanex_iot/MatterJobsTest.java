@@ -106,6 +106,7 @@ public class MatterJobsTest {
         host.call(MTP, "configureVendorFiltering", Map.of("enable", true, "vendorId", 65521));
         FlutterHost.Reply found = host.await(host.call(MTP, "startDiscoverCommissionableNodes", ble), 3000);
         assertEquals(32769L, ((Map<?, ?>) found.value).get("productId"));
+        host.call(MTP, "configureVendorFiltering", Map.of("enable", false));
         host.call(MTP, "setLogEnabled", Map.of("enabled", true));
         assertEquals("success", host.call(MTP, "releaseController", null).kind);
         assertEquals("error", host.call(MTP, "shutdownCommissioning", null).kind);
