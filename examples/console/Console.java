@@ -235,7 +235,6 @@ public class Console {
                     scan.SSID = w[1];
                     scan.level = Integer.parseInt(w[2]);
                     scans.add(scan);
-                    shadowOf(wm).setScanResults(scans);
                     host.activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
                     break;
@@ -277,8 +276,8 @@ public class Console {
                     }
                     Camera camera = ReflectionHelpers.getField(((CaptureActivity) screen).getCaptureHelper(), "camera");
                     BarcodeFormat format = w.length > 2 ? BarcodeFormat.valueOf(w[2]) : BarcodeFormat.QR_CODE;
-                    shadowOf(camera).invokePreviewCallback(CameraHostSide.frame(screen,
-                            CameraHostSide.code(w[1], format, format == BarcodeFormat.QR_CODE ? 200 : 300, format == BarcodeFormat.QR_CODE ? 200 : 60)));
+                    boolean qr = format == BarcodeFormat.QR_CODE;
+                    shadowOf(camera).invokePreviewCallback(CameraHostSide.frame(screen, CameraHostSide.code(w[1], format, qr ? 200 : 300, qr ? 200 : 60)));
                     break;
                 }
                 case "pick": {

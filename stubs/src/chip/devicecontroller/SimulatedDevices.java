@@ -382,7 +382,7 @@ public final class SimulatedDevices {
 
   static void subscribe(Subscription subscription, boolean keepSubscriptions) {
     List<Subscription> list = subscription.session.device.subscriptions;
-    if (!keepSubscriptions) list.removeIf(s -> s.session.controller == subscription.session.controller);
+    if (!keepSubscriptions) unsubscribe(subscription.session.device, subscription.session.controller);
     list.add(subscription);
   }
 

@@ -56,8 +56,8 @@ public class AppJobsTest {
 
     @After
     public void closeApp() {
-        if (host != null && !host.activity.isDestroyed()) {
-            host.controller.pause().stop().destroy();
+        if (host != null) {
+            host.close();
         }
     }
 

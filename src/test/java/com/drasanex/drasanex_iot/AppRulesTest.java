@@ -45,8 +45,8 @@ public class AppRulesTest {
 
     @After
     public void closeApp() {
-        if (host != null && !host.activity.isDestroyed()) {
-            host.controller.pause().stop().destroy();
+        if (host != null) {
+            host.close();
         }
     }
 

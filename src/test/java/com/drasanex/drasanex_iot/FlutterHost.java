@@ -135,6 +135,13 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
         return true;
     }
 
+    /** Ends MainActivity (onPause, onStop, onDestroy) unless it has ended already. */
+    public void close() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         messenger.callFromDart(channel, method, arguments, reply);

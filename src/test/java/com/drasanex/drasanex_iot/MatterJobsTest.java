@@ -45,8 +45,8 @@ public class MatterJobsTest {
         for (int i = 0; host != null && i < 200 && CommissioningSessionManager.INSTANCE.getCurrentSession() != null; i++) {
             host.await(new FlutterHost.Reply(), 50);
         }
-        if (host != null && !host.activity.isDestroyed()) {
-            host.controller.pause().stop().destroy();
+        if (host != null) {
+            host.close();
         }
     }
 

@@ -52,8 +52,8 @@ public class PubPluginsTest {
         if (oss != null) {
             oss.stop();
         }
-        if (host != null && !host.activity.isDestroyed()) {
-            host.controller.pause().stop().destroy();
+        if (host != null) {
+            host.close();
         }
     }
 

@@ -35,8 +35,8 @@ public class ShortcutJobsTest {
 
     @After
     public void closeApp() {
-        if (host != null && !host.activity.isDestroyed()) {
-            host.controller.pause().stop().destroy();
+        if (host != null) {
+            host.close();
         }
     }
 
