@@ -82,12 +82,15 @@ public class BluetoothPermissionPlugin implements FlutterPlugin, MethodChannel.M
                 //让app以peripheral的角色广播
                 Manifest.permission.BLUETOOTH_ADVERTISE
         };
-        // Without a live attached activity nothing is requested and the flag stays false.
+        // Without a live attached activity nothing is requested, the flag stays false and the call
+        // fails with "no_activity".
         if (mWeakReference != null && mWeakReference.get() != null) {
             ActivityCompat.requestPermissions(mWeakReference.get(), permissions, BLUETOOTH_PERMISSION_REQUEST_CODE);
             // The flag is set only after a request was actually sent. Results of requests made
             // elsewhere then fall through to other listeners.
             hadSentPermissionRequest = true;
+        } else {
+            mResult.error("no_activity", "bluetooth permission requires a foreground activity.", null);
         }
     }
 

@@ -49,10 +49,10 @@ public class LocalAudioSocketPlugin implements FlutterPlugin, MethodChannel.Meth
 
     @Override
     public void onMethodCall(@NonNull MethodCall methodCall, @NonNull MethodChannel.Result result) {
-    // With no attached activity the call is dropped. No branch in this method replies through
-    // result.
+    // With no attached activity the call fails with "no_activity".
     if(mWeakReference == null || mWeakReference.get() == null){
             Log.i(TAG,"onMethodCall mWeakReference == null || mWeakReference.get() == null return");
+            result.error("no_activity", "local audio socket plugin requires a foreground activity.", null);
             return;
         }
         String method = methodCall.method;
@@ -61,6 +61,7 @@ public class LocalAudioSocketPlugin implements FlutterPlugin, MethodChannel.Meth
             boolean serviceRunning = isServiceRunning();
             //是否前台服务已经启动
             if(serviceRunning){
+                result.success(null);
                 return;
             }
             Activity activity = mWeakReference.get();
@@ -78,7 +79,11 @@ public class LocalAudioSocketPlugin implements FlutterPlugin, MethodChannel.Meth
             if(serviceRunning){
                 mWeakReference.get().stopService(new Intent(mWeakReference.get(), LocalAudioSocketService.class));
             }
+        }else {
+            result.notImplemented();
+            return;
         }
+        result.success(null);
     }
     /**
      * 判断前台服务是否正在运行

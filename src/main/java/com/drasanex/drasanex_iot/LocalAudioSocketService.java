@@ -47,6 +47,7 @@ public class LocalAudioSocketService extends Service {
         // every start.
         manager.createNotificationChannel(chan);
         return new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(getApplicationInfo().icon)
                 .setAutoCancel(true)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOngoing(true)

@@ -197,15 +197,16 @@ public class AppJobsTest {
     public void localAudioSocketService() {
         host = FlutterHost.start();
         Application app = RuntimeEnvironment.getApplication();
-        host.call("com.drasanex.iot.local_audio_socket_permission", "startSocketService", null);
+        assertEquals("success null", host.call("com.drasanex.iot.local_audio_socket_permission", "startSocketService", null).toString());
         Intent started = nextService(true, LocalAudioSocketService.class);
         LocalAudioSocketService service = Robolectric.buildService(LocalAudioSocketService.class, started).create().startCommand(0, 1).get();
         assertEquals(10, shadowOf(service).getLastForegroundNotificationId());
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = started.getComponent();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        host.call("com.drasanex.iot.local_audio_socket_permission", "stopSocketService", null);
+        assertEquals("success null", host.call("com.drasanex.iot.local_audio_socket_permission", "stopSocketService", null).toString());
         assertNotNull(nextService(false, LocalAudioSocketService.class));
     }
 
@@ -227,7 +228,9 @@ public class AppJobsTest {
         host.messenger.listenFromDart("drasanex/audio_data_channel", null);
         String channel = "drasanex/audio_recorder_plugin";
         assertEquals("success", host.call(channel, "start", Map.of("sampleRate", 16000, "blockSize", 640)).kind);
-        assertNotNull(nextService(true, RecordingService.class));
+        Intent recording = nextService(true, RecordingService.class);
+        assertNotNull(shadowOf(Robolectric.buildService(RecordingService.class, recording).create().startCommand(0, 1).get())
+                .getLastForegroundNotification().getSmallIcon());
         long end = System.currentTimeMillis() + 5000;
         while (host.events.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -238,7 +241,7 @@ public class AppJobsTest {
         assertEquals(640, block.size());
         assertEquals(1000, ((Number) block.get(0)).intValue());
 
-        assertEquals("pending", host.call(channel, "startCaptureAudio", null).kind);
+        assertEquals("success null", host.call(channel, "startCaptureAudio", null).toString());
         Field field = MicStreamPlugin.class.getDeclaredField("visualizer");
         field.setAccessible(true);
         Visualizer visualizer = (Visualizer) field.get(host.activity.getFlutterEngine().getPlugins().get(MicStreamPlugin.class));
@@ -254,7 +257,7 @@ public class AppJobsTest {
         assertEquals(visualizer.getCaptureSize(), ((byte[]) capture.argument("fft")).length);
         int half = visualizer.getCaptureSize() / 2;
         assertEquals(20 * Math.log10(Math.sqrt(200.0 * half / (half + 1))), (double) capture.argument("db"), 0.01);
-        host.call(channel, "stopCaptureAudio", null);
+        assertEquals("success null", host.call(channel, "stopCaptureAudio", null).toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.drasanex.drasanex_iot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +20,17 @@ import com.drasanex.drasanex_iot.retrofit.SSLSocketClient;
 import com.drasanex.drasanex_iot.shortcut.ui.DimmerDialogActivity;
 import com.drasanex.drasanex_iot.utils.DevEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
@@ -76,6 +82,17 @@ public class AppRulesTest {
             found |= issuer.getSubjectX500Principal().getName().equals("CN=Drasanex Development CA");
         }
         assertTrue(found);
+    }
+
+    /** Production TLS checks the server's certificate against the host that was asked for. */
+    @Test
+    public void productionModeVerifiesRequestedHost() throws Exception {
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(getClass().getResourceAsStream("/tls/api.vendor.example.pem"));
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SSLSession.class},
+                (proxy, method, args) -> method.getName().equals("getPeerCertificates") ? new Certificate[]{cert} : null);
+        HostnameVerifier verifier = SSLSocketClient.getHostnameVerifier();
+        assertTrue(verifier.verify("api.vendor.example", session));
+        assertFalse(verifier.verify("api-stage.vendor.example", session));
     }
 
     @Test

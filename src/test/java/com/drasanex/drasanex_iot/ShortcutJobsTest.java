@@ -74,7 +74,7 @@ public class ShortcutJobsTest {
     public void addShortcutThenActionsReachDart() {
         host = FlutterHost.start();
         String channel = "com.drasanex.drasanex_iot.short_cut";
-        host.call(channel, "addShortcut", args("toggle", "n1", "0"));
+        assertEquals("success null", host.call(channel, "addShortcut", args("toggle", "n1", "0")).toString());
         host.call(channel, "addShortcut", args("scene", "s1", "0"));
         host.call(channel, "addShortcut", args("dimmer", "n2", "1"));
         ShortcutManager sm = host.activity.getSystemService(ShortcutManager.class);

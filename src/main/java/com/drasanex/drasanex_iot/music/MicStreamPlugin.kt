@@ -72,6 +72,7 @@ class MicStreamPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         micMethodChannel?.setMethodCallHandler(null)
+        visualizer?.release()
         context.unbindService(serviceConnection)
     }
 
@@ -96,7 +97,7 @@ class MicStreamPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "startCaptureAudio" -> {
-
+                visualizer?.release()
                 visualizer = Visualizer(0)
                 val maxCaptureRate  = Visualizer.getMaxCaptureRate()
                 Log.i(TAG,"maxCaptureRate: $maxCaptureRate")
@@ -123,9 +124,11 @@ class MicStreamPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 )
 
                 visualizer?.enabled = true
+                result.success(null)
             }
             "stopCaptureAudio" -> {
                 visualizer?.release()
+                result.success(null)
             }
             else -> result.notImplemented();
         }

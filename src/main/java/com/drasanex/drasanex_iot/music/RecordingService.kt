@@ -21,6 +21,7 @@ import com.drasanex.drasanex_iot.MainActivity
 
 class RecordingService : Service() {
     private val binder = LocalBinder()
+    @Volatile
     private var isRecording = false
     private lateinit var audioRecord: AudioRecord
     private val channelId = "recording_notification_channel"
@@ -44,7 +45,7 @@ class RecordingService : Service() {
 
 // 构建通知
         return NotificationCompat.Builder(this, "com.drasanex.drasanex_iot.music.RecordingService")
-            .setContentTitle("Recording in progress")
+            .setContentTitle("Recording in progress").setSmallIcon(applicationInfo.icon)
             .setContentIntent(pendingIntent).setPriority(NotificationCompat.PRIORITY_LOW)
             .setOngoing(true).build()
     }
@@ -107,8 +108,8 @@ class RecordingService : Service() {
                 Thread {
                     val data = ShortArray(bufferSize)
                     while (isRecording) {
-                        audioRecord.read(data, 0, data.size)
-                        audioStreamHandler?.sendData(data.toList())
+                        val read = audioRecord.read(data, 0, data.size)
+                        if (read > 0) audioStreamHandler?.sendData(data.take(read))
                         // 处理音频数据
                     }
                 }.start()

@@ -39,7 +39,7 @@ public class SSLSocketClient {
             @Override
             public boolean verify(String hostName, SSLSession sslSession) {
                 HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                return hv.verify("*.lampvendor.example", sslSession);
+                return hv.verify(hostName, sslSession);
             }
         };
     }

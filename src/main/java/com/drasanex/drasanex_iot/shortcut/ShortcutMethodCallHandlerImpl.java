@@ -119,8 +119,8 @@ public class ShortcutMethodCallHandlerImpl implements MethodChannel.MethodCallHa
      */
     public static void init() {
         mBuildProperties = new Properties();
-        try {
-            mBuildProperties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            mBuildProperties.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -302,6 +302,7 @@ public class ShortcutMethodCallHandlerImpl implements MethodChannel.MethodCallHa
                 // Uses the activity of the shared instance, which stays null until ShortcutPlugin
                 // sees an attached activity. addShortcut cannot run with a null activity.
                 addShortcut(getInstance().activity, shortCutType, nodeType, nodeId, nodeName, minCt, maxCt, deviceControlType, isRGBSupportCt);
+                result.success(null);
                 break;
             default:
                 result.notImplemented();

@@ -27,7 +27,11 @@ public class FlutterJumpToWifiSetting implements FlutterPlugin, MethodChannel.Me
                 Intent intent = new Intent();
                 intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 // Needs an attached activity. The reference is set only in onAttachedToActivity
-                // and is nulled in onDetachedFromActivity.
+                // and is nulled in onDetachedFromActivity; without it the call fails with "no_activity".
+                if (activity == null || activity.get() == null) {
+                    result.error("no_activity", "wifi setting requires a foreground activity.", null);
+                    break;
+                }
                 activity.get().startActivity(intent);
                 result.success("goneWifiSetting");
                 break;
