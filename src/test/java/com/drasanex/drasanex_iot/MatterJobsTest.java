@@ -155,6 +155,20 @@ public class MatterJobsTest {
         assertEquals("success null", host.call(MTP, "shutdownCommissioning", null).toString());
     }
 
+    /** A NOC chain Dart cannot issue fails the commissioning at once, with the controller's code. */
+    @Test
+    public void commissioningWithoutNocChain() throws Exception {
+        host = FlutterHost.start();
+        init(host);
+        answerDart(host);
+        host.answers.put("generateDeviceNOC", call -> null);
+        MatterHostSide.advertiseBle("00:11:22:33:44:55", 3840, 65521, 32769);
+        FlutterHost.Reply reply = host.call(MTP, "pairAndCommissionDevice",
+                Map.of("deviceId", 1, "discriminator", 3840, "setupPinCode", 20202021));
+        assertEquals("error", host.await(reply, 15000).kind);
+        assertTrue(reply.message, reply.message.contains("\"errorStep\":\"102\""));
+    }
+
     @Test
     public void discovery() throws Exception {
         host = FlutterHost.start();
@@ -178,7 +192,12 @@ public class MatterJobsTest {
             air.interrupt();
         }
         assertEquals("success", host.call(MTP, "stopDiscoverCommissionableNodes", null).kind);
+        // A BLE scan stopped under a discovery ends that discovery with an error.
+        FlutterHost.Reply stopped = host.call(MTP, "startDiscoverCommissionableNodes",
+                Map.of("sessionId", 4, "discriminator", 100, "isShortDiscriminator", false, "discoveryFlags", 1));
+        host.await(stopped, 500);
         assertEquals("success", host.call(MTP, "stopBleScan", null).kind);
+        assertEquals("error", host.await(stopped, 3000).kind);
     }
 
     @Test

@@ -526,6 +526,8 @@ object ChipClient : ChipDeviceController.NOCChainIssuer {
         chipDeviceController?.onNOCChainGeneration(params)
       },
       onFailure = {
+        // An empty chain tells the controller that no chain was issued, so the stage fails at once.
+        chipDeviceController?.onNOCChainGeneration(ControllerParams.newBuilder().build())
       }
     )
   }

@@ -7,6 +7,7 @@ import com.drasanex.matter_sdk.matter.bluetooth.BluetoothManager
 import com.drasanex.matter_sdk.matter.command.DiscoverCommissionableNodeCommand
 import com.drasanex.matter_sdk.matter.command.SubscribeAttributesCommand
 import com.drasanex.matter_sdk.matter.command.base.MatterCommandInterface
+import com.drasanex.matter_sdk.matter.command.mapDiscoverCommissionableThrowableToError
 import com.drasanex.matter_sdk.matter.command.subscribe.MatterSubscribeCache
 import com.drasanex.matter_sdk.matter.connect.bridge.ResultBridge
 import com.drasanex.matter_sdk.matter.connect.state.CommissioningStateEntity
@@ -226,17 +227,23 @@ class MatterToolPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                     val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                     val sessionId = (args["sessionId"] as? Number)?.toLong() ?: 0L
                     // Errors the command reports go back through this callback, tagged with the
-                    // session id, not through the catch below.
+                    // session id; the catch below answers only a throw the command did not report.
+                    var reported = false
                     val matterCommand = DiscoverCommissionableNodeCommand(requireContext(), sessionId) { method, code, message, details ->
                         // 错误交由 ResultBridge 回传
+                        reported = true
                         ResultBridge.error(result, method, details, code, message, sessionId)
                     }
                     try {
                         val response = matterCommand.invokeCommand(args)
                         invokeResultSuccess(result, response as Map<*, *>?)
                     } catch (e: Throwable) {
-                        // A throw here is only logged; no reply is sent from this branch.
+                        // A cancelled scan, for example, is thrown without a report.
                         MatterSDKLogE(TAG, "startDiscoverCommissionableNodes failed: %s", e.message ?: "unknown error")
+                        if (!reported) {
+                            ResultBridge.error(result, "discover", mapDiscoverCommissionableThrowableToError(e),
+                                "Discover commissionable nodes failed: ${e.message ?: "unknown error"}", null, sessionId)
+                        }
                     }
                 }
                 "stopDiscoverCommissionableNodes" -> {

@@ -10,6 +10,7 @@ import com.drasanex.matter_sdk.matter.CHIPDeviceInfo
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.bluetooth.BleScanCancelReason
 import com.drasanex.matter_sdk.matter.discover.DiscoverCommissionableNodesByMdns
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -22,6 +23,8 @@ fun mapDiscoverCommissionableThrowableToError(t: Throwable): YLECCError =
     when (t) {
         is TimeoutCancellationException ->
             Transport.Ops.scan.at(YLECCLocation.Client).known(YLECCCommonReason.Timeout)
+        is CancellationException ->
+            Transport.Ops.scan.at(YLECCLocation.Client).known(YLECCCommonReason.Cancelled)
         is IllegalArgumentException ->
             Transport.Ops.scan.at(YLECCLocation.Client).known(YLECCCommonReason.ParseError)
         is NoCommissionableDeviceFoundException ->
