@@ -71,11 +71,15 @@ open class AppUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /**
-     * Across a configuration change the previous activity reference is kept; only a full detach
-     * clears it.
+     * Across a configuration change the old activity is dropped and the recreated one is taken on
+     * reattach.
      */
-    override fun onDetachedFromActivityForConfigChanges() {}
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
+    }
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
         // The handler is cleared before the channel is dropped so no further calls reach this

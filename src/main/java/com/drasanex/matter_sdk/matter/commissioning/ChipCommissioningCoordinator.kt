@@ -405,10 +405,12 @@ object ChipCommissioningCoordinator {
                 }
         }
 
-        MatterSDKLogI(TAG, "[cleanup] Step 8: Clearing attestation state...")
-        ChipClient.setAttestationListener(null)
-        ChipClient.setAttestationValidationMode(null)
-        MatterSDKLogI(TAG, "[cleanup] Step 8a: Attestation state cleared")
+        if (isOwner) {
+            MatterSDKLogI(TAG, "[cleanup] Step 8: Clearing attestation state...")
+            ChipClient.setAttestationListener(null)
+            ChipClient.setAttestationValidationMode(null)
+            MatterSDKLogI(TAG, "[cleanup] Step 8a: Attestation state cleared")
+        }
 
         MatterSDKLogI(TAG, "cleanupAll() finished.")
     }

@@ -18,15 +18,15 @@ class DiscoverCommissionableNodesByIp(val context: Context) {
 
     //获取TXT键值对中的VP字段
     private fun getVidPid(textEntries: Map<String?, ByteArray?>): IntArray? {
-        // Stays null unless the value splits into exactly two parts. For example, "65521+32769"
-        // gives [65521, 32769], while a value holding only the vendor ID gives null.
+        // Stays null unless the value splits into exactly two decimal parts. For example,
+        // "65521+32769" gives [65521, 32769], while a value holding only the vendor ID gives null.
         var vidPid: IntArray? = null
         textEntries[VID_PID_KEY]?.run {
             String(this).split("+").apply {
                 if (size == 2) {
-                    val vid = this[0].toInt()
-                    val pid = this[1].toInt()
-                    vidPid = intArrayOf(vid, pid)
+                    val vid = this[0].toIntOrNull()
+                    val pid = this[1].toIntOrNull()
+                    if (vid != null && pid != null) vidPid = intArrayOf(vid, pid)
                 }
             }
         }
@@ -81,7 +81,7 @@ class DiscoverCommissionableNodesByIp(val context: Context) {
                                     }
 
                                     else -> {
-                                        Log.i(TAG, "$instanceName already have connected")
+                                        Log.i(TAG, "$name already have connected")
                                     }
                                 }
                             }
@@ -123,9 +123,9 @@ class DiscoverCommissionableNodesByIp(val context: Context) {
 
                             //读取VID/PID和discriminator
                             val vidPid = getVidPid(this)
-                            // The D entry is read as a decimal string, e.g. "3840".
+                            // The D entry is read as a decimal string, e.g. "3840"; other text gives null.
                             val ipLongDiscriminator =
-                                this[DISCRIMINATOR_KEY]?.let { String(it).toInt() }
+                                this[DISCRIMINATOR_KEY]?.let { String(it).toIntOrNull() }
 
                             if (vidPid != null && ipLongDiscriminator != null) {
                                 val vid = vidPid[0]

@@ -39,17 +39,20 @@ class HandlerTimeoutScheduler implements TimeoutScheduler<Long> {
         // Any pending task for this key is removed first, so at most one task per key is ever
         // queued.
         cancel(key);
+        final Runnable[] self = new Runnable[1];
         Runnable wrapper = () -> {
             try {
                 action.run();
             } finally {
                 // The wrapper runs on the handler's thread, so it takes the same lock. The entry
-                // is cleared even if the action throws.
+                // is cleared even if the action throws, but only while it is this wrapper's: a task
+                // the action or another thread scheduled for the key meanwhile stays.
                 synchronized (HandlerTimeoutScheduler.this) {
-                    tasks.remove(key);
+                    tasks.remove(key, self[0]);
                 }
             }
         };
+        self[0] = wrapper;
         tasks.put(key, wrapper);
         handler.postDelayed(wrapper, delayMs);
     }

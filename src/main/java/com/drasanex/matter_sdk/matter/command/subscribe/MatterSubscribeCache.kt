@@ -13,6 +13,7 @@ import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.MatterToolPlugin
 import com.drasanex.matter_sdk.utils.JsonUtils
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.launch
 
 /**
@@ -25,7 +26,8 @@ object MatterSubscribeCache {
 
     private val attributeCache = mutableMapOf<Long, MutableList<ChipAttributePath>>()
     private val reportCallbackCache = mutableMapOf<Long, ReportCallback>()
-    private val onErrorDeviceIds = mutableListOf<Long>()
+    // Report callbacks add to it from other threads, so its iterator works on a snapshot.
+    private val onErrorDeviceIds = CopyOnWriteArrayList<Long>()
 
     fun reSubscriptionAttemptCallback(deviceId: Long): ResubscriptionAttemptCallback {
         return ResubscriptionAttemptCallback { terminationCause, nextResubscribeIntervalMsec ->
@@ -79,7 +81,7 @@ object MatterSubscribeCache {
                 }
                 // Removal follows the connected-device block, while establishment is only logged
                 // by its callback and is not awaited here.
-                iterator.remove()
+                onErrorDeviceIds.remove(deviceId)
             }
         }
     }
