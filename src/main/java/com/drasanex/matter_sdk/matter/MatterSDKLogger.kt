@@ -126,7 +126,9 @@ class MatterSDKLogger private constructor() {
             return
         }
 
-        logChannelLease.set(null)
+        // The lease is cleared only if it is still the one checked above; an owner that installed
+        // a new lease meanwhile keeps it.
+        if (!logChannelLease.compareAndSet(current, null)) return
         runCatching { Log.i(TAG, "Log channel cleared. owner=$ownerToken") }
     }
 

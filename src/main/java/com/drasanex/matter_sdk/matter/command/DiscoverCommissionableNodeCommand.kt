@@ -141,8 +141,8 @@ class DiscoverCommissionableNodeCommand(
             }
 
         MatterSDKLogD(TAG, "开始并发搜索 - fullDiscriminator: %d (0x%03X), shortDiscriminator: %d, isShortMode: %s",
-            discriminator,
-            discriminator,
+            fullDiscriminator,
+            fullDiscriminator,
             shortDiscriminator,
             isShortDiscriminator
         )

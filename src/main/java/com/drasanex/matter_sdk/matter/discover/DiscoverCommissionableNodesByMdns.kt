@@ -117,9 +117,9 @@ class DiscoverCommissionableNodesByMdns(val context: Context) {
     private fun getVidPid(txt: Map<String, ByteArray>): IntArray? {
         val vp = txt[VID_PID_KEY]
         // VP is read as the decimal text "vid+pid", so "65521+32769" gives [65521, 32769]. Text
-        // with no '+' or with more than one gives null.
+        // with no '+', with more than one, or with a part that is not decimal gives null.
         return vp?.let { it.toString(Charsets.UTF_8).split("+").takeIf { it.size == 2 }
-            ?.let { intArrayOf(Integer.parseInt(it[0]), Integer.parseInt(it[1])) } }
+            ?.let { intArrayOf(it[0].toIntOrNull() ?: return null, it[1].toIntOrNull() ?: return null) } }
     }
 
     private fun startResolve(
@@ -292,9 +292,9 @@ class DiscoverCommissionableNodesByMdns(val context: Context) {
                             // 解析 TXT 字段
                             val vidPid = getVidPid(textEntries)
                             // The D value is parsed as decimal text into the 12-bit long
-                            // discriminator.
+                            // discriminator; other text gives null.
                             val ipLongDiscriminator = textEntries[DISCRIMINATOR_KEY]
-                                ?.let { Integer.parseInt(it.toString(Charsets.UTF_8)) }
+                                ?.let { it.toString(Charsets.UTF_8).toIntOrNull() }
                             // Without both VP and D the entry cannot be checked, so nothing is
                             // sent.
                             if (vidPid == null || ipLongDiscriminator == null) {

@@ -100,7 +100,8 @@ object CredentialBridge {
         )
 
         // 挂起等待回填，60s 超时
-        return withTimeout(60000L) { deferred.await() }
+        // The entry is removed on any exit, a timeout or a cancel included.
+        return try { withTimeout(60000L) { deferred.await() } } finally { pendingThreadOdRequests.remove(key) }
     }
 
     /**
@@ -147,7 +148,8 @@ object CredentialBridge {
         )
 
         // 挂起等待回填，60s 超时
-        return withTimeout(60000L) { deferred.await() }
+        // The entry is removed on any exit, a timeout or a cancel included.
+        return try { withTimeout(60000L) { deferred.await() } } finally { pendingWiFiCredRequests.remove(key) }
     }
 
     /**

@@ -203,6 +203,8 @@ class AutoCommissioningStrategy(
             // the inner handlers bypass it.
             val msg = "AUTO two-stage commissioning failed: ${e.message}"
             MatterSDKLogE(TAG, msg, e)
+            // PASE may be open by now, so pairing is stopped as on the other failure paths.
+            TwoStageCommissioningSupport.stopDevicePairingSafely(controller, params.deviceId, msg)
             val err = ChipErrorUtils.buildYlError(
                 Commissioning.Ops.commission_start, YLECCLocation.Client, throwable = e, defaultCommonReason = YLECCCommonReason.InternalCrash
             )

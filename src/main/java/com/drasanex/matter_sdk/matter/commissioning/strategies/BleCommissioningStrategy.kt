@@ -274,6 +274,8 @@ class BleCommissioningStrategy(
                         "BLE two-stage commissioning API failed: ${e.message}",
                         e
                     )
+                    // PASE may be open by now, so pairing is stopped as on the other failure paths.
+                    TwoStageCommissioningSupport.stopDevicePairingSafely(controller, params.deviceId, "BLE two-stage commissioning API failed")
                     val ylError = ChipErrorUtils.buildYlError(
                         Commissioning.Ops.commission_start,
                         YLECCLocation.Client,

@@ -161,6 +161,8 @@ class IpCommissioningStrategy(
             try {
                 val msg = "IP two-stage commissioning failed: ${t.message}"
                 MatterSDKLogE(TAG, msg, t)
+                // PASE may be open by now, so pairing is stopped as on the other failure paths.
+                TwoStageCommissioningSupport.stopDevicePairingSafely(controller, params.deviceId, msg)
                 val err = ChipErrorUtils.buildYlError(
                     Commissioning.Ops.commission_start,
                     YLECCLocation.Client,

@@ -16,6 +16,7 @@ import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.MatterSDKLogW
 import com.drasanex.matter_sdk.matter.commissioning.StageClassifier
+import com.drasanex.matter_sdk.matter.commissioning.strategies.TwoStageCommissioningSupport
 import com.drasanex.matter_sdk.matter.connect.bridge.ResultBridge
 import com.drasanex.matter_sdk.matter.connect.state.StateReporter
 import com.drasanex.matter_sdk.matter.errors.FindOperationalDiagnostics
@@ -482,6 +483,8 @@ object CommissioningListener {
                         logToDart("No network credentials needed")
                     }
                 } catch (t: Throwable) {
+                    // A cancelled session has ended already; only a timeout is a failed request.
+                    if (TwoStageCommissioningSupport.shouldPropagateCredentialThrowable(t)) throw t
                     try { controller.shutdownCommissioning() } catch (_: Throwable) {}
                     val message = "Failed to inject network credentials: ${t.message}"
                     // The reported code follows hasThread because the Thread branch is the one

@@ -356,7 +356,7 @@ internal class UserlandMdnsResolver(
                         val parsed = MdnsPacketCodec.parsePacket(packet.data, packet.length)
                         MatterSDKLogD(TAG, "userland mDNS packet records=%d from=%s", parsed.records.size, packet.address?.hostAddress)
                         accumulator.accept(parsed, packet.address)
-                        if (completeIfResolved(
+                        if (!cancelled.get() && completeIfResolved(
                                 accumulator,
                                 request,
                                 callback,
@@ -367,7 +367,7 @@ internal class UserlandMdnsResolver(
                         }
                     } catch (timeout: SocketTimeoutException) {
                         if (
-                            completeIfResolved(
+                            !cancelled.get() && completeIfResolved(
                                 accumulator,
                                 request,
                                 callback,
@@ -476,7 +476,8 @@ internal class UserlandMdnsResolver(
             // lets 5353 be shared with other mDNS listeners.
             MulticastSocket(null).apply {
                 reuseAddress = true
-                bind(InetSocketAddress(MDNS_PORT))
+                // A socket whose bind fails is closed before the fallback opens another.
+                try { bind(InetSocketAddress(MDNS_PORT)) } catch (t: Throwable) { close(); throw t }
             }
         } catch (throwable: Throwable) {
             MatterSDKLogW(
