@@ -90,6 +90,8 @@ class HaierConnectManager(
             && uri.getQueryParameter("source") == "haier"
         ) {
             oauthCallback?.onResponse(content);
+            // Cleared once answered, so a repeated deep link cannot reply twice.
+            oauthCallback = null;
             return true;
         }
         return false;
@@ -114,8 +116,8 @@ class HaierConnectManager(
             oauthCallback = callBack;
             val uri = Uri.parse(requestUrl);
             val intent = Intent(Intent.ACTION_VIEW, uri);
-            // When there is no activity, nothing starts and the callback is not called.
-            activity?.startActivity(intent);
+            // When there is no activity, nothing starts and the callback gets null.
+            if (activity == null) oauthCallback?.onResponse(null) else activity?.startActivity(intent);
         } catch (e: ActivityNotFoundException) {
             Log.d(TAG, "exception occur: $e");
             // A null response means the OAuth target could not be opened.

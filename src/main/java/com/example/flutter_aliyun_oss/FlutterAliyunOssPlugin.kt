@@ -22,6 +22,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 
+import java.net.URLConnection
 import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
@@ -34,6 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 /** FlutterAliyunOssPlugin */
 class FlutterAliyunOssPlugin: FlutterPlugin, MethodCallHandler {
@@ -53,12 +55,13 @@ class FlutterAliyunOssPlugin: FlutterPlugin, MethodCallHandler {
    * @param error Called after failing to fetch the federation token successfully
    */
   private fun getFederationToken(success: (OSSCredentialProvider) -> Unit, error: () -> Unit) {
-    // Both callbacks run on an IO worker thread, not the main thread.
+    // The token is fetched on an IO worker thread; both callbacks run on the main thread, where
+    // channel replies belong.
     CoroutineScope(Dispatchers.IO).launch {
       try {
         val data = invokeMethodSuspend("getFederationToken")
 
-        // When Dart returns null, neither success nor error runs.
+        // When Dart returns null, error runs.
         if (data != null) {
           // A reply that is not a Map, or any non-String value among the four keys, throws
           // ClassCastException, which ends in error().
@@ -74,11 +77,13 @@ class FlutterAliyunOssPlugin: FlutterPlugin, MethodCallHandler {
 
           val credentialProvider: OSSCredentialProvider = OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken)
 
-          success(credentialProvider)
+          withContext(Dispatchers.Main) { success(credentialProvider) }
+        } else {
+          withContext(Dispatchers.Main) { error() }
         }
       } catch (e: Exception) {
         Log.e(TAG, e.message ?: "")
-        error()
+        withContext(Dispatchers.Main) { error() }
       }
     }
   }
@@ -112,9 +117,8 @@ class FlutterAliyunOssPlugin: FlutterPlugin, MethodCallHandler {
 
                 override fun notImplemented() {
                   Log.d(TAG, "invokeMethodSuspend notImplemented")
-                  // NotImplementedError is an Error, not an Exception, so the catch in
-                  // getFederationToken does not take it and error() is not called.
-                  cont.resumeWithException(NotImplementedError("Method channel method $method not implemented"))
+                  // An Exception, so the catch in getFederationToken turns it into a call to error().
+                  cont.resumeWithException(Exception("Method channel method $method not implemented"))
                 }
               })
     }
@@ -196,8 +200,8 @@ class FlutterAliyunOssPlugin: FlutterPlugin, MethodCallHandler {
         val request = MultipartUploadRequest<MultipartUploadRequest<*>>(bucketName, objectName, filePath)
         request.partSize = partSize
         val metadata = ObjectMetadata()
-        // Every upload is tagged with this content type, whatever the file holds.
-        metadata.contentType = "text/plain; charset=utf-8"
+        // The type is guessed from the file name; names it does not know are tagged as plain text.
+        metadata.contentType = URLConnection.guessContentTypeFromName(filePath) ?: "text/plain; charset=utf-8"
         request.metadata = metadata
         request.progressCallback = object :
                 OSSProgressCallback<MultipartUploadRequest<*>?> {
@@ -219,7 +223,8 @@ class FlutterAliyunOssPlugin: FlutterPlugin, MethodCallHandler {
                   ) {
                     // 上传成功，业务处理。
 
-                    result.success("multipartUpload success")
+                    // The SDK calls back on its own thread; the reply goes from the main thread.
+                    CoroutineScope(Dispatchers.Main).launch { result.success("multipartUpload success") }
                     OSSLog.logInfo(result1.serverCallbackReturnBody)
                     Log.d(TAG, "success!")
                   }
@@ -229,7 +234,7 @@ class FlutterAliyunOssPlugin: FlutterPlugin, MethodCallHandler {
                                          serviceException: ServiceException?) {
                     // 上传失败，业务处理。
 
-                    result.error("", "multipartUpload error", clientExcepion?.message)
+                    CoroutineScope(Dispatchers.Main).launch { result.error("", "multipartUpload error", clientExcepion?.message) }
                     OSSLog.logError(serviceException?.rawMessage)
                     Log.d(TAG, "failure!")
                   }

@@ -37,10 +37,12 @@ public final class FlutterHost implements BinaryMessenger.DartSide {
         public volatile Object value;
         public volatile String code;
         public volatile String message;
+        /** The thread the reply came on. */
+        public volatile Thread thread;
 
-        @Override public void success(Object result) { value = result; kind = "success"; }
-        @Override public void error(String c, String m, Object details) { code = c; message = m; value = details; kind = "error"; }
-        @Override public void notImplemented() { kind = "notImplemented"; }
+        @Override public void success(Object result) { value = result; thread = Thread.currentThread(); kind = "success"; }
+        @Override public void error(String c, String m, Object details) { code = c; message = m; value = details; thread = Thread.currentThread(); kind = "error"; }
+        @Override public void notImplemented() { thread = Thread.currentThread(); kind = "notImplemented"; }
 
         @Override public String toString() {
             return kind + ("error".equals(kind) ? " " + code + ": " + message + (value == null ? "" : " " + value)

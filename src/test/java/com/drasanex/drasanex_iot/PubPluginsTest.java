@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.xiaomi.smarthome.security.Security3rdDeviceOauthManager;
 
@@ -83,6 +84,8 @@ public class PubPluginsTest {
         assertEquals("pending", oauth.kind);
         host.controller.newIntent(redirect("https://www.vendor.example/cb?source=midea&code=7"));
         assertEquals("https://www.vendor.example/cb?source=midea&code=7", oauth.value);
+        // The same redirect again (the browser reopens it) finds no call waiting.
+        host.controller.newIntent(redirect("https://www.vendor.example/cb?source=midea&code=7"));
     }
 
     @Test
@@ -94,6 +97,7 @@ public class PubPluginsTest {
         assertEquals(Uri.parse("uplus://oauth?client=1"), started());
         host.controller.newIntent(redirect("https://www.drasanex.com/cb?source=haier&code=7"));
         assertEquals("https://www.drasanex.com/cb?source=haier&code=7", oauth.value);
+        host.controller.newIntent(redirect("https://www.drasanex.com/cb?source=haier&code=7"));
     }
 
     /** Version rules, the redirect a plugin must not take, and a launch that finds no app. */
@@ -173,6 +177,9 @@ public class PubPluginsTest {
         assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.READ_CONTACTS)).value);
         assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", " ")).value);
         assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.INTERNET)).value);
+        // Granted at install, as a device grants a normal permission.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        assertEquals("granted", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.INTERNET)).value);
 
         FlutterHost.Reply first = host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.RECORD_AUDIO));
         assertEquals("denied", host.call(PERMISSION, "requestPermission", Map.of("permission", Manifest.permission.READ_MEDIA_IMAGES)).value);
@@ -232,7 +239,9 @@ public class PubPluginsTest {
         host.answers.put("getFederationToken", call -> Map.of("accessKeyId", "STS.ak", "accessKeySecret", "sk",
                 "securityToken", "token", "expiration", "2030-01-01T00:00:00Z"));
         assertEquals("Android 15", host.call(OSS, "getPlatformVersion", null).value);
-        assertEquals("success", host.await(host.call(OSS, "initialize", Map.of("endpoint", oss.endpoint())), 5000).kind);
+        FlutterHost.Reply init = host.await(host.call(OSS, "initialize", Map.of("endpoint", oss.endpoint())), 5000);
+        assertEquals("success", init.kind);
+        assertEquals(Looper.getMainLooper().getThread(), init.thread);
         byte[] data = new byte[250 * 1024 + 17];
         new java.util.Random(1).nextBytes(data);
         File file = File.createTempFile("upload", ".bin");
@@ -240,14 +249,18 @@ public class PubPluginsTest {
         FlutterHost.Reply upload = host.call(OSS, "multipartUpload", Map.of("bucketName", "drasanex",
                 "objectName", "logs/a.bin", "filePath", file.getPath(), "partSize", 100 * 1024));
         assertEquals("multipartUpload success", host.await(upload, 10000).value);
+        assertEquals(Looper.getMainLooper().getThread(), upload.thread);
         assertArrayEquals(data, oss.object("drasanex", "logs/a.bin"));
     }
 
-    /** A missing file, a refused token and an unknown bucket each reach Dart as an error. */
+    /** No token or a null one from Dart, a missing file, a refused token and an unknown bucket each reach Dart as an error. */
     @Test
     public void ossUploadErrors() throws Exception {
         host = FlutterHost.start();
         oss = new OssServer(0, "STS.ak", "sk", "token").createBucket("drasanex");
+        assertEquals("initialize error data is null", host.await(host.call(OSS, "initialize", Map.of("endpoint", oss.endpoint())), 5000).message);
+        host.answers.put("getFederationToken", call -> null);
+        assertEquals("initialize error data is null", host.await(host.call(OSS, "initialize", Map.of("endpoint", oss.endpoint())), 5000).message);
         host.answers.put("getFederationToken", call -> Map.of("accessKeyId", "STS.ak", "accessKeySecret", "wrong",
                 "securityToken", "token", "expiration", "2030-01-01T00:00:00Z"));
         host.await(host.call(OSS, "initialize", Map.of("endpoint", oss.endpoint())), 5000);

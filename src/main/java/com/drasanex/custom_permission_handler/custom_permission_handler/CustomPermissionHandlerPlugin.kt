@@ -166,17 +166,17 @@ class CustomPermissionHandlerPlugin : FlutterPlugin, MethodCallHandler, Activity
       return
     }
 
-    // Only dangerous, non-privileged permissions can be prompted for; anything else is answered
-    // "denied" here, before the grant check.
-    if (!isRuntimePermission(permission)) {
-      result.success("denied")
-      return
-    }
-
     if (ContextCompat.checkSelfPermission(currentActivity, permission) ==
       PackageManager.PERMISSION_GRANTED
     ) {
       result.success("granted")
+      return
+    }
+
+    // Only dangerous, non-privileged permissions can be prompted for; anything else not yet
+    // granted is answered "denied" here.
+    if (!isRuntimePermission(permission)) {
+      result.success("denied")
       return
     }
 

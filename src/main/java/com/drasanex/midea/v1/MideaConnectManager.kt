@@ -53,9 +53,11 @@ class MideaConnectManager(private val mContext: Context, private var activity: A
         }
         Log.d(TAG, "onNewIntent content length: ${content.length}")
         if (content.contains("www.vendor.example") && content.contains("source=midea")) {
-            // With no pending request, the redirect is still consumed but dropped.
+            // With no pending request, the redirect is still consumed but dropped. The callback is
+            // cleared once answered, so a repeated redirect cannot reply twice.
             if (oauthCallback != null) {
                 oauthCallback!!.onResponse(content)
+                oauthCallback = null
             }
 
             return true
@@ -83,9 +85,11 @@ class MideaConnectManager(private val mContext: Context, private var activity: A
 
             val uri = Uri.parse(requestUrl)
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            // With no attached activity, nothing is launched and the callback never fires.
+            // With no attached activity, nothing is launched and the callback gets null.
             if (activity != null) {
                 (activity)!!.startActivity(intent)
+            } else if (oauthCallback != null) {
+                oauthCallback!!.onResponse(null)
             }
         } catch (e: ActivityNotFoundException) {
             Log.d(TAG, "exception occur: $e")
