@@ -23,8 +23,9 @@ object YLECCCodec {
         if (SAFE_RAW.matcher(raw).matches()) return raw
 
         // URLEncoder writes spaces as '+'; a literal '+' is already "%2B", so the swap is
-        // unambiguous. E.g. "a b" becomes "~a%20b".
-        val encoded = URLEncoder.encode(raw, "UTF-8").replace("+", "%20")
+        // unambiguous. E.g. "a b" becomes "~a%20b". It keeps '-', which would split the key, so
+        // that becomes "%2D": "-5" gives "~%2D5".
+        val encoded = URLEncoder.encode(raw, "UTF-8").replace("+", "%20").replace("-", "%2D")
         return "~$encoded"
     }
 

@@ -85,7 +85,7 @@ class MatterRulesTest {
         // Codes from the controller stay raw, as signed 32-bit values; other failures map to a common reason.
         assertEquals("2-1-10-r-50", ChipErrorUtils.buildYlError(Security.Ops.case_establish, YLECCLocation.Client,
             ChipDeviceControllerException(0x32, "timeout")).errorKey)
-        assertEquals("2-1-10-r-~-1", ChipErrorUtils.buildYlError(Security.Ops.case_establish, YLECCLocation.Client,
+        assertEquals("2-1-10-r-~%2D1", ChipErrorUtils.buildYlError(Security.Ops.case_establish, YLECCLocation.Client,
             IllegalStateException("failed", ChipDeviceControllerException(0xFFFFFFFFL, "x"))).errorKey)
         assertEquals("2-1-10-c-30", ChipErrorUtils.buildYlError(Security.Ops.case_establish, YLECCLocation.Client,
             IllegalArgumentException("bad")).errorKey)

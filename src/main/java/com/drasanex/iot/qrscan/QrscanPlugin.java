@@ -95,6 +95,12 @@ public class QrscanPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+        // A scan still waiting (such as after a double tap) is answered before a new call takes
+        // its place, so its Dart future does not hang.
+        if (mResult != null) {
+            mResult.error("SCAN_CANCELLED", "Scan was cancelled or failed by the user.", null);
+            mResult = null;
+        }
         switch (call.method) {
             case "qrscan":
                 mResult = result;
