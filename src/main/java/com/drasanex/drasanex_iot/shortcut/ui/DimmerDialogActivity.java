@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.drasanex.drasanex_iot.R;
+import com.drasanex.drasanex_iot.shortcut.LightControlDeviceType;
 import com.drasanex.drasanex_iot.shortcut.widget.BrightnessSeekBarView;
 import com.drasanex.drasanex_iot.shortcut.widget.ColorSeekBarView;
 import com.drasanex.drasanex_iot.shortcut.widget.ColorTemperatureSeekBarView;
@@ -66,13 +67,13 @@ public class DimmerDialogActivity extends FlutterActivity {
         int controlType = Integer.parseInt(deviceControlType);
 
         switch (controlType) {
-            case 0: {
+            case LightControlDeviceType.LightControlDeviceTypeBrightness: {
                 mBrightBar.setVisibility(View.VISIBLE);
                 mCtBar.setVisibility(View.GONE);
                 mColorBar.setVisibility(View.GONE);
                 initBrightSeekBar(nodeId, nodeType);
             }break;
-            case 1: {
+            case LightControlDeviceType.LightControlDeviceTypeCT: {
                 mBrightBar.setVisibility(View.VISIBLE);
                 mCtBar.setVisibility(View.VISIBLE);
                 mColorBar.setVisibility(View.GONE);
@@ -81,8 +82,8 @@ public class DimmerDialogActivity extends FlutterActivity {
                 // is shown.
                 initCtSeekBar(nodeId, nodeType,minCt, maxCt);
             }break;
-            case 2:
-            case 4: {
+            case LightControlDeviceType.LightControlDeviceTypeRGB:
+            case LightControlDeviceType.LightControlDeviceTypeRGBWithoutCT: {
                 mBrightBar.setVisibility(View.VISIBLE);
                 mColorBar.setVisibility(View.VISIBLE);
                 if (isRGBSuppportCT){
