@@ -59,7 +59,7 @@ public class DimmerDialogActivity extends FlutterActivity {
         String deviceControlType = intent.getStringExtra("com.drasanex.iot.shortcut.device_control_type");
         // Defaults to true, so a launch without this extra shows the colour temperature bar for
         // types 2 and 4.
-        boolean isRGBSuppportCT = intent.getBooleanExtra("com.drasanex.iot.shortcut.device_rgb_support_ct",true);
+        boolean isRGBSupportCt = intent.getBooleanExtra("com.drasanex.iot.shortcut.device_rgb_support_ct",true);
 
         mDeviceName.setText(nodeName);
         // The extra must hold a decimal integer; parseInt throws on null or other text. A value
@@ -86,7 +86,7 @@ public class DimmerDialogActivity extends FlutterActivity {
             case LightControlDeviceType.LightControlDeviceTypeRGBWithoutCT: {
                 mBrightBar.setVisibility(View.VISIBLE);
                 mColorBar.setVisibility(View.VISIBLE);
-                if (isRGBSuppportCT){
+                if (isRGBSupportCt){
                     mCtBar.setVisibility(View.VISIBLE);
                     initCtSeekBar(nodeId, nodeType,minCt, maxCt);
                 }

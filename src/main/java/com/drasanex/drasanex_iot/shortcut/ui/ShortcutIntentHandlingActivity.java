@@ -31,9 +31,9 @@ public class ShortcutIntentHandlingActivity extends Activity {
         String maxCt = mainIntent.getStringExtra("com.drasanex.iot.shortcut.max_ct");
         String deviceControlType = mainIntent.getStringExtra("com.drasanex.iot.shortcut.device_control_type");
         // Defaults to true when absent, the same default the dimmer dialog uses.
-        Boolean isRGBSuppportCT = mainIntent.getBooleanExtra("com.drasanex.iot.shortcut.device_rgb_support_ct",true);
+        Boolean isRGBSupportCt = mainIntent.getBooleanExtra("com.drasanex.iot.shortcut.device_rgb_support_ct",true);
 
-        Log.d(TAG, "action = " + action + ", nodeId = " + nodeId + ", nodeType = " + nodeType + ", shortcutType = " + shortcutType + ", minCt = " + minCt + ", maxCt = " + maxCt + ", deviceControlType = " + deviceControlType + ", isRGBSuppportCT = " + isRGBSuppportCT);
+        Log.d(TAG, "action = " + action + ", nodeId = " + nodeId + ", nodeType = " + nodeType + ", shortcutType = " + shortcutType + ", minCt = " + minCt + ", maxCt = " + maxCt + ", deviceControlType = " + deviceControlType + ", isRGBSupportCt = " + isRGBSupportCt);
 
         // A launch with no action does nothing and closes at once.
         if (TextUtils.isEmpty(action)) {
@@ -64,7 +64,7 @@ public class ShortcutIntentHandlingActivity extends Activity {
                     intent.putExtra("com.drasanex.iot.shortcut.max_ct", maxCt);
                     // Passed on as a string, unparsed; the dialog parses it.
                     intent.putExtra("com.drasanex.iot.shortcut.device_control_type",deviceControlType);
-                    intent.putExtra("com.drasanex.iot.shortcut.device_rgb_support_ct",isRGBSuppportCT);
+                    intent.putExtra("com.drasanex.iot.shortcut.device_rgb_support_ct",isRGBSupportCt);
                     startActivity(intent);
                     break;
             }
