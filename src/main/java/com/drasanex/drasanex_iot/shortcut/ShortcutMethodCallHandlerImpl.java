@@ -84,8 +84,8 @@ public class ShortcutMethodCallHandlerImpl implements MethodChannel.MethodCallHa
         this.activity = activity;
     }
 
-    public void setMethodChannel(MethodChannel mMethodChannel) {
-        this.channel = mMethodChannel;
+    public void setMethodChannel(MethodChannel methodChannel) {
+        this.channel = methodChannel;
     }
 
     /**
@@ -138,10 +138,10 @@ public class ShortcutMethodCallHandlerImpl implements MethodChannel.MethodCallHa
     /**
      * On API 26+ this asks the launcher to pin a shortcut, showing a toast and returning when
      * pinning is unsupported. Below that it sends the legacy INSTALL_SHORTCUT broadcast. Both
-     * paths attach the same extras to an intent for ShortcutIntentHandlingActivity. shortctuName
+     * paths attach the same extras to an intent for ShortcutIntentHandlingActivity. shortcutType
      * must be a ShortCutType constant.
      */
-    public void addShortcut(Activity activity, String shortctuName, String nodeType, String nodeId, String nodeName, String minCt
+    public void addShortcut(Activity activity, String shortcutType, String nodeType, String nodeId, String nodeName, String minCt
             , String maxCt, String deviceControlType, Boolean isRGBSupportCt) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
@@ -154,7 +154,7 @@ public class ShortcutMethodCallHandlerImpl implements MethodChannel.MethodCallHa
             final ShortcutInfo.Builder builder;
             // Switching on a null string throws NullPointerException; an unknown type returns
             // without pinning.
-            switch (shortctuName) {
+            switch (shortcutType) {
                 case ShortCutType.SHORTCUT_TYPE_TOGGLE:
                     // The ID is the node ID plus a type suffix, e.g. node "42" gives "42_toggle".
                     // One node can therefore hold a toggle, a scene and a dimmer shortcut at once,
@@ -189,7 +189,7 @@ public class ShortcutMethodCallHandlerImpl implements MethodChannel.MethodCallHa
             // MULTIPLE_TASK starts it in a fresh task on each tap instead of reusing one.
             shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             shortcutIntent.putExtra(EXTRA_SHORTCUT_NODE_ID, nodeId);
-            shortcutIntent.putExtra(EXTRA_SHORTCUT_TYPE, shortctuName);
+            shortcutIntent.putExtra(EXTRA_SHORTCUT_TYPE, shortcutType);
             shortcutIntent.putExtra(EXTRA_SHORTCUT_NODE_TYPE, nodeType);
             shortcutIntent.putExtra(EXTRA_SHORTCUT_NODE_NAME, nodeName);
             shortcutIntent.putExtra(EXTRA_SHORTCUT_MIN_CT, minCt);
@@ -207,7 +207,7 @@ public class ShortcutMethodCallHandlerImpl implements MethodChannel.MethodCallHa
             Intent addShortcutIntent = new Intent(ACTION_ADD_SHORTCUT);
             // Asks the launcher not to add a second icon with the same name and intent.
             addShortcutIntent.putExtra("duplicate", false);
-            switch (shortctuName) {
+            switch (shortcutType) {
                 case ShortCutType.SHORTCUT_TYPE_TOGGLE:
                     addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, nodeName + "-" +
                             activity.getString(R.string.common_text_switch_on_off));
@@ -236,7 +236,7 @@ public class ShortcutMethodCallHandlerImpl implements MethodChannel.MethodCallHa
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             intent.putExtra(EXTRA_SHORTCUT_NODE_ID, nodeId);
             intent.putExtra(EXTRA_SHORTCUT_NODE_TYPE, nodeType);
-            intent.putExtra(EXTRA_SHORTCUT_TYPE, shortctuName);
+            intent.putExtra(EXTRA_SHORTCUT_TYPE, shortcutType);
             intent.putExtra(EXTRA_SHORTCUT_NODE_NAME, nodeName);
             intent.putExtra(EXTRA_SHORTCUT_MIN_CT, minCt);
             intent.putExtra(EXTRA_SHORTCUT_MAX_CT, maxCt);
