@@ -92,16 +92,16 @@ public class ColorSeekBarView extends LinearLayout {
     public void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.widget_adjust_color_view, this, true);
 
-        GradientDrawable mColorDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+        GradientDrawable colorDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xfff11b0a, 0xffed925a, 0xffeabe60, 0xffdcec78, 0xffa2d3e3, 0xffbd6da3, 0xfff11b0a});
-        mColorDrawable.setCornerRadius(DisplayUtils.dp2px(context, 10));
+        colorDrawable.setCornerRadius(DisplayUtils.dp2px(context, 10));
 
         mColorSeekBar = findViewById(R.id.cr_seek_bar);
         mColorView = findViewById(R.id.color_selected);
 
         mColorSeekBar.setMax(SEEK_BAR_MAX);
         mColorSeekBar.setSplitTrack(false);
-        mColorSeekBar.setProgressDrawable(mColorDrawable);
+        mColorSeekBar.setProgressDrawable(colorDrawable);
 
         mColorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

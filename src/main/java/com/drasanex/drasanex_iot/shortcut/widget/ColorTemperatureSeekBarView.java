@@ -19,7 +19,7 @@ import java.util.Locale;
  * minimum.
  */
 public class ColorTemperatureSeekBarView extends LinearLayout {
-    SeekBar mColorSeekBar;
+    SeekBar mCtSeekBar;
     TextView mCtView;
     private int mSelectedCt;
     int mMinCt;
@@ -56,16 +56,16 @@ public class ColorTemperatureSeekBarView extends LinearLayout {
         mNodeType = nodeType;
         mMinCt = Integer.parseInt(min);
         mMaxCt = Integer.parseInt(max);
-        mColorSeekBar.setMax(mMaxCt - mMinCt);
+        mCtSeekBar.setMax(mMaxCt - mMinCt);
         // Starts 300 K above the minimum; with a minimum of 2700 that is 3000 K.
         initValue(mMinCt + 300);
     }
 
     public void initValue(int value) {
-        mColorSeekBar.post(new Runnable() {
+        mCtSeekBar.post(new Runnable() {
             @Override
             public void run() {
-                mColorSeekBar.setProgress(value - mMinCt);
+                mCtSeekBar.setProgress(value - mMinCt);
                 updateSelectedCtView(value);
             }
         });
@@ -74,17 +74,17 @@ public class ColorTemperatureSeekBarView extends LinearLayout {
     public void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.widget_adjust_color_temperature_view, this, true);
 
-        GradientDrawable mColorDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+        GradientDrawable colorDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{ 0xffffe4b8, 0xffffe4b7, 0xfffdf7eb, 0xffc7effb });
-        mColorDrawable.setCornerRadius(DisplayUtils.dp2px(context, 10));
+        colorDrawable.setCornerRadius(DisplayUtils.dp2px(context, 10));
 
-        mColorSeekBar = findViewById(R.id.colortem_seek_bar);
+        mCtSeekBar = findViewById(R.id.colortem_seek_bar);
         mCtView = findViewById(R.id.ct_selected);
 
-        mColorSeekBar.setSplitTrack(false);
-        mColorSeekBar.setProgressDrawable(mColorDrawable);
+        mCtSeekBar.setSplitTrack(false);
+        mCtSeekBar.setProgressDrawable(colorDrawable);
 
-        mColorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        mCtSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
