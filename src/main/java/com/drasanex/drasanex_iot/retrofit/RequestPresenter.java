@@ -8,7 +8,7 @@ import java.util.Map;
 public class RequestPresenter {
     public static final String TAG = "RequestPresenter";
 
-    private static RetrofitHelper getRetofitHelper(final String url, final Map<String, String> param,
+    private static RetrofitHelper getRetrofitHelper(final String url, final Map<String, String> param,
                                                    final Map<String, String> headers, final String jsonString) {
         return new RetrofitHelper.Builder()
                 .url(url)
@@ -25,7 +25,7 @@ public class RequestPresenter {
 
     public static <T> void get(final String url, final Map<String, String> param, final Map<String, String> header, final Class<T> clazz,
                                final ResultListener<T> resultListener) {
-        getRetofitHelper(url, param, header, null).get(clazz, resultListener);
+        getRetrofitHelper(url, param, header, null).get(clazz, resultListener);
     }
 
     public static <T> void post(final String url, final String body,  final Class<T> clazz,
@@ -35,7 +35,7 @@ public class RequestPresenter {
 
     public static <T> void post(final String url, final Map<String, String> param, final Map<String, String> header, final String body, final Class<T> clazz,
                                 final ResultListener<T> resultListener) {
-        getRetofitHelper(url, param, header, body).post(clazz, resultListener);
+        getRetrofitHelper(url, param, header, body).post(clazz, resultListener);
     }
 
     public static <T> void delete(final String url, final Class<T> clazz,
@@ -45,7 +45,7 @@ public class RequestPresenter {
 
     public static <T> void delete(final String url, final Map<String, String> param, final Map<String, String> header, final String body, final Class<T> clazz,
                                 final ResultListener<T> resultListener) {
-        getRetofitHelper(url, param, header, body).delete(clazz, resultListener);
+        getRetrofitHelper(url, param, header, body).delete(clazz, resultListener);
     }
 
     public static <T> void put(final String url, final Class<T> clazz,
@@ -60,11 +60,11 @@ public class RequestPresenter {
 
     public static <T> void put(final String url, final Map<String, String> param, final Map<String, String> header, final String body, final Class<T> clazz,
                                final ResultListener<T> resultListener) {
-        getRetofitHelper(url, param, header, body).put(clazz, resultListener);
+        getRetrofitHelper(url, param, header, body).put(clazz, resultListener);
     }
 
-    public static <T> void downloadFile(final String url, final File fileName,
+    public static <T> void downloadFile(final String url, final File file,
                                final ResultListener<T> resultListener) {
-        new RetrofitHelper.Builder().url(url).file(fileName).build().get(null, resultListener);
+        new RetrofitHelper.Builder().url(url).file(file).build().get(null, resultListener);
     }
 }
