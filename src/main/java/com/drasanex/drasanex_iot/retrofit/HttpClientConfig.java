@@ -15,11 +15,11 @@ public class HttpClientConfig {
     private static final int DEFAULT_TIME_OUT = 20000;
     private static final int OKHTTP_CACHE_MAX_SIZE = 10 * 1024 * 1024;
 
-    private OkHttpClient.Builder mClientBuider;
+    private OkHttpClient.Builder mClientBuilder;
 
 
     public HttpClientConfig() {
-        mClientBuider = getHttpClientBuilder();
+        mClientBuilder = getHttpClientBuilder();
     }
 
     private OkHttpClient.Builder getHttpClientBuilder() {
@@ -50,7 +50,7 @@ public class HttpClientConfig {
     }
 
     public OkHttpClient build() {
-        return mClientBuider.build();
+        return mClientBuilder.build();
     }
 
     public static HttpClientConfig getInstance() {
