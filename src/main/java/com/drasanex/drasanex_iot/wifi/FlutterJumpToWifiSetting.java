@@ -24,8 +24,7 @@ public class FlutterJumpToWifiSetting implements FlutterPlugin, MethodChannel.Me
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "wifiSetting":
-                Intent intent = new Intent();
-                intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 // Needs an attached activity. The reference is set only in onAttachedToActivity
                 // and is nulled in onDetachedFromActivity; without it the call fails with "no_activity".
                 if (activity == null || activity.get() == null) {
@@ -45,7 +44,7 @@ public class FlutterJumpToWifiSetting implements FlutterPlugin, MethodChannel.Me
      * Static, so the most recently attached instance owns the handler, and detaching any instance
      * clears it for all.
      */
-    static io.flutter.plugin.common.MethodChannel channel;
+    static MethodChannel channel;
     public static String CHANNEL = "com.drasanex.drasanex_iot.wifi_setting";
     /**
      * Held weakly so that keeping the plugin does not keep the activity alive.
@@ -55,7 +54,7 @@ public class FlutterJumpToWifiSetting implements FlutterPlugin, MethodChannel.Me
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
 
-        channel = new io.flutter.plugin.common.MethodChannel(binding.getBinaryMessenger(), CHANNEL);
+        channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL);
         channel.setMethodCallHandler(this);
     }
 
