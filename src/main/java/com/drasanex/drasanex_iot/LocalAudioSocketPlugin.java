@@ -58,9 +58,8 @@ public class LocalAudioSocketPlugin implements FlutterPlugin, MethodChannel.Meth
         String method = methodCall.method;
         if(TextUtils.equals(method,"startSocketService")){
             // Starting again while the service already runs is skipped.
-            boolean serviceRunning = isServiceRunning();
             //是否前台服务已经启动
-            if(serviceRunning){
+            if(isServiceRunning()){
                 result.success(null);
                 return;
             }
@@ -75,8 +74,7 @@ public class LocalAudioSocketPlugin implements FlutterPlugin, MethodChannel.Meth
                 activity.startService(audioControlServiceIntent);
             }
         }else if(TextUtils.equals(method,"stopSocketService")){
-            boolean serviceRunning = isServiceRunning();
-            if(serviceRunning){
+            if(isServiceRunning()){
                 mWeakReference.get().stopService(new Intent(mWeakReference.get(), LocalAudioSocketService.class));
             }
         }else {

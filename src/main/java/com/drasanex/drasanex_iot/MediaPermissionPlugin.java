@@ -74,8 +74,7 @@ public class MediaPermissionPlugin implements FlutterPlugin, MethodChannel.Metho
     private void requestPermission(List<String> permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity.get(), permission) != PackageManager.PERMISSION_GRANTED) {
-                String[] mPermissions = permissions.toArray(new String[0]);
-                ActivityCompat.requestPermissions(activity.get(), mPermissions, 1001);
+                ActivityCompat.requestPermissions(activity.get(), permissions.toArray(new String[0]), 1001);
                 hadSentPermissionRequest = true;
                 return;
             }

@@ -17,8 +17,7 @@ public class FlutterBugly implements FlutterPlugin, MethodChannel.MethodCallHand
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), CHANNEL);
-        FlutterBugly obj = new FlutterBugly();
-        channel.setMethodCallHandler(obj);
+        channel.setMethodCallHandler(new FlutterBugly());
     }
 
     @Override

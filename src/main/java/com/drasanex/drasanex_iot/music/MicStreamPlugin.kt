@@ -108,8 +108,7 @@ class MicStreamPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         override fun onWaveFormDataCapture(v: Visualizer?, bytes: ByteArray?, samplingRate: Int) {
                         }
                         override fun onFftDataCapture(visualizer: Visualizer?, fft: ByteArray?, samplingRate: Int) {
-                            val currentTimeMillis = System.currentTimeMillis()
-                            lastCaptureTime = currentTimeMillis
+                            lastCaptureTime = System.currentTimeMillis()
 
                             val blockSize = (samplingRate / 1000 / (rate / 1000f)).toInt()
 
