@@ -25,23 +25,23 @@ object FFtUtils {
         val magnitude = FloatArray(fft.size / 2 + 1)
 
 //        可忽略
-        val realResult = FloatArray(fft.size / 2 + 1)
+        val phase = FloatArray(fft.size / 2 + 1)
 
-//        由于getFft得到的是奈奎斯特频率两侧对称的结果， magnitude 和 realResult 只需要取一半
+//        由于getFft得到的是奈奎斯特频率两侧对称的结果， magnitude 和 phase 只需要取一半
         val N = fft.size / 2
 
         // fft[0] 为直流分量，fft[1] 为奈奎斯特频率分量
         magnitude[0] = kotlin.math.abs(fft[0].toFloat())
         magnitude[N] = kotlin.math.abs(fft[1].toFloat())
-        realResult[N] = 0f
-        realResult[0] = 0f
+        phase[N] = 0f
+        phase[0] = 0f
         for (i in 1 until N) {
             val realRawFieldIndex = i * 2
             val imagRawFieldIndex = i * 2 + 1
             magnitude[i] = hypot(fft[realRawFieldIndex].toDouble(),
                 fft[imagRawFieldIndex].toDouble()).toFloat()
 
-            realResult[i] = atan2(fft[imagRawFieldIndex].toDouble(), fft[realRawFieldIndex].toDouble()).toFloat()
+            phase[i] = atan2(fft[imagRawFieldIndex].toDouble(), fft[realRawFieldIndex].toDouble()).toFloat()
         }
 
         // RMS = Root Mean Square 方均根
