@@ -13,7 +13,7 @@ public class AppUtils {
      * physical diagonal is at least 7 inches.
      */
     public static boolean isTablet(Context context) {
-        boolean layoutMask = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        boolean isLargeLayout = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         // 获得屏幕的宽和高
         WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -27,7 +27,7 @@ public class AppUtils {
         //对角线的inch
         double diagonal = Math.sqrt(x + y);
 
-        return layoutMask || diagonal >= 7.0;
+        return isLargeLayout || diagonal >= 7.0;
     }
 
 }
