@@ -14,37 +14,37 @@ public interface MdnsDiagnosticsHook {
      */
     MdnsDiagnosticsHook NOOP = new MdnsDiagnosticsHook() {
         @Override
-        public void onResolved(String serviceType, String instanceName, String hostname) {
+        public void onResolved(String instanceName, String serviceType, String address) {
         }
 
         @Override
-        public void onResolved(String serviceType, String instanceName, String hostname,
+        public void onResolved(String instanceName, String serviceType, String address,
                                List<String> addressLines) {
         }
 
         @Override
-        public void onBrowseTimeout(String serviceType, String instanceName) {
+        public void onBrowseTimeout(String instanceName, String serviceType) {
         }
 
         @Override
-        public void onResolveFailed(String serviceType, String instanceName) {
+        public void onResolveFailed(String instanceName, String serviceType) {
         }
     };
 
-    void onResolved(@Nullable String serviceType, @Nullable String instanceName,
-                    @Nullable String hostname);
+    void onResolved(@Nullable String instanceName, @Nullable String serviceType,
+                    @Nullable String address);
 
     /**
      * 解析成功且拿到完整地址集合时回调。默认实现转调三参数版本。
      */
-    default void onResolved(@Nullable String serviceType, @Nullable String instanceName,
-                            @Nullable String hostname, @Nullable List<String> addressLines) {
+    default void onResolved(@Nullable String instanceName, @Nullable String serviceType,
+                            @Nullable String address, @Nullable List<String> addressLines) {
         // The address lines are dropped here, so implementations that need them must override this
         // overload.
-        onResolved(serviceType, instanceName, hostname);
+        onResolved(instanceName, serviceType, address);
     }
 
-    void onBrowseTimeout(@Nullable String serviceType, @Nullable String instanceName);
+    void onBrowseTimeout(@Nullable String instanceName, @Nullable String serviceType);
 
-    void onResolveFailed(@Nullable String serviceType, @Nullable String instanceName);
+    void onResolveFailed(@Nullable String instanceName, @Nullable String serviceType);
 }
