@@ -22,8 +22,8 @@ final class MdnsResolveFinisher {
                                             ChipMdnsCallback callback,
                                             WifiManager.MulticastLock multicastLock,
                                             ScheduledFuture<?> timeoutFuture,
-                                            long queryStartTimeMs,
-                                            long queryEndTimeMs,
+                                            long callbackHandle,
+                                            long contextHandle,
                                             @Nullable NsdManagerServiceResolver.NsdManagerResolverAvailState resolverAvailState) {
         // Only the first caller reports the null result. The cleanup below runs on every call, so
         // resources are still released when another path already completed.
@@ -35,8 +35,8 @@ final class MdnsResolveFinisher {
                     null,
                     0,
                     null,
-                    queryStartTimeMs,
-                    queryEndTimeMs));
+                    callbackHandle,
+                    contextHandle));
         }
         // Releasing a lock that is not held can throw, so check first.
         if (multicastLock.isHeld()) {
