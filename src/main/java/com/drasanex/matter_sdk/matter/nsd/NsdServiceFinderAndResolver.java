@@ -479,13 +479,13 @@ class NsdServiceFinderAndResolver implements NsdManager.DiscoveryListener {
     // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void onDiscoveryStarted(String s) {
-        MatterSDKLogger.getInstance().debug(TAG, "Service discovery started. regType: " + s);
+    public void onDiscoveryStarted(String serviceType) {
+        MatterSDKLogger.getInstance().debug(TAG, "Service discovery started. regType: " + serviceType);
     }
 
     @Override
-    public void onDiscoveryStopped(String s) {
-        MatterSDKLogger.getInstance().info(TAG, "Discovery stopped: " + s
+    public void onDiscoveryStopped(String serviceType) {
+        MatterSDKLogger.getInstance().info(TAG, "Discovery stopped: " + serviceType
             + ", discoveredServiceInfo: " + String.valueOf(discoveredServiceInfo.get()));
         // Disarms the stop-callback fallback first so it cannot start a second resolve.
         cancelStopCallbackTimeout();
@@ -574,9 +574,9 @@ class NsdServiceFinderAndResolver implements NsdManager.DiscoveryListener {
     }
 
     @Override
-    public void onStartDiscoveryFailed(String s, int i) {
+    public void onStartDiscoveryFailed(String serviceType, int errorCode) {
         MatterSDKLogger.getInstance().error(TAG,
-            "Discovery failed to start asynchronously, finish lookup without legacy fallback: Error code: " + i);
+            "Discovery failed to start asynchronously, finish lookup without legacy fallback: Error code: " + errorCode);
         java.util.concurrent.ScheduledFuture<?> sf = stopDiscoveryRunnable;
         stopDiscoveryRunnable = null;
         if (sf != null) {
@@ -587,8 +587,8 @@ class NsdServiceFinderAndResolver implements NsdManager.DiscoveryListener {
     }
 
     @Override
-    public void onStopDiscoveryFailed(String s, int i) {
-        MatterSDKLogger.getInstance().error(TAG, "Discovery failed to stop: Error code: " + i);
+    public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+        MatterSDKLogger.getInstance().error(TAG, "Discovery failed to stop: Error code: " + errorCode);
         java.util.concurrent.ScheduledFuture<?> sf = stopDiscoveryRunnable;
         // Clears the browse timer before finishing so it cannot issue a second stop and a second
         // finish.
