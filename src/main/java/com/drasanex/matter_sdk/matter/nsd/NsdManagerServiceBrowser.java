@@ -542,8 +542,8 @@ public class NsdManagerServiceBrowser implements ServiceBrowser, StopDiscoverCap
             final String serviceName = serviceInfo != null ? serviceInfo.getServiceName() : null;
             // Read on the calling thread like the name. The main-thread handler logs its own
             // serviceType field, not this value.
-            final String serv = serviceInfo != null ? serviceInfo.getServiceType() : null;
-            mainHandler.post(() -> onServiceLostOnMain(serviceName, serv));
+            final String lostServiceType = serviceInfo != null ? serviceInfo.getServiceType() : null;
+            mainHandler.post(() -> onServiceLostOnMain(serviceName, lostServiceType));
         }
 
         @Override
