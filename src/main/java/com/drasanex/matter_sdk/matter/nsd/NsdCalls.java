@@ -72,7 +72,7 @@ final class NsdCalls {
                                            NsdManager.DiscoveryListener listener,
                                            int sdkInt) {
         // From SDK 34 on, any failure returns false and the legacy call is never tried.
-        if (sdkInt >= 34) {
+        if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 // Null means no usable Wi-Fi or Ethernet network was found; the null is passed
                 // through, so discovery runs on all available networks.
