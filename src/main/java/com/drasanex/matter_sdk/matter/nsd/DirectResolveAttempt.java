@@ -14,7 +14,7 @@ import java.net.InetAddress;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * NSD Phase 2: attempts a direct resolveService with a 1200ms timeout.
+ * Attempts a direct resolveService with a 1200ms timeout.
  * Calls the success callback when resolved; falls back on failure, timeout, missing host or exception.
  */
 public class DirectResolveAttempt {

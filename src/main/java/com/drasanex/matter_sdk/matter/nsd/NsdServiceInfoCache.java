@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * NSD Phase 2: Lightweight in-memory cache for ServiceInfo snapshot and TTL (resolve optimization).
+ * Lightweight in-memory cache for ServiceInfo snapshot and TTL (resolve optimization).
  * Access-ordered, bounded to MAX_SIZE entries; expired entries are purged periodically on put.
  */
 public class NsdServiceInfoCache {
