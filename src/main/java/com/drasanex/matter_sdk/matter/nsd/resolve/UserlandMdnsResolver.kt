@@ -326,7 +326,7 @@ internal class UserlandMdnsResolver(
                     // first pass always sends, and later passes re-send every 450 ms.
                     if (now - nextServiceQueryAt >= QUERY_INTERVAL_MS) {
                         // SRV(33)、TXT(16)
-                        sendQuery(socketState, listOf(serviceFqdn), listOf(33, 16))
+                        sendQuery(socketState, listOf(serviceFqdn), listOf(MdnsPacketCodec.TYPE_SRV, MdnsPacketCodec.TYPE_TXT))
                         nextServiceQueryAt = now
                     }
                     val target = accumulator.targetName
@@ -334,7 +334,7 @@ internal class UserlandMdnsResolver(
                     // own 450 ms cadence and fire on the first pass after discovery.
                     if (target != null && now - nextTargetQueryAt >= QUERY_INTERVAL_MS) {
                         // A(1)、AAAA(28)
-                        sendQuery(socketState, listOf(target), listOf(1, 28))
+                        sendQuery(socketState, listOf(target), listOf(MdnsPacketCodec.TYPE_A, MdnsPacketCodec.TYPE_AAAA))
                         // The first target query marks the start of the responder-fallback grace
                         // period.
                         if (targetDiscoveredAt == 0L) {
