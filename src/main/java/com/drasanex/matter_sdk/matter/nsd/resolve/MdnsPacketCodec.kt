@@ -180,7 +180,7 @@ internal object MdnsPacketCodec {
       while (true) {
         if (cursor >= length) throw MdnsPacketParseException("Name exceeds packet length")
         val labelLength = bytes[cursor].toInt() and 0xFF
-        when (labelLength and 0xC0) {
+        when (labelLength and NAME_POINTER_MASK) {
           0x00 -> {
             cursor += 1
             if (labelLength == 0) {
@@ -192,7 +192,7 @@ internal object MdnsPacketCodec {
             cursor += labelLength
             if (!jumped) position = cursor
           }
-          0xC0 -> {
+          NAME_POINTER_MASK -> {
             if (cursor + 1 >= length) throw MdnsPacketParseException("Truncated name pointer")
             val offset = ((labelLength and 0x3F) shl 8) or (bytes[cursor + 1].toInt() and 0xFF)
             if (offset >= length) throw MdnsPacketParseException("Name pointer out of range: $offset")
