@@ -316,23 +316,23 @@ internal class UserlandMdnsResolver(
                 val socketState = openSocketState()
                 socketRef.set(socketState.socket)
                 val deadline = SystemClock.elapsedRealtime() + timeoutMs
-                var nextServiceQueryAt = 0L
-                var nextTargetQueryAt = 0L
+                var lastServiceQueryAt = 0L
+                var lastTargetQueryAt = 0L
                 var targetDiscoveredAt = 0L
                 MatterSDKLogI(TAG, "userland mDNS resolve start name=%s fqdn=%s timeout=%d", request.instanceName, serviceFqdn, timeoutMs)
                 while (!cancelled.get() && SystemClock.elapsedRealtime() < deadline) {
                     val now = SystemClock.elapsedRealtime()
-                    // nextServiceQueryAt holds the time of the last send. It starts at 0, so the
+                    // lastServiceQueryAt holds the time of the last send. It starts at 0, so the
                     // first pass always sends, and later passes re-send every 450 ms.
-                    if (now - nextServiceQueryAt >= QUERY_INTERVAL_MS) {
+                    if (now - lastServiceQueryAt >= QUERY_INTERVAL_MS) {
                         // SRV(33)、TXT(16)
                         sendQuery(socketState, listOf(serviceFqdn), listOf(MdnsPacketCodec.TYPE_SRV, MdnsPacketCodec.TYPE_TXT))
-                        nextServiceQueryAt = now
+                        lastServiceQueryAt = now
                     }
                     val target = accumulator.targetName
                     // Address queries start only once an SRV has named a target. They run on their
                     // own 450 ms cadence and fire on the first pass after discovery.
-                    if (target != null && now - nextTargetQueryAt >= QUERY_INTERVAL_MS) {
+                    if (target != null && now - lastTargetQueryAt >= QUERY_INTERVAL_MS) {
                         // A(1)、AAAA(28)
                         sendQuery(socketState, listOf(target), listOf(MdnsPacketCodec.TYPE_A, MdnsPacketCodec.TYPE_AAAA))
                         // The first target query marks the start of the responder-fallback grace
@@ -340,7 +340,7 @@ internal class UserlandMdnsResolver(
                         if (targetDiscoveredAt == 0L) {
                             targetDiscoveredAt = now
                         }
-                        nextTargetQueryAt = now
+                        lastTargetQueryAt = now
                     }
                     // The receive wait is capped at 250 ms so queries can be re-sent between
                     // waits. It is never set to 0, because a socket timeout of 0 means an
