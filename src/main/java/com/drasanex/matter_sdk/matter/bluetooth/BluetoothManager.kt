@@ -60,8 +60,7 @@ class BluetoothManager : BleCallback {
         // Uses the defaults of a 15000 ms timeout, a -90 dBm RSSI floor and no connectable filter.
         // A null result and a null device both come back as null.
         val scanResult = getBluetoothResult(discriminator, isShortDiscriminator)
-        val device = scanResult?.device
-        return device
+        return scanResult?.device
     }
 
     /**
