@@ -14,14 +14,13 @@ internal suspend fun CoroutineScope.discoverServicesAfterDelay(gatt: BluetoothGa
     // discovery is started.
     delay(300L)
     if (isActive) {
-        val freshGatt = gatt
         // A null gatt returns silently, with no discovery and no log.
-        if (freshGatt == null) {
+        if (gatt == null) {
             return
         }
         MatterSDKLogI("BluetoothManager", "开始发现服务")
         MatterSDKLogI("chip.BluetoothManager|onConnectionStateChange", "Discovering Services...")
         // 通过 GATT 客户端处理服务发现
-        freshGatt.discoverServices()
+        gatt.discoverServices()
     }
 }

@@ -14,16 +14,15 @@ internal suspend fun CoroutineScope.requestMtuThenResume(callback: GattCallback,
     // The MTU request waits 200 ms. Cancellation during that pause skips the request entirely.
     delay(200L)
     if (isActive) {
-        val freshGatt = gatt
-        if (freshGatt == null) {
+        if (gatt == null) {
             return
         }
         MatterSDKLogI("BluetoothManager", "请求 MTU: 247")
-        val requestMtuResult = freshGatt.requestMtu(247)
+        val requestMtuResult = gatt.requestMtu(247)
         if (!requestMtuResult) {
             // requestMtu 返回 false 时不等待回调，直接继续
             MatterSDKLogI("BluetoothManager", "requestMtu 返回 false，直接继续")
-            callback.tryResumeOnce(freshGatt)
+            callback.tryResumeOnce(gatt)
         } else {
             // 添加超时机制：如果 3 秒内没有收到回调，直接继续
             launch {
@@ -32,7 +31,7 @@ internal suspend fun CoroutineScope.requestMtuThenResume(callback: GattCallback,
                 delay(3000L)
                 if (!callback.resumed.get()) {
                     MatterSDKLogI("BluetoothManager", "等待 MTU 回调超时 %dms，直接继续", 3000L)
-                    callback.tryResumeOnce(freshGatt)
+                    callback.tryResumeOnce(gatt)
                 }
             }
         }
