@@ -134,7 +134,7 @@ class DiscoverCommissionableNodesByIp(val context: Context) {
                                 //开启VID配置项校验
                                 if (ChipClient.enableVendorIdFiltering
                                     //Vid既不是配置的VID也不是测试VID(0xFFF2)
-                                    && vid != ChipClient.VENDOR_ID && vid != 0xFFF2
+                                    && vid != ChipClient.VENDOR_ID && vid != ChipClient.TEST_VENDOR_ID
                                 ) {
                                     Log.d(TAG, "handleServiceResolve vid is not target vid. Vid: $vid")
                                     return

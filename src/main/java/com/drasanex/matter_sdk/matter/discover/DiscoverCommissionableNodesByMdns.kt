@@ -305,8 +305,8 @@ class DiscoverCommissionableNodesByMdns(val context: Context) {
 
                             val vid = vidPid[0]
                             // 如果启用了 vendor filtering 且 vid 不匹配，过滤掉
-                            val isTestVid = vid == 0xFFF2 || vid == ChipClient.VENDOR_ID
-                            if (ChipClient.enableVendorIdFiltering && !isTestVid) {
+                            val isTargetVid = vid == ChipClient.TEST_VENDOR_ID || vid == ChipClient.VENDOR_ID
+                            if (ChipClient.enableVendorIdFiltering && !isTargetVid) {
                                 MatterSDKLogD(TAG, "handleServiceResolve vid is not target vid. Vid: $vid")
                                 return
                             }
