@@ -156,8 +156,7 @@ class DiscoverCommissionableNodesByMdns(val context: Context) {
             val resolver = ChipClient.getServiceResolver(context)
             // Resolvers that cannot stop are left running, and the handle record is still cleared.
             if (resolver is StopResolveCapable) {
-                val target = resolver
-                target.stopResolve(handle)
+                resolver.stopResolve(handle)
             }
         } catch (e: Exception) {
             MatterSDKLogW(TAG, "stopResolve failed: ${e.message}")
