@@ -30,7 +30,6 @@ internal object MatterServiceTypes {
         val t = type?.trim()?.lowercase().orEmpty()
         // The trailing dot is stripped before and after ".local", so "_matter._tcp.local." and
         // "_matter._tcp." both become "_matter._tcp".
-        val trimmed = t.removeSuffix(".").removeSuffix(".local").removeSuffix(".")
-        return trimmed
+        return t.removeSuffix(".").removeSuffix(".local").removeSuffix(".")
     }
 }
