@@ -3,6 +3,7 @@ package com.drasanex.matter_sdk.matter.commissioning.bridge
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.MatterSDKLogW
 import com.drasanex.matter_sdk.matter.MatterToolPlugin
+import com.drasanex.matter_sdk.matter.connect.ConnectConfig
 import com.drasanex.matter_sdk.matter.utils.logToDart
 import com.drasanex.matter_sdk.utils.ThreadNetworkUtils
 import java.util.concurrent.CancellationException
@@ -101,7 +102,7 @@ object CredentialBridge {
 
         // 挂起等待回填，60s 超时
         // The entry is removed on any exit, a timeout or a cancel included.
-        return try { withTimeout(60000L) { deferred.await() } } finally { pendingThreadOdRequests.remove(key) }
+        return try { withTimeout(ConnectConfig.CredRequestTimeoutMs) { deferred.await() } } finally { pendingThreadOdRequests.remove(key) }
     }
 
     /**
@@ -149,7 +150,7 @@ object CredentialBridge {
 
         // 挂起等待回填，60s 超时
         // The entry is removed on any exit, a timeout or a cancel included.
-        return try { withTimeout(60000L) { deferred.await() } } finally { pendingWiFiCredRequests.remove(key) }
+        return try { withTimeout(ConnectConfig.CredRequestTimeoutMs) { deferred.await() } } finally { pendingWiFiCredRequests.remove(key) }
     }
 
     /**
