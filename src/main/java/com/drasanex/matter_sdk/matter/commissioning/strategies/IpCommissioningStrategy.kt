@@ -12,6 +12,7 @@ import com.drasanex.matter_sdk.errors.Commissioning
 import com.drasanex.matter_sdk.errors.PairingPrelude
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
+import com.drasanex.matter_sdk.matter.connect.ConnectConfig
 import com.drasanex.matter_sdk.matter.connect.listener.CommissioningListener
 import com.drasanex.matter_sdk.matter.connect.state.StateReporter
 import com.drasanex.matter_sdk.matter.utils.ChipErrorUtils
@@ -62,7 +63,7 @@ class IpCommissioningStrategy(
                 controller.establishPaseConnection(
                     params.deviceId,
                     ipAddr,
-                    5540,
+                    ConnectConfig.DefaultMatterPort,
                     params.setupPinCode
                 )
             } catch (e: Exception) {
