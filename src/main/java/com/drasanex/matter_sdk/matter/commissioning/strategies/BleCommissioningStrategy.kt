@@ -15,6 +15,7 @@ import com.drasanex.matter_sdk.matter.GattCallback
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.bluetooth.BluetoothManager
+import com.drasanex.matter_sdk.matter.connect.ConnectConfig
 import com.drasanex.matter_sdk.matter.connect.listener.CommissioningListener
 import com.drasanex.matter_sdk.matter.connect.state.StateReporter
 import com.drasanex.matter_sdk.matter.utils.ChipErrorUtils
@@ -78,9 +79,9 @@ class BleCommissioningStrategy(
                 logToDart("正在连接...")
                 // Retry GATT connection with exponential backoff
                 var retryCount = 0
-                val maxRetries = 3
-                var retryDelay = 500L
-                val maxRetryDelay = 5000L
+                val maxRetries = ConnectConfig.BleConnectMaxRetries
+                var retryDelay = ConnectConfig.BleConnectRetryInitialDelayMs
+                val maxRetryDelay = ConnectConfig.BleConnectRetryMaxDelayMs
                 var gattConnected = false
 
                 while (retryCount < maxRetries) {
