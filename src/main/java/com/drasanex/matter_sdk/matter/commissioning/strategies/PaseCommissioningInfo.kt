@@ -16,8 +16,8 @@ data class PaseCommissioningInfo(
      * Bit 0 is Wi-Fi, bit 1 Thread; for example, 0x03 means both are supported.
      */
     val supportsWifi: Boolean
-        get() = (networkFeatureMap and 0x01L) != 0L
+        get() = (networkFeatureMap and PaseCommissioningInfoReader.FEATURE_WIFI_MASK) != 0L
 
     val supportsThread: Boolean
-        get() = (networkFeatureMap and 0x02L) != 0L
+        get() = (networkFeatureMap and PaseCommissioningInfoReader.FEATURE_THREAD_MASK) != 0L
 }
