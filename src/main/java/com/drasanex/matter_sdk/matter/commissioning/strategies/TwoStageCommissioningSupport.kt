@@ -42,7 +42,7 @@ object TwoStageCommissioningSupport {
         requestWiFiCred: suspend (Long, Int, Int) -> Pair<String, String>,
         sensitiveBytes: MutableList<ByteArray>,
     ): NetworkCredentials {
-        val credentials = when {
+        return when {
             info.supportsThread -> {
                 MatterSDKLogI(
                     TAG,
@@ -75,7 +75,6 @@ object TwoStageCommissioningSupport {
                     "featureMap=${info.networkFeatureMap}",
             )
         }
-        return credentials
     }
 
     /**
