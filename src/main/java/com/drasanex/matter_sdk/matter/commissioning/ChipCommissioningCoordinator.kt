@@ -395,10 +395,9 @@ object ChipCommissioningCoordinator {
 
         // Clear diagnostics for this session
         if (ownerSid != null) {
-            val sid = ownerSid
-            runCatching { FindOperationalDiagnostics.clearSession(sid) }
+            runCatching { FindOperationalDiagnostics.clearSession(ownerSid) }
                 .onSuccess {
-                    MatterSDKLogI(TAG, "[cleanup] Step 7b: FindOperational diagnostics cleared for sid=$sid")
+                    MatterSDKLogI(TAG, "[cleanup] Step 7b: FindOperational diagnostics cleared for sid=$ownerSid")
                 }
                 .onFailure { ex ->
                     MatterSDKLogI(TAG, "[cleanup] Step 7b: Clear diagnostics failed: ${ex.message}")
