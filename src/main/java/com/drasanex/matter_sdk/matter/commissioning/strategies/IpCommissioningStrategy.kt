@@ -48,8 +48,7 @@ class IpCommissioningStrategy(
             val redactedCode = params.setupPinCode.toString().redactSetupCode()
             val ipAddr = params.ipAddress
             if (ipAddr == null) {
-                val op = PairingPrelude.Ops.open_pase
-                val err = op.at(YLECCLocation.Client).known(YLECCCommonReason.ParseError)
+                val err = PairingPrelude.Ops.open_pase.at(YLECCLocation.Client).known(YLECCCommonReason.ParseError)
                 return CommissionResult.Failure(
                     "105",
                     err,
