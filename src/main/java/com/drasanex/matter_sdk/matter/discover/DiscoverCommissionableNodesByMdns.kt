@@ -156,8 +156,7 @@ class DiscoverCommissionableNodesByMdns(val context: Context) {
             val resolver = ChipClient.getServiceResolver(context)
             // Resolvers that cannot stop are left running, and the handle record is still cleared.
             if (resolver is StopResolveCapable) {
-                val target = resolver
-                target.stopResolve(handle)
+                resolver.stopResolve(handle)
             }
         } catch (e: Exception) {
             MatterSDKLogW(TAG, "stopResolve failed: ${e.message}")
@@ -305,8 +304,8 @@ class DiscoverCommissionableNodesByMdns(val context: Context) {
 
                             val vid = vidPid[0]
                             // 如果启用了 vendor filtering 且 vid 不匹配，过滤掉
-                            val isTestVid = vid == 0xFFF2 || vid == ChipClient.VENDOR_ID
-                            if (ChipClient.enableVendorIdFiltering && !isTestVid) {
+                            val isTargetVid = vid == ChipClient.TEST_VENDOR_ID || vid == ChipClient.VENDOR_ID
+                            if (ChipClient.enableVendorIdFiltering && !isTargetVid) {
                                 MatterSDKLogD(TAG, "handleServiceResolve vid is not target vid. Vid: $vid")
                                 return
                             }

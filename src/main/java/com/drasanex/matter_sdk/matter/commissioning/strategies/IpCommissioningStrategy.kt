@@ -12,6 +12,7 @@ import com.drasanex.matter_sdk.errors.Commissioning
 import com.drasanex.matter_sdk.errors.PairingPrelude
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
+import com.drasanex.matter_sdk.matter.connect.ConnectConfig
 import com.drasanex.matter_sdk.matter.connect.listener.CommissioningListener
 import com.drasanex.matter_sdk.matter.connect.state.StateReporter
 import com.drasanex.matter_sdk.matter.utils.ChipErrorUtils
@@ -47,8 +48,7 @@ class IpCommissioningStrategy(
             val redactedCode = params.setupPinCode.toString().redactSetupCode()
             val ipAddr = params.ipAddress
             if (ipAddr == null) {
-                val op = PairingPrelude.Ops.open_pase
-                val err = op.at(YLECCLocation.Client).known(YLECCCommonReason.ParseError)
+                val err = PairingPrelude.Ops.open_pase.at(YLECCLocation.Client).known(YLECCCommonReason.ParseError)
                 return CommissionResult.Failure(
                     "105",
                     err,
@@ -62,7 +62,7 @@ class IpCommissioningStrategy(
                 controller.establishPaseConnection(
                     params.deviceId,
                     ipAddr,
-                    5540,
+                    ConnectConfig.DefaultMatterPort,
                     params.setupPinCode
                 )
             } catch (e: Exception) {
