@@ -17,7 +17,7 @@ data class YLECCError(
     fun code(): Int = when (reason) {
         is YLECCCommonReason -> reason.code
         is YLECCBusinessReason -> reason.code
-        is YLECCRawReason -> 0
+        is YLECCRawReason -> UNKNOWN_ID
     }
 
     // Raw 原始错误向量/标识；其他错误原因返回空字符串（保持不可空）。
