@@ -17,15 +17,15 @@ class MideaConnectManager(private val mContext: Context, private var activity: A
             val packageManager = mContext.packageManager
             // Android 11 and later only list packages visible to this app, so a hidden package
             // reads as NOT_INSTALL.
-            val info = packageManager.getInstalledPackages(0)
-            for (module in info) {
-                if (module.packageName == MIDEA_APP_PACKAGE_NAME) {
-                    Log.d(TAG, "isMideaSupport versionName: " + module.versionName)
-                    Log.d(TAG, "isMideaSupport versionCode: " + module.versionCode)
+            val packageInfoList = packageManager.getInstalledPackages(0)
+            for (packageInfo in packageInfoList) {
+                if (packageInfo.packageName == MIDEA_APP_PACKAGE_NAME) {
+                    Log.d(TAG, "isMideaSupport versionName: " + packageInfo.versionName)
+                    Log.d(TAG, "isMideaSupport versionCode: " + packageInfo.versionCode)
 
                     // Version codes of 450 and above pass. For example, 449 gives VERSION_TOO_LOW
                     // (1) and 450 gives OK (2).
-                    if (module.versionCode >= 450) {
+                    if (packageInfo.versionCode >= 450) {
                         return MideaOAuthStatusNative.OK.status
                     } else {
                         return MideaOAuthStatusNative.VERSION_TOO_LOW.status
