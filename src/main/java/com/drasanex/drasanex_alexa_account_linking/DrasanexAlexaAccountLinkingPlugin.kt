@@ -50,11 +50,9 @@ class DrasanexAlexaAccountLinkingPlugin : FlutterPlugin, MethodCallHandler {
         // The app URL is used only when the installed Alexa app supports app links. Otherwise the
         // fallback URL is opened.
         if (AlexaAppUtil.isAlexaAppSupportAppLink(context)) {
-            val appToAppIntent = getAppToAppIntent(alexaAppUrl)
-            context.startActivity(appToAppIntent)
+            context.startActivity(getAppToAppIntent(alexaAppUrl))
         } else {
-            val appToAppIntent = getAppToAppIntent(lwaFallbackUrl)
-            context.startActivity(appToAppIntent)
+            context.startActivity(getAppToAppIntent(lwaFallbackUrl))
         }
     }
 
