@@ -216,25 +216,25 @@ class FlutterAliyunOssPlugin: FlutterPlugin, MethodCallHandler {
 
         // oss is assigned only when initialize's token fetch succeeds. Until then, reading it
         // throws UninitializedPropertyAccessException.
-        val task = oss.asyncMultipartUpload(request,
+        oss.asyncMultipartUpload(request,
                 object : OSSCompletedCallback<MultipartUploadRequest<*>?, CompleteMultipartUploadResult> {
                   override fun onSuccess(request: MultipartUploadRequest<*>?,
-                                         result1: CompleteMultipartUploadResult
+                                         uploadResult: CompleteMultipartUploadResult
                   ) {
                     // 上传成功，业务处理。
 
                     // The SDK calls back on its own thread; the reply goes from the main thread.
                     CoroutineScope(Dispatchers.Main).launch { result.success("multipartUpload success") }
-                    OSSLog.logInfo(result1.serverCallbackReturnBody)
+                    OSSLog.logInfo(uploadResult.serverCallbackReturnBody)
                     Log.d(TAG, "success!")
                   }
 
                   override fun onFailure(request: MultipartUploadRequest<*>?,
-                                         clientExcepion: ClientException?,
+                                         clientException: ClientException?,
                                          serviceException: ServiceException?) {
                     // 上传失败，业务处理。
 
-                    CoroutineScope(Dispatchers.Main).launch { result.error("", "multipartUpload error", clientExcepion?.message) }
+                    CoroutineScope(Dispatchers.Main).launch { result.error("", "multipartUpload error", clientException?.message) }
                     OSSLog.logError(serviceException?.rawMessage)
                     Log.d(TAG, "failure!")
                   }
