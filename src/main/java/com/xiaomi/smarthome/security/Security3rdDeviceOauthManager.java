@@ -51,9 +51,9 @@ public class Security3rdDeviceOauthManager {
             String packageName = context.getPackageName();
             byte[] encrypted = hex2Bytes(enStr);
             // The AES key is derived from the SHA-256 hash of the package name
-            String ivOrigin = getHashStrBySHA256(packageName);
-            String ivOriginIvFinal = ivOrigin.substring(0,16);
-            SecretKeySpec skeySpec = new SecretKeySpec(ivOriginIvFinal.getBytes(), "AES");
+            String keyHash = getHashStrBySHA256(packageName);
+            String keyFinal = keyHash.substring(0,16);
+            SecretKeySpec skeySpec = new SecretKeySpec(keyFinal.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             byte[] original = cipher.doFinal(encrypted);
@@ -158,8 +158,7 @@ public class Security3rdDeviceOauthManager {
             byte[] bytes = new byte[hex.length() / 2];
 
             for(int i = 0; i < hex.length() / 2; ++i) {
-                byte value = (byte)Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-                bytes[i] = value;
+                bytes[i] = (byte)Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
             }
 
             return bytes;
