@@ -116,8 +116,7 @@ public class QrscanPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             break;
             case "yee_oauth_scan_check":
                 mResult = result;
-                // 3 equals PLATFORM_SMART_LICT.
-                showBarcodeView(false, true, false, false, false, false, true, false, 3);
+                showBarcodeView(false, true, false, false, false, false, true, false, PLATFORM_SMART_LICT);
                 break;
             case "gateway_qrscan":
                 mResult = result;
@@ -162,8 +161,8 @@ public class QrscanPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
      * Positional flags: each call site must keep this exact order, since every flag is written to
      * its own extra read by QrScanActivity.
      */
-    private void showBarcodeView(boolean isGaetWayOp, boolean isYeeEnginner, boolean isUserShareHouse, boolean isEngineerCoupon,
-                                 boolean showSelf, boolean isNeedBarcode, boolean isScanForAuth, boolean isBleMeshScan, int platform) {
+    private void showBarcodeView(boolean isGatewayOp, boolean isYeeEngineer, boolean isUserShareHouse, boolean isEngineerCoupon,
+                                 boolean isFullScreenScan, boolean isNeedBarcode, boolean isScanForAuth, boolean isBleMeshScan, int platform) {
         Activity activity = null;
         if (this.activity != null) {
             activity = this.activity.get();
@@ -179,11 +178,11 @@ public class QrscanPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             return;
         }
         Intent intent = new Intent(activity, QrScanActivity.class);
-        intent.putExtra(IS_YEE_GATEEWAY_OP, isGaetWayOp);
-        intent.putExtra(IS_YEE_ENGINEER, isYeeEnginner);
+        intent.putExtra(IS_YEE_GATEEWAY_OP, isGatewayOp);
+        intent.putExtra(IS_YEE_ENGINEER, isYeeEngineer);
         intent.putExtra(IS_YEE_USER_SHARE_HOUSE, isUserShareHouse);
         intent.putExtra(IS_YEE_ENGINEER_COUPON, isEngineerCoupon);
-        intent.putExtra(IS_YEE_FULL_SCREEN_SCAN, showSelf);
+        intent.putExtra(IS_YEE_FULL_SCREEN_SCAN, isFullScreenScan);
         intent.putExtra(IS_YEE_ENGINEER_BARCODE, isNeedBarcode);
         intent.putExtra(IS_YEE_SCAN_FOR_OAUTH, isScanForAuth);
         intent.putExtra(IS_YEE_BLE_MESH_SCAN, isBleMeshScan);
