@@ -146,20 +146,20 @@ public class QrScanActivity extends CaptureActivity {
         if (intent != null) {
             boolean isGatewayOp = intent.getBooleanExtra("IS_YEE_GATEEWAY_OP", false);
             boolean isBleMeshScan = intent.getBooleanExtra("IS_YEE_BLE_MESH_SCAN", false);
-            // A missing or unknown platform type falls back to the default styling in case 1.
-            int mAppType = intent.getIntExtra("App_PLATFORM_TYPE", 1);
-            switch (mAppType) {
-                case 3:
+            // A missing or unknown platform type falls back to the default styling in case PLATFORM_PRO.
+            int platformType = intent.getIntExtra("App_PLATFORM_TYPE", QrscanPlugin.PLATFORM_PRO);
+            switch (platformType) {
+                case QrscanPlugin.PLATFORM_SMART_LICT:
                     imgScanStatus.setImageResource(R.drawable.ic_qrcode_logo_purple);
                     tvJumpFlutterPage.setBackgroundResource(R.drawable.btn_smartlict_bg_to_discovery_devices);
                     tvJumpFlutterPage.setTextColor(Color.parseColor("#FF4B2FBE"));
                     break;
-                case 2:
+                case QrscanPlugin.PLATFORM_ENGINNER:
                     imgScanStatus.setImageResource(R.drawable.ic_qrcode_logo_engineer);
                     tvJumpFlutterPage.setBackgroundResource(R.drawable.btn_engineer_bg_to_discovery_devices);
                     tvJumpFlutterPage.setTextColor(Color.parseColor("#FF333333"));
                     break;
-                case 1:
+                case QrscanPlugin.PLATFORM_PRO:
                 default:
                     imgScanStatus.setImageResource(R.drawable.ic_qrcode_logo);
                     tvJumpFlutterPage.setBackgroundResource(R.drawable.btn_bg_to_discovery_devices);
@@ -173,7 +173,7 @@ public class QrScanActivity extends CaptureActivity {
 
 
             if (isBleMeshScan) {
-                if (mAppType == 3) {
+                if (platformType == QrscanPlugin.PLATFORM_SMART_LICT) {
                     trForYeeDevice.setVisibility(View.GONE);
                 }
             }
@@ -216,7 +216,7 @@ public class QrScanActivity extends CaptureActivity {
             tempIsUserShareHouse = intent.getBooleanExtra("IS_YEE_USER_SHARE_HOUSE", false);
             if (tempIsUserShareHouse) {
                 tvScanStatusHint.setText(R.string.qrcode_share_house_title);
-                if (mAppType == 3) {
+                if (platformType == QrscanPlugin.PLATFORM_SMART_LICT) {
                     tvScanSubHint.setText(R.string.tips_share_project_scan_code);
                 } else {
                     tvScanSubHint.setText(R.string.tips_share_house_scan_code);
@@ -230,10 +230,10 @@ public class QrScanActivity extends CaptureActivity {
         screenHeight = wm.getDefaultDisplay().getHeight();
         // Screens taller, in dp, than ViewfinderView.SCREEN_16_9_H get a lower torch button and a
         // larger back-button margin.
-        boolean tempIsA14Series = CodeUtils.px2dip(this, screenHeight) > ViewfinderView.SCREEN_16_9_H;
-        float ratio = tempIsA14Series ? 0.625f : 0.5f;
+        boolean isTallScreen = CodeUtils.px2dip(this, screenHeight) > ViewfinderView.SCREEN_16_9_H;
+        float ratio = isTallScreen ? 0.625f : 0.5f;
 
-        llBottomInfo.getLayoutParams().height = (int) (screenHeight / 2);
+        llBottomInfo.getLayoutParams().height = screenHeight / 2;
         RelativeLayout.LayoutParams layoutParams;
 
         layoutParams = (RelativeLayout.LayoutParams) findViewById(getIvTorchId()).getLayoutParams();
@@ -246,7 +246,7 @@ public class QrScanActivity extends CaptureActivity {
 
         layoutParams = (RelativeLayout.LayoutParams) backBtn.getLayoutParams();
         layoutParams.topMargin = CodeUtils.dip2px(this,
-                tempIsA14Series ? 29.0f : 15.0f);
+                isTallScreen ? 29.0f : 15.0f);
 
         checkCameraPermission();
         tvJumpFlutterPage.setOnClickListener(v -> {
@@ -287,7 +287,7 @@ public class QrScanActivity extends CaptureActivity {
     }
 
     @Override
-    public boolean onResultCallback(String requestCode) {
+    public boolean onResultCallback(String result) {
         // Continuous scanning can deliver several results. After the first accepted one, later
         // results are ignored while the activity finishes.
         if (isScanSuccess) return true;
@@ -301,28 +301,28 @@ public class QrScanActivity extends CaptureActivity {
             if (vibrator != null) {
                 vibrator.vibrate(200);
             }
-            finishActivity(requestCode);
+            finishActivity(result);
             return true;
         }
         // The jump marker bypasses all format checks and is returned as the result.
-        if (requestCode.equals("result_jump_to_flutter")) {
-            finishActivity(requestCode);
-            return super.onResultCallback(requestCode);
+        if (result.equals("result_jump_to_flutter")) {
+            finishActivity(result);
+            return super.onResultCallback(result);
         }
-        Log.d("onResultCallback", "requestCode:" + requestCode + " tempIsFullScreenScan:" + tempIsFullScreenScan + " tempIsUserShareHouse:" + tempIsUserShareHouse + " tempIsYeeOAuthScan:" + tempIsYeeOAuthScan);
+        Log.d("onResultCallback", "requestCode:" + result + " tempIsFullScreenScan:" + tempIsFullScreenScan + " tempIsUserShareHouse:" + tempIsUserShareHouse + " tempIsYeeOAuthScan:" + tempIsYeeOAuthScan);
         // In share-house mode only the Base64 share payload counts. In OAuth mode either a
         // '&'-formatted device code or a share payload is accepted. Otherwise only the MAC or dali
         // check applies.
-        if ((checkQrScanResult(requestCode, tempIsFullScreenScan || tempIsYeeOAuthScan)
+        if ((checkQrScanResult(result, tempIsFullScreenScan || tempIsYeeOAuthScan)
                 && !tempIsUserShareHouse)
-                || ((tempIsYeeOAuthScan || tempIsUserShareHouse ) && checkShareQrScanResult(requestCode))) {
+                || ((tempIsYeeOAuthScan || tempIsUserShareHouse ) && checkShareQrScanResult(result))) {
             isScanSuccess = true;
             tvScanStatusHint.setText(R.string.qrcode_title_success);
             imgScanStatus.setImageResource(R.drawable.ic_scan_success);
             if (vibrator != null) {
                 vibrator.vibrate(200);
             }
-            finishActivity(requestCode);
+            finishActivity(result);
             return true;
         } else {
             if (vibrator != null) {
@@ -366,14 +366,14 @@ public class QrScanActivity extends CaptureActivity {
     private static final String BLE_MESH_PATTERN = "^C4:CC:37:8[A-F0-9](:[A-F0-9]{2}){2}$";
 
 
-    public static boolean checkDaliQrScanResult(String requestCode) {
-        if (requestCode == null) return false;
-        String decodeSrt = requestCode.trim();
+    public static boolean checkDaliQrScanResult(String result) {
+        if (result == null) return false;
+        String decodeSrt = result.trim();
         try {
             if (decodeSrt.contains("&")) {
                 // String.split drops trailing empty strings, so "dali&" gives one element and is
                 // rejected. The code needs a non-empty field after '&'.
-                String[] list = requestCode.split("&");
+                String[] list = result.split("&");
                 if (list != null && list.length > 1) {
                     final String head = list[0];
                     return DALI_DEVICE_QR_PREFIX.equals(head);
@@ -398,20 +398,20 @@ public class QrScanActivity extends CaptureActivity {
         return false;
     }
 
-    public static boolean checkQrScanResult(String requestCode, boolean isFullScreenScan) {
-        Log.d("checkQrScanResult", "requestCode:"+requestCode + " needCheckFormat:"+isFullScreenScan);
-        if (requestCode == null) return false;
+    public static boolean checkQrScanResult(String result, boolean isFullScreenScan) {
+        Log.d("checkQrScanResult", "requestCode:"+result + " needCheckFormat:"+isFullScreenScan);
+        if (result == null) return false;
         // In full-screen or OAuth mode the text must contain '&'. A bare MAC is rejected here even
         // if it would match the patterns below.
-        if (isFullScreenScan && !checkAndSpecialStrResult(requestCode)) return false;
+        if (isFullScreenScan && !checkAndSpecialStrResult(result)) return false;
         // A dali code is accepted before any MAC parsing, so the field after '&' is never checked
         // for it.
-        if (checkDaliQrScanResult(requestCode)) return true;
-        String str = requestCode;
+        if (checkDaliQrScanResult(result)) return true;
+        String str = result;
         // For "x&F82441AABBCC" only the second '&'-separated field is taken as the MAC. Any later
         // fields are ignored.
-        if (isFullScreenScan && checkAndSpecialStrResult(requestCode)) {
-            String[] parts = requestCode.split("&");
+        if (isFullScreenScan && checkAndSpecialStrResult(result)) {
+            String[] parts = result.split("&");
             if (parts != null && parts.length > 1) {
                 str = parts[1];
             }
@@ -436,15 +436,13 @@ public class QrScanActivity extends CaptureActivity {
             decodeSrt = "";
         }
         // The input is upper-cased first, so lowercase hex digits in the scanned text still match.
-        boolean result = Pattern.matches(YEE_DEVICE_MAC_PATTERN, decodeSrt.toUpperCase())
+        return Pattern.matches(YEE_DEVICE_MAC_PATTERN, decodeSrt.toUpperCase())
                 || Pattern.matches(BLE_MESH_PATTERN, decodeSrt.toUpperCase());
-
-        return result;
     }
 
-    public static boolean checkShareQrScanResult(String requestCode) {
-        if (requestCode == null) return false;
-        String decodeSrt = requestCode.trim();
+    public static boolean checkShareQrScanResult(String result) {
+        if (result == null) return false;
+        String decodeSrt = result.trim();
         try {
             // Invalid Base64 throws IllegalArgumentException, which is caught below and reported
             // as false. The decoded text must contain all three keys.
