@@ -18,3 +18,12 @@ object PrivacyUtils {
         return "***" + (pin % 1000L).toString().padStart(3, '0')
     }
 }
+
+fun Long?.redactSetupPin(): String = PrivacyUtils.redactSetupPin(this)
+
+fun Int?.redactSetupPin(): String = this?.toLong().redactSetupPin()
+
+/**
+ * Non-numeric or space-padded strings parse to null and give "null".
+ */
+fun String?.redactSetupPin(): String = this?.toLongOrNull().redactSetupPin()
