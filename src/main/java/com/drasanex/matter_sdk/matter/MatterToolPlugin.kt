@@ -67,42 +67,42 @@ class MatterToolPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         // The token joins the messenger's and this plugin's identity tags, so every attachment
         // gets its own owner value. The shared runtime and sink are only replaced or cleared by
         // the token that owns them.
-        val someToken = "matter_engine_${identityTag(binding.binaryMessenger)}_${identityTag(this)}"
+        val ownerToken = "matter_engine_${identityTag(binding.binaryMessenger)}_${identityTag(this)}"
         // SupervisorJob keeps one failed call from cancelling the other calls in this scope.
         // Main.immediate starts a launch inline when already on the main thread, which is where
         // the channel delivers calls and expects replies.
-        val someScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-        val someMainChannel = MethodChannel(binding.binaryMessenger, METHOD_CHANNEL_NAME)
-        val someEventChannel = EventChannel(binding.binaryMessenger, COMMISSIONING_EVENT_CHANNEL_NAME)
-        val someSubscribeChannel = MethodChannel(binding.binaryMessenger, SUBSCRIBE_CHANNEL_NAME)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        val mainChannel = MethodChannel(binding.binaryMessenger, METHOD_CHANNEL_NAME)
+        val eventChannel = EventChannel(binding.binaryMessenger, COMMISSIONING_EVENT_CHANNEL_NAME)
+        val subscribeChannel = MethodChannel(binding.binaryMessenger, SUBSCRIBE_CHANNEL_NAME)
 
-        this.engineOwnerToken = someToken
+        this.engineOwnerToken = ownerToken
         this.applicationContext = binding.applicationContext
-        this.pluginScope = someScope
-        this.methodChannel = someMainChannel
-        this.commissioningEventChannel = someEventChannel
-        this.subscribeMethodChannel = someSubscribeChannel
+        this.pluginScope = scope
+        this.methodChannel = mainChannel
+        this.commissioningEventChannel = eventChannel
+        this.subscribeMethodChannel = subscribeChannel
 
         MatterSDKLogI(
             TAG,
             "onAttachedToEngine owner=%s plugin=%s messenger=%s",
-            someToken,
+            ownerToken,
             identityTag(this),
             identityTag(binding.binaryMessenger)
         )
 
-        someMainChannel.setMethodCallHandler(this)
-        someEventChannel.setStreamHandler(this)
+        mainChannel.setMethodCallHandler(this)
+        eventChannel.setStreamHandler(this)
 
         // Published last, after the handlers are set. The runtime lives in the companion, so it is
         // shared by every plugin instance in the process and the latest attachment wins.
         publishRuntime(
             EngineRuntime(
-                ownerToken = someToken,
-                mainChannel = someMainChannel,
-                subscribeChannel = someSubscribeChannel,
-                eventChannel = someEventChannel,
-                scope = someScope
+                ownerToken = ownerToken,
+                mainChannel = mainChannel,
+                subscribeChannel = subscribeChannel,
+                eventChannel = eventChannel,
+                scope = scope
             )
         )
     }
