@@ -392,15 +392,15 @@ object ChipClient : ChipDeviceController.NOCChainIssuer {
   }
 
   fun getDeviceBeingCommissionedPointer(context: Context, nodeId: Long): Long {
-    val caeNodeId = getDeviceController(context).getDeviceBeingCommissionedPointer(nodeId)
-    if (caeNodeId == 0L) {
+    val devicePointer = getDeviceController(context).getDeviceBeingCommissionedPointer(nodeId)
+    if (devicePointer == 0L) {
       throw IllegalStateException(
         "PASE device pointer unavailable for nodeId $nodeId. " +
           "Ensure PASE connection is established and active."
       )
     }
-    MatterSDKLogD(TAG, "Got device being commissioned pointer (PASE): $caeNodeId for nodeId: $nodeId")
-    return caeNodeId
+    MatterSDKLogD(TAG, "Got device being commissioned pointer (PASE): $devicePointer for nodeId: $nodeId")
+    return devicePointer
   }
 
   fun getDeviceController(context: Context): ChipDeviceController =
@@ -506,8 +506,8 @@ object ChipClient : ChipDeviceController.NOCChainIssuer {
    * 注意：此方法为同步调用，如需挂起流程可在外层以协程包裹。
    */
   fun <T> withPaseDevicePointer(context: Context, nodeId: Long, block: (Long) -> T): T {
-    val paseNodeId = getDeviceBeingCommissionedPointer(context, nodeId)
-    return block(paseNodeId)
+    val devicePointer = getDeviceBeingCommissionedPointer(context, nodeId)
+    return block(devicePointer)
   }
 
   override fun onNOCChainGenerationNeeded(csrInfo: CSRInfo?, attestationInfo: AttestationInfo?) {

@@ -94,8 +94,8 @@ class AccessControlClusterHandler(private val context: Context) {
         MatterSDKLogD(TAG, "读取ACL列表，设备ID: $deviceId")
         return try {
             // The Access Control cluster lives on root endpoint 0, hence the fixed endpoint below.
-            ChipClient.withConnectedDevice(context, deviceId) { connectedDeviceId ->
-                val aclCluster = AccessControlCluster(connectedDeviceId, 0)
+            ChipClient.withConnectedDevice(context, deviceId) { devicePointer ->
+                val aclCluster = AccessControlCluster(devicePointer, 0)
                 val aclList = suspendCoroutine<List<AccessControlClusterAccessControlEntryStruct>> { continuation ->
                     aclCluster.readAclAttribute(object : AccessControlCluster.AclAttributeCallback {
                         override fun onSuccess(value: MutableList<AccessControlClusterAccessControlEntryStruct>?) {
@@ -121,8 +121,8 @@ class AccessControlClusterHandler(private val context: Context) {
     suspend fun updateAclList(deviceId: Long, aclListFromArgs: List<Map<*, *>>) {
         MatterSDKLogD(TAG, "更新(覆盖)ACL列表，设备ID: $deviceId")
         try {
-            ChipClient.withConnectedDevice(context, deviceId) { connectedDeviceId ->
-                val aclCluster = AccessControlCluster(connectedDeviceId, 0)
+            ChipClient.withConnectedDevice(context, deviceId) { devicePointer ->
+                val aclCluster = AccessControlCluster(devicePointer, 0)
                 // Entries that fail to parse are dropped here, so the size check below is what
                 // catches them.
                 val newAclList = ArrayList(aclListFromArgs.mapNotNull { createAclEntryFromMap(it) })

@@ -41,17 +41,15 @@ class OpenCommissioningWindowCommand(
         // suspendCoroutine turns the controller callback into a suspend result. Exactly one of
         // onSuccess or onError must resume it, because resuming twice throws
         // IllegalStateException.
-        return ChipClient.withConnectedDevice(context, remoteDeviceId) { deviceId ->
+        return ChipClient.withConnectedDevice(context, remoteDeviceId) { devicePointer ->
             suspendCoroutine<String> { continuation ->
                 deviceController.openPairingWindowWithPINCallback(
-                    deviceId,
+                    devicePointer,
                     commissioningWindowTimeout,
                     iterations.toLong(),
                     discriminator,
                     SetupPinCodeFactory.generatedSetupPinCode(),
                     object : OpenCommissioningCallback {
-                        // The deviceId parameter shadows the outer lambda's deviceId inside this
-                        // callback.
                         public override fun onSuccess(
                             deviceId: Long,
                             manualPairingCode: String?,

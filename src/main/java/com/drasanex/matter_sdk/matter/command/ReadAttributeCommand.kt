@@ -50,8 +50,8 @@ class ReadAttributeCommand(private val context: Context) : CheckOnlineMatterComm
         val path = ChipAttributePath.newInstance(endpointId, clusterId, attributeId)
         val deviceController = ChipClient.getDeviceController(context)
 
-        // The read uses the connected-device handle `id` from this block, not the parsed deviceId.
-        return ChipClient.withConnectedDevice(context, deviceId) { id ->
+        // The read uses the connected-device handle `devicePointer` from this block, not the parsed deviceId.
+        return ChipClient.withConnectedDevice(context, deviceId) { devicePointer ->
             suspendCancellableCoroutine<Map<String, Any?>> { continuation ->
                 deviceController.readPath(object : ReportCallback {
                     // onDone never resumes the continuation. If neither onReport nor onError
@@ -99,7 +99,7 @@ class ReadAttributeCommand(private val context: Context) : CheckOnlineMatterComm
                             MatterSDKLogE("MatterToolPlugin", "onReport: continuation context is unActive")
                         }
                     }
-                }, id, listOf(path), emptyList(), filterByFabric, 10000)
+                }, devicePointer, listOf(path), emptyList(), filterByFabric, 10000)
             }
         }
     }

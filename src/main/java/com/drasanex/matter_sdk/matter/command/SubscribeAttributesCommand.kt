@@ -39,14 +39,14 @@ class SubscribeAttributesCommand(private val context: Context) : CheckOnlineMatt
 
 
         val deviceController = ChipClient.getDeviceController(context)
-        // The subscription uses the node id supplied by the connection; the parsed nodeId is used
+        // The subscription uses the device pointer supplied by the connection; the parsed nodeId is used
         // for the cache and the logs.
-        ChipClient.withConnectedDevice(context, nodeId) { connectedNodeId ->
+        ChipClient.withConnectedDevice(context, nodeId) { devicePointer ->
             deviceController.subscribeToPath(
                 subscriptionEstablishedCallback(nodeId),
                 reSubscriptionAttemptCallback(nodeId),
                 reportCallback,
-                connectedNodeId,
+                devicePointer,
                 chipAttributePaths,   // Attribute Paths
                 emptyList(),          // Event Paths
                 minInterval,          // minInterval

@@ -72,7 +72,7 @@ public class WriteAttributeCommand(
 
         val deviceController = ChipClient.getDeviceController(context)
 
-        return ChipClient.withConnectedDevice(context, deviceId) { operationalNodeId ->
+        return ChipClient.withConnectedDevice(context, deviceId) { devicePointer ->
             suspendCoroutine<Void?> { continuation ->
                 deviceController.write(object : WriteAttributesCallback {
                     // Guards against resuming the continuation more than once
@@ -110,7 +110,7 @@ public class WriteAttributeCommand(
                         MatterSDKLogI(TAG, "writeAttribute onDone")
                         continuation.resume(null)
                     }
-                }, operationalNodeId, requestList, timedRequestTimeoutMs, imTimeoutMs)
+                }, devicePointer, requestList, timedRequestTimeoutMs, imTimeoutMs)
             }
         }
     }
