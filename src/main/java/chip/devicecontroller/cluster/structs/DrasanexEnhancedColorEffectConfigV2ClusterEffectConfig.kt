@@ -52,26 +52,21 @@ class DrasanexEnhancedColorEffectConfigV2ClusterEffectConfig(
     tlvWriter.apply {
       startStructure(tlvTag)
       start.ifPresent {
-        val tmpType = it
-        put(ContextSpecificTag(TAG_START), tmpType)
+        put(ContextSpecificTag(TAG_START), it)
       }
       end.ifPresent {
-        val tmpType = it
-        put(ContextSpecificTag(TAG_END), tmpType)
+        put(ContextSpecificTag(TAG_END), it)
       }
       onoff.ifPresent {
-        val tmpType = it
-        put(ContextSpecificTag(TAG_ONOFF), tmpType)
+        put(ContextSpecificTag(TAG_ONOFF), it)
       }
       // Mode is always written, even when no optional field is present.
       put(ContextSpecificTag(TAG_MODE), mode)
       intensity.ifPresent {
-        val tmpType = it
-        put(ContextSpecificTag(TAG_INTENSITY), tmpType)
+        put(ContextSpecificTag(TAG_INTENSITY), it)
       }
       speed.ifPresent {
-        val tmpType = it
-        put(ContextSpecificTag(TAG_SPEED), tmpType)
+        put(ContextSpecificTag(TAG_SPEED), it)
       }
       // An empty but present list still writes an empty array, which reads back as
       // Optional.of(emptyList()) rather than Optional.empty().
@@ -83,16 +78,13 @@ class DrasanexEnhancedColorEffectConfigV2ClusterEffectConfig(
         endArray()
       }
       data.ifPresent {
-        val tmpType = it
-        put(ContextSpecificTag(TAG_DATA), tmpType)
+        put(ContextSpecificTag(TAG_DATA), it)
       }
       mixer.ifPresent {
-        val tmpType = it
-        put(ContextSpecificTag(TAG_MIXER), tmpType)
+        put(ContextSpecificTag(TAG_MIXER), it)
       }
       direction.ifPresent {
-        val tmpType = it
-        put(ContextSpecificTag(TAG_DIRECTION), tmpType)
+        put(ContextSpecificTag(TAG_DIRECTION), it)
       }
       endStructure()
     }

@@ -30,8 +30,7 @@ class DrasanexEnhancedColorEffectConfigV2ClusterEffectStruct(
       startStructure(tlvTag)
       put(ContextSpecificTag(TAG_EFFECT_ID), effectId)
       customId.ifPresent {
-        val tmpType = it
-        put(ContextSpecificTag(TAG_CUSTOM_ID), tmpType)
+        put(ContextSpecificTag(TAG_CUSTOM_ID), it)
       }
       // The array is written even when effectParams is empty, because fromTlv enters it
       // unconditionally.
