@@ -101,10 +101,9 @@ object ChipClient : ChipDeviceController.NOCChainIssuer {
       MatterSDKLogW(TAG, "ChipDeviceController already exists, closing before re-init")
       shutdown()
     }
-    val newParams = params
-    VENDOR_ID = newParams.controllerVendorId
+    VENDOR_ID = params.controllerVendorId
     getAndroidChipPlatform(context)
-    chipDeviceController = ChipDeviceController(newParams).also {
+    chipDeviceController = ChipDeviceController(params).also {
       it.setNOCChainIssuer(this)
     }
   }

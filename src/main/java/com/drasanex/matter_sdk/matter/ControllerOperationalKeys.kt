@@ -189,18 +189,17 @@ class ControllerOperationalKeys : KeypairDelegate {
     private fun selfTest(priv: PrivateKey, pub: PublicKey): Boolean {
         return try {
             // 仅固定使用 SHA256withECDSA 进行自检
-            val algoSha256 = ALG_SHA256_ECDSA
-            MatterSDKLogD(TAG, "开始自检：使用 $algoSha256 算法")
+            MatterSDKLogD(TAG, "开始自检：使用 $ALG_SHA256_ECDSA 算法")
             val buf = "matter_controller_self_test".toByteArray(Charsets.UTF_8)
 
             // 使用 getSigner 方法获取签名器（按优先 Provider，回退默认）
-            val signer = getSigner(algoSha256, priv)
+            val signer = getSigner(ALG_SHA256_ECDSA, priv)
 
             signer.update(buf)
             val sig = signer.sign()
 
             // 使用默认 Provider 进行验证
-            val ver = Signature.getInstance(algoSha256)
+            val ver = Signature.getInstance(ALG_SHA256_ECDSA)
             ver.initVerify(pub)
             ver.update(buf)
             val result = ver.verify(sig)

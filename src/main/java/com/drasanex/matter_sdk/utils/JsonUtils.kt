@@ -26,7 +26,7 @@ fun jsonObjectToMap(jsonObject: JsonObject): Map<String, Any> {
     for ((key, value) in jsonObject) {
         // Array elements must be objects or primitives; a nested array fails the JsonPrimitive
         // cast.
-        val valueTemp = when (value) {
+        map[key] = when (value) {
             is JsonObject -> jsonObjectToMap(value)
             is JsonArray -> value.map { (it as? JsonObject)?.let { element -> jsonObjectToMap(element) } ?: convertJsonPrimitive(it as JsonPrimitive) }
             is JsonPrimitive -> {
@@ -34,7 +34,6 @@ fun jsonObjectToMap(jsonObject: JsonObject): Map<String, Any> {
             }
             else -> value
         }
-        map[key] = valueTemp
     }
     // Unchecked cast: JSON nulls end up as null entries despite the declared non-null value type.
     return map as Map<String, Any>

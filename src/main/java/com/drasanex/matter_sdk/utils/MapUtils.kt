@@ -282,8 +282,7 @@ class MapUtils {
                     is BigInteger -> {
                         // A negative BigInteger prints with a leading '-' and is rejected by the
                         // regex below.
-                        val out = value.toString(10)
-                        out
+                        value.toString(10)
                     }
                     is java.math.BigDecimal -> {
                         val scale = value.stripTrailingZeros().scale()
@@ -292,8 +291,7 @@ class MapUtils {
                         }
                         // toPlainString avoids exponent form: BigDecimal 1E+3 gives "1000", not
                         // "1E+3", which the regex would reject.
-                        val out = value.stripTrailingZeros().toPlainString()
-                        out
+                        value.stripTrailingZeros().toPlainString()
                     }
                     is Double, is Float -> {
                         throw IllegalArgumentException("Float/Double not allowed for uint64: $value")
@@ -301,13 +299,11 @@ class MapUtils {
                     is Number -> {
                         // Narrowed through toLong(), so a negative Int gives "-1" and fails the
                         // regex below.
-                        val out = value.toLong().toString()
-                        out
+                        value.toLong().toString()
                     }
                     is String -> {
                         // Only trimmed here; sign, leading zeros and range are handled below.
-                        val out = value.trim()
-                        out
+                        value.trim()
                     }
                     else -> throw IllegalArgumentException(
                         "Value for key '$key' is not a number or string: ${value::class.java.simpleName}"

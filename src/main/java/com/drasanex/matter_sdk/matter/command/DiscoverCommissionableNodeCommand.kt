@@ -138,7 +138,6 @@ class DiscoverCommissionableNodeCommand(
         // value itself is taken as the 4-bit short form. Here shortDiscriminator only feeds the
         // log.
         val maskedDiscriminator = discriminator and 0xFFF
-        val fullDiscriminator = maskedDiscriminator
         val shortDiscriminator =
             if (isShortDiscriminator && maskedDiscriminator in 0..15) {
                 discriminator and 0xF
@@ -147,8 +146,8 @@ class DiscoverCommissionableNodeCommand(
             }
 
         MatterSDKLogD(TAG, "开始并发搜索 - fullDiscriminator: %d (0x%03X), shortDiscriminator: %d, isShortMode: %s",
-            fullDiscriminator,
-            fullDiscriminator,
+            maskedDiscriminator,
+            maskedDiscriminator,
             shortDiscriminator,
             isShortDiscriminator
         )
@@ -156,7 +155,7 @@ class DiscoverCommissionableNodeCommand(
         // 超时返回 null
         return try {
             withTimeoutOrNull(DISCOVER_TIMEOUT_MS) {
-                StartDiscoverScope(fullDiscriminator, isShortDiscriminator, this@DiscoverCommissionableNodeCommand, discriminator).discover()
+                StartDiscoverScope(maskedDiscriminator, isShortDiscriminator, this@DiscoverCommissionableNodeCommand, discriminator).discover()
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
             // 若为外部 stop() 取消，视为正常结束（无设备），返回null

@@ -34,7 +34,6 @@ class OpenCommissioningWindowCommand(
         val remoteDeviceId = NodeIdUtils.parseOperationalNodeIdFromMap(parameter, "deviceId")
         val discriminator: Int = parameter["discriminator"] as Int
         val timeout: Int = parameter["timeout"] as Int
-        val commissioningWindowTimeout: Int = timeout
         // Fixed iteration count for the window's PIN verifier. It is widened to Long at the call.
         val iterations: Int = 1000
         val deviceController = ChipClient.getDeviceController(context)
@@ -45,7 +44,7 @@ class OpenCommissioningWindowCommand(
             suspendCoroutine<String> { continuation ->
                 deviceController.openPairingWindowWithPINCallback(
                     devicePointer,
-                    commissioningWindowTimeout,
+                    timeout,
                     iterations.toLong(),
                     discriminator,
                     SetupPinCodeFactory.generatedSetupPinCode(),

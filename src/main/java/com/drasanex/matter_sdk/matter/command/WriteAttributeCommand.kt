@@ -33,13 +33,12 @@ public class WriteAttributeCommand(
 
         // An absent or non-Int version leaves dataVersion null, so the write is sent without a
         // data version check.
-        val dataVersion = arguments["version"] as? Int ?: null // dataVersion
+        val dataVersion = arguments["version"] as? Int // dataVersion
 
         // 发送命令超时时间
         val milliseconds = 10_000
-        val timeoutMs = arguments["timedRequestTimeoutMs"] as? Int // timed request timeout in milliseconds
         // Both timeouts fall back to 10 000 ms when missing or not an Int.
-        val timedRequestTimeoutMs = timeoutMs ?: milliseconds
+        val timedRequestTimeoutMs = arguments["timedRequestTimeoutMs"] as? Int ?: milliseconds // timed request timeout in milliseconds
 
         // IMTimeoutMs
         val imTimeoutMs =

@@ -265,9 +265,8 @@ internal object FindOperationalDiagnostics {
         val original = serviceType ?: return false
         val normalized = MatterServiceTypes.normalizeServiceType(original)
         if (normalized.equals("_matter._tcp", ignoreCase = true)) return true
-        val javaNormalized = original
-        val looksLikeMatter = javaNormalized.contains("_matter._tcp", ignoreCase = true)
-        val looksLikeMatterc = javaNormalized.contains("_matterc._udp", ignoreCase = true)
+        val looksLikeMatter = original.contains("_matter._tcp", ignoreCase = true)
+        val looksLikeMatterc = original.contains("_matterc._udp", ignoreCase = true)
         // Plain substring checks on the raw type are used after normalization fails to give an
         // exact match.
         return when {

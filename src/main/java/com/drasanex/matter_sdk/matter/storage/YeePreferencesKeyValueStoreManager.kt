@@ -41,8 +41,7 @@ internal class YeePreferencesKeyValueStoreManager(
         // Exports every entry in the current namespace's file only, and each value keeps its
         // stored type in the JSON.
         val jsonObject = JSONObject(preferences.all)
-        val jsonString = jsonObject.toString()
-        return jsonString
+        return jsonObject.toString()
     }
 
     @Throws(JSONException::class)

@@ -8,7 +8,6 @@ class ListLongAttributeConverter : YeeConverter<Any, ArrayList<Long>> {
         // A non-List source or a non-Number element throws ClassCastException, and fractions
         // truncate.
         val convertedList = list.map { (it as Number).toLong() }
-        val result = ArrayList(convertedList)
-        return result
+        return ArrayList(convertedList)
     }
 }
