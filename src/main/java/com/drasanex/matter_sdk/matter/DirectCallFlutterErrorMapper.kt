@@ -152,11 +152,11 @@ object DirectCallFlutterErrorMapper {
         while (current != null && guard < 8) {
             chain.add(
                 mapOf(
-                    "class" to current!!.javaClass.name,
-                    "message" to current!!.message,
+                    "class" to current.javaClass.name,
+                    "message" to current.message,
                 ),
             )
-            current = current!!.cause
+            current = current.cause
             guard++
         }
         return mapOf("throwables" to chain)

@@ -81,7 +81,7 @@ class CommissionMatterDeviceWithSetupCodeCommand(private val context: Context) :
             
             MatterSDKLogI(TAG, "提取的参数 - discriminator: %d, setupPinCode: %s, hasShortDiscriminator: %s",
                 discriminator ?: -1, 
-                redactSetupPin(setupPinCode?.toString()?.toLongOrNull()),
+                redactSetupPin(setupPinCode),
                 hasShortDiscriminator)
 
             // 验证关键参数
