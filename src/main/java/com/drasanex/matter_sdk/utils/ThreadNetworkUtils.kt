@@ -169,15 +169,15 @@ object ThreadNetworkUtils {
             // The numbers match TlvType. Channel, Network Name, Security Policy and Channel Mask
             // count as present at any length.
             when (type) {
-                0x00 -> hasChannel = true
-                0x01 -> if (len == 2) hasPanId = true
-                0x02 -> if (len == 8) hasExtPanId = true
-                0x05 -> if (len == 16) hasNetworkKey = true
-                0x03 -> hasNetworkName = true
-                0x07 -> if (len == 8) hasMeshLocalPref = true
-                0x0C -> hasSecurityPolicy = true
-                0x0E -> if (len == 8) hasActiveTimestamp = true
-                0x35 -> hasChannelMask = true
+                TlvType.CHANNEL -> hasChannel = true
+                TlvType.PAN_ID -> if (len == 2) hasPanId = true
+                TlvType.EXT_PAN_ID -> if (len == 8) hasExtPanId = true
+                TlvType.NETWORK_KEY -> if (len == 16) hasNetworkKey = true
+                TlvType.NETWORK_NAME -> hasNetworkName = true
+                TlvType.MESH_LOCAL_PREF -> if (len == 8) hasMeshLocalPref = true
+                TlvType.SECURITY_POLICY -> hasSecurityPolicy = true
+                TlvType.ACTIVE_TIMESTAMP -> if (len == 8) hasActiveTimestamp = true
+                TlvType.CHANNEL_MASK -> hasChannelMask = true
             }
 
             // A length running past the end pushes offset beyond the size and ends the loop.
