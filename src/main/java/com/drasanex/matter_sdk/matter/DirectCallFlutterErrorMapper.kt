@@ -1,5 +1,6 @@
 package com.drasanex.matter_sdk.matter
 
+import com.drasanex.matter_sdk.const_.FlutterErrorCode
 import com.drasanex.matter_sdk.matter.utils.ChipErrorUtils
 import java.util.Locale
 
@@ -82,7 +83,7 @@ object DirectCallFlutterErrorMapper {
             "operationalCredentials.readCurrentFabricIndex" -> DirectCallPlatformErrorCode.READ_CURRENT_FABRIC_INDEX_ERROR
             "accessControl.getAclList" -> DirectCallPlatformErrorCode.ACCESS_CONTROL_READ_ERROR
             "accessControl.updateAclList" -> DirectCallPlatformErrorCode.ACCESS_CONTROL_WRITE_ERROR
-            else -> "-1"
+            else -> FlutterErrorCode.COMMON_ERROR_CODE
         }
     }
 

@@ -11,6 +11,7 @@ import com.drasanex.matter_sdk.errors.Commissioning
 import com.drasanex.matter_sdk.errors.MatterCommissioningKnownReason
 import com.drasanex.matter_sdk.errors.PairingPrelude
 import com.drasanex.matter_sdk.errors.Security
+import com.drasanex.matter_sdk.matter.ChipErrorCode
 import com.drasanex.matter_sdk.matter.MatterSDKLogD
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
@@ -231,7 +232,7 @@ object CommissioningListener {
                 // error is non-null whenever errorCode is non-zero, so the non-null assertion
                 // holds on this branch.
                 if (errorCode == STATUS_PAIRING_SUCCESS) completeSuccessOnce()
-                else completeErrorOnce("102", message ?: "Commissioning failed with error code: $errorCode ($errHex)", error!!)
+                else completeErrorOnce(ChipErrorCode.COMMISSIONING_ERROR, message ?: "Commissioning failed with error code: $errorCode ($errHex)", error!!)
 
                 // The Result is completed before the session job is cancelled. Cancelling first
                 // could stop this block, and any later work in the session, before the RPC gets
@@ -317,7 +318,7 @@ object CommissioningListener {
                 StateReporter.report("onError", sessionId, error, message)
                 // If the Result was already completed, this error still reports state and cancels
                 // the session, but it does not reach the caller.
-                completeErrorOnce("106", "Device commissioning error: $message", error)
+                completeErrorOnce(ChipErrorCode.PAIR_DEVICE_CALLBACK_ERROR, "Device commissioning error: $message", error)
                 sessionJob.cancel(CancellationException("Commissioning error"))
             }
 
@@ -342,7 +343,7 @@ object CommissioningListener {
                 // onCommissioningComplete completes it.
                 if (code == STATUS_PAIRING_SUCCESS) paseSignal.complete()
                 if (code != STATUS_PAIRING_SUCCESS) {
-                    completeErrorOnce("103", message ?: "Pairing failed with code: $code ($errHex)", error!!)
+                    completeErrorOnce(ChipErrorCode.PAIRING_ERROR, message ?: "Pairing failed with code: $code ($errHex)", error!!)
                     sessionJob.cancel(CancellationException("Pairing failed"))
                 }
             }
@@ -401,7 +402,7 @@ object CommissioningListener {
                                 PairingPrelude.Ops.provision_thread.at(YLECCLocation.Client).known(YLECCCommonReason.InternalCrash)
                             }
                         StateReporter.report("onError", sessionId, error, message)
-                        completeErrorOnce("108", message, error)
+                        completeErrorOnce(ChipErrorCode.THREAD_CREDENTIALS_ERROR, message, error)
                         sessionJob.cancel(CancellationException("OD inject failed"))
                         return@post
                     }
@@ -431,7 +432,7 @@ object CommissioningListener {
                                 PairingPrelude.Ops.send_network_credentials.at(YLECCLocation.Client).known(YLECCCommonReason.InternalCrash)
                             }
                         StateReporter.report("onError", sessionId, error, message)
-                        completeErrorOnce("109", message, error)
+                        completeErrorOnce(ChipErrorCode.WIFI_CREDENTIALS_ERROR, message, error)
                         sessionJob.cancel(CancellationException("WiFi inject failed"))
                         return@post
                     }
@@ -492,7 +493,7 @@ object CommissioningListener {
                     // gets 109 only when Thread is unsupported.
                     val (code, error) = when {
                         hasThread -> {
-                            "108" to (
+                            ChipErrorCode.THREAD_CREDENTIALS_ERROR to (
                                 if (t is IllegalArgumentException) {
                                     PairingPrelude.Ops.provision_thread.at(YLECCLocation.Client).business(MatterCommissioningKnownReason.ThreadDatasetInvalid)
                                 } else {
@@ -502,7 +503,7 @@ object CommissioningListener {
                         }
 
                         else -> {
-                            "109" to (
+                            ChipErrorCode.WIFI_CREDENTIALS_ERROR to (
                                 if (t is IllegalArgumentException) {
                                     PairingPrelude.Ops.send_network_credentials.at(YLECCLocation.Client).known(YLECCCommonReason.ParseError)
                                 } else {
