@@ -109,14 +109,14 @@ object MatterSubscribeCache {
         }
         // The first request creates the callback and later calls reuse it, so its null-report
         // message always names the first attributePathList.
-        var reportChannel = reportCallbackCache[deviceId]
-        if (reportChannel == null) {
-            reportChannel = getSubscribeReportCallback(deviceId, attributePathList)
+        var reportCallback = reportCallbackCache[deviceId]
+        if (reportCallback == null) {
+            reportCallback = getSubscribeReportCallback(deviceId, attributePathList)
             if (!reportCallbackCache.containsKey(deviceId)) {
-                reportCallbackCache[deviceId] = reportChannel
+                reportCallbackCache[deviceId] = reportCallback
             }
         }
-        return reportChannel
+        return reportCallback
     }
 
     fun isDeviceSubscribeFailed(deviceId: Long): Boolean {
