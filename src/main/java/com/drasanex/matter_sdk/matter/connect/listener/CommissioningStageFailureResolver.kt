@@ -31,10 +31,10 @@ internal object CommissioningStageFailureResolver {
 
         val errorStage = StageOpRouter.detect(stage)
         // Only a CASE-establish stage that is also a FindOperational stage gets mDNS diagnostics.
-        val firstEvidence = errorStage == Security.Ops.case_establish &&
+        val isFindOperationalFailure = errorStage == Security.Ops.case_establish &&
                 StageClassifier.isFindOperationalStage(stage)
         // Classification runs only for code 50. Other codes in that stage keep the raw code.
-        val diagnosis = if (firstEvidence && errorCode == 50L) {
+        val diagnosis = if (isFindOperationalFailure && errorCode == 50L) {
             FindOperationalDiagnostics.classify(nodeId, sessionId)
         } else {
             null
@@ -42,9 +42,9 @@ internal object CommissioningStageFailureResolver {
 
         // The mDNS summary is appended for every FindOperational failure, including codes other
         // than 50.
-        val diag = if (firstEvidence) FindOperationalDiagnostics.debugSummary(nodeId, sessionId) else null
+        val diag = if (isFindOperationalFailure) FindOperationalDiagnostics.debugSummary(nodeId, sessionId) else null
         var message = "Commissioning stage '$stage' failed with code: $errorCode (${FormatUtils.formatHex(errorCode)})"
-        if (firstEvidence) {
+        if (isFindOperationalFailure) {
             if (diag != null) {
                 message += " | mdnsDiag=$diag"
             } else {
@@ -52,7 +52,7 @@ internal object CommissioningStageFailureResolver {
             }
         }
 
-        val ylError = if (firstEvidence && errorCode == 50L) {
+        val ylError = if (isFindOperationalFailure && errorCode == 50L) {
             when (diagnosis) {
                 // A browse timeout or resolve failure maps to a discovery error. A resolved
                 // address means the CASE connection itself failed.
