@@ -61,8 +61,8 @@ private fun isBigInt(value: String): Boolean {
     return try {
         // For example, 9007199254740993 becomes 9007199254740992 as a double, so it counts; a
         // value with a fraction has positive scale and never does.
-        val temp = value.toBigDecimal()
-        (0 >= temp.scale()) && BigDecimal(temp.toDouble()) != temp.stripTrailingZeros()
+        val decimal = value.toBigDecimal()
+        (0 >= decimal.scale()) && BigDecimal(decimal.toDouble()) != decimal.stripTrailingZeros()
     } catch (e: NumberFormatException) {
         false
     }

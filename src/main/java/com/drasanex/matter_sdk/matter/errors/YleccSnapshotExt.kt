@@ -20,7 +20,7 @@ internal fun YLECCError.toSnapshot(message: String? = null): CommissioningErrorS
         emptyList()
     }
     val moduleId = opRef.module.moduleId
-    val module = opRef.module.origin.code
+    val originId = opRef.module.origin.code
     val op = opRef.operationId
     // The location is the second "-" segment of errorKey, so "x-12-y" gives 12. A missing or
     // non-numeric segment falls back to Unknown.
@@ -38,7 +38,7 @@ internal fun YLECCError.toSnapshot(message: String? = null): CommissioningErrorS
     }
     return CommissioningErrorSnapshot(
         key = errorKey,
-        originId = module,
+        originId = originId,
         moduleId = moduleId,
         operationId = op,
         location = loc,
