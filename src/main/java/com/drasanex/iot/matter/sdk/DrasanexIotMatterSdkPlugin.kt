@@ -43,7 +43,7 @@ class DrasanexIotMatterSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAwar
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     // Token joins the identity tags of messenger and plugin, e.g.
-    // sdk_engine_<Class>@1b2c3d_YeelightIotMatterSdkPlugin@4e5f6a, so each engine attachment
+    // sdk_engine_<Class>@1b2c3d_DrasanexIotMatterSdkPlugin@4e5f6a, so each engine attachment
     // registers and later clears only its own log channel.
     val ownerToken = "sdk_engine_${identityTag(flutterPluginBinding.binaryMessenger)}_${identityTag(this)}"
     engineOwnerToken = ownerToken
