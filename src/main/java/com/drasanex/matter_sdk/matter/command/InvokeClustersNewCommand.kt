@@ -70,7 +70,7 @@ class InvokeClustersNewCommand(private val context: Context) : CheckOnlineMatter
      * The continuation resumes exactly once, when the delegate reports success or failure. Returns
      * the response values as a JSON string, or null when none came back.
      */
-    private suspend fun invokeCommand(deviceIdString: String, callBack: DelegatedClusterCallback, commandArguments: List<Any>?, method: Method, cluster: ChipClusters.BaseChipCluster): String? = suspendCoroutine { continuation ->
+    private suspend fun invokeCommand(clusterIdHex: String, callBack: DelegatedClusterCallback, commandArguments: List<Any>?, method: Method, cluster: ChipClusters.BaseChipCluster): String? = suspendCoroutine { continuation ->
         val commandArgumentList = mutableListOf<Any>()
         // The callback always goes first, followed by the decoded params in order, matching the
         // parameter order the reflective call passes.
@@ -93,7 +93,7 @@ class InvokeClustersNewCommand(private val context: Context) : CheckOnlineMatter
             override fun onFailure(ex: java.lang.Exception?) {
                 ex?.printStackTrace()
                 Log.e("MatterToolPlugin", "clusterCommandCallback onFailure: $ex")
-                continuation.resumeWithException(IllegalStateException("Invoke clusters command failed, deviceId: $deviceIdString, commandName: ${method.name}, params: $commandArguments"))
+                continuation.resumeWithException(IllegalStateException("Invoke clusters command failed, deviceId: $clusterIdHex, commandName: ${method.name}, params: $commandArguments"))
             }
         })
         // Only revokeCommissioning gets DEFAULT_TIME_OUT appended as one more trailing argument.
