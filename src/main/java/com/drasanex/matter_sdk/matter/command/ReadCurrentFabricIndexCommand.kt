@@ -25,8 +25,8 @@ class ReadCurrentFabricIndexCommand(private val context: Context) : CheckOnlineM
         val nodeId = NodeIdUtils.parseOperationalNodeIdString(deviceId)
 
         // 创建操作凭证集群处理器
-        val cluster = OperationalCredentialsClusterHandler(context)
+        val handler = OperationalCredentialsClusterHandler(context)
         // A new handler is created on every call; no cluster handler is kept between commands.
-        return cluster.readCurrentFabricIndex(nodeId)
+        return handler.readCurrentFabricIndex(nodeId)
     }
 }

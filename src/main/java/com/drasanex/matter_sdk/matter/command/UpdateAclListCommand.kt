@@ -33,9 +33,9 @@ class UpdateAclListCommand(private val context: Context) : CheckOnlineMatterComm
             ?: throw IllegalArgumentException("aclList is required and must be a list")
 
         // 创建集群处理器实例
-        val cluster = AccessControlClusterHandler(context)
+        val handler = AccessControlClusterHandler(context)
         
         // 调用集群处理器的更新方法
-        cluster.updateAclList(nodeId, aclList)
+        handler.updateAclList(nodeId, aclList)
     }
 }
