@@ -6,6 +6,7 @@ import chip.devicecontroller.InvokeCallback
 import chip.devicecontroller.model.InvokeElement
 
 import com.drasanex.matter_sdk.matter.ChipClient
+import com.drasanex.matter_sdk.matter.MatterConstants
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.command.base.CheckOnlineMatterCommand
@@ -39,8 +40,8 @@ class InvokeClustersNewCommand(
             else -> null
         }
         // Both timeouts fall back to 10000 ms when absent or not an Int.
-        val timedRequestTimeoutMs = (map["timedRequestTimeoutMs"] as? Int) ?: 10000
-        val imTimeoutMs = (map["imTimeoutMs"] as? Int) ?: 10000
+        val timedRequestTimeoutMs = (map["timedRequestTimeoutMs"] as? Int) ?: MatterConstants.DEFAULT_TIME_OUT
+        val imTimeoutMs = (map["imTimeoutMs"] as? Int) ?: MatterConstants.DEFAULT_TIME_OUT
 
         // A positive groupId sends a group command and ignores endpointId. Null, zero or negative
         // targets endpointId on deviceId.

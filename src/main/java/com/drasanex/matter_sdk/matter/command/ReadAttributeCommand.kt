@@ -7,6 +7,7 @@ import chip.devicecontroller.model.ChipAttributePath
 import chip.devicecontroller.model.ChipEventPath
 import chip.devicecontroller.model.NodeState
 import com.drasanex.matter_sdk.matter.ChipClient
+import com.drasanex.matter_sdk.matter.MatterConstants
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.command.base.CheckOnlineMatterCommand
@@ -99,7 +100,7 @@ class ReadAttributeCommand(private val context: Context) : CheckOnlineMatterComm
                             MatterSDKLogE("MatterToolPlugin", "onReport: continuation context is unActive")
                         }
                     }
-                }, devicePointer, listOf(path), emptyList(), filterByFabric, 10000)
+                }, devicePointer, listOf(path), emptyList(), filterByFabric, MatterConstants.DEFAULT_TIME_OUT)
             }
         }
     }

@@ -6,6 +6,7 @@ import chip.devicecontroller.ResubscriptionAttemptCallback
 import chip.devicecontroller.SubscriptionEstablishedCallback
 import chip.devicecontroller.model.ChipAttributePath
 import com.drasanex.matter_sdk.matter.ChipClient
+import com.drasanex.matter_sdk.matter.MatterConstants
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.command.base.CheckOnlineMatterCommand
 import com.drasanex.matter_sdk.matter.command.subscribe.MatterSubscribeCache
@@ -53,7 +54,7 @@ class SubscribeAttributesCommand(private val context: Context) : CheckOnlineMatt
                 maxInterval,          // maxInterval
                 true,
                 false,
-                10000
+                MatterConstants.DEFAULT_TIME_OUT
             )
         }
     }

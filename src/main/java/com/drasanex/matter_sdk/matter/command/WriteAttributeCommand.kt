@@ -6,6 +6,7 @@ import chip.devicecontroller.model.AttributeWriteRequest
 import chip.devicecontroller.model.ChipAttributePath
 import chip.devicecontroller.model.Status
 import com.drasanex.matter_sdk.matter.ChipClient
+import com.drasanex.matter_sdk.matter.MatterConstants
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.command.base.CheckOnlineMatterCommand
 import com.drasanex.matter_sdk.utils.MapUtils
@@ -36,13 +37,12 @@ public class WriteAttributeCommand(
         val dataVersion = arguments["version"] as? Int // dataVersion
 
         // 发送命令超时时间
-        val milliseconds = 10_000
         // Both timeouts fall back to 10 000 ms when missing or not an Int.
-        val timedRequestTimeoutMs = arguments["timedRequestTimeoutMs"] as? Int ?: milliseconds // timed request timeout in milliseconds
+        val timedRequestTimeoutMs = arguments["timedRequestTimeoutMs"] as? Int ?: MatterConstants.DEFAULT_TIME_OUT // timed request timeout in milliseconds
 
         // IMTimeoutMs
         val imTimeoutMs =
-            (arguments["imTimeoutMs"] as? Int) ?: milliseconds // IMTimeoutMs in milliseconds
+            (arguments["imTimeoutMs"] as? Int) ?: MatterConstants.DEFAULT_TIME_OUT // IMTimeoutMs in milliseconds
 
         // Used only in the error message, e.g. node 255 becomes "ff".
         val hexDeviceId = deviceId.toString(16)

@@ -8,6 +8,7 @@ import chip.devicecontroller.model.ChipAttributePath
 import chip.devicecontroller.model.ChipEventPath
 import chip.devicecontroller.model.NodeState
 import com.drasanex.matter_sdk.matter.ChipClient
+import com.drasanex.matter_sdk.matter.MatterConstants
 import com.drasanex.matter_sdk.matter.MatterSDKLogD
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
@@ -76,7 +77,7 @@ object MatterSubscribeCache {
                         reSubscriptionAttemptCallback,
                         reportCallback,
                         it,
-                        chipAttributePaths, emptyList(), 1, 60, true, false, 10000
+                        chipAttributePaths, emptyList(), 1, 60, true, false, MatterConstants.DEFAULT_TIME_OUT
                     )
                 }
                 // Removal follows the connected-device block, while establishment is only logged
