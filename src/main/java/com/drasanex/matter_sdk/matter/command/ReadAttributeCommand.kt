@@ -26,7 +26,7 @@ class ReadAttributeCommand(private val context: Context) : CheckOnlineMatterComm
      * Flattens every endpoint, cluster and attribute in the report into one list, in the map
      * iteration order.
      */
-    internal fun getAttributesFormNodeState(nodeState: NodeState): List<AttributeState> {
+    internal fun getAttributesFromNodeState(nodeState: NodeState): List<AttributeState> {
         val attributeStateList = mutableListOf<AttributeState>()
         for ((_, endpointStateValue) in nodeState.endpointStates) {
             for ((_, clusterStateValue) in endpointStateValue.clusterStates) {
@@ -81,7 +81,7 @@ class ReadAttributeCommand(private val context: Context) : CheckOnlineMatterComm
                         }
                         MatterSDKLogI("MatterToolPlugin", "onReport result: $nodeState")
 
-                        val attributeStateList = getAttributesFormNodeState(nodeState)
+                        val attributeStateList = getAttributesFromNodeState(nodeState)
                         if (attributeStateList.isEmpty()) {
                             if (continuation.isActive) {
                                 continuation.resumeWithException(readAttributeEmptyAttributeStateException(deviceId, path))
