@@ -26,7 +26,7 @@ fun jsonObjectToMap(jsonObject: JsonObject): Map<String, Any> {
     for ((key, value) in jsonObject) {
         // Array elements must be objects or primitives; a nested array fails the JsonPrimitive
         // cast.
-        val valueTemp = when (value) {
+        map[key] = when (value) {
             is JsonObject -> jsonObjectToMap(value)
             is JsonArray -> value.map { (it as? JsonObject)?.let { element -> jsonObjectToMap(element) } ?: convertJsonPrimitive(it as JsonPrimitive) }
             is JsonPrimitive -> {
@@ -34,7 +34,6 @@ fun jsonObjectToMap(jsonObject: JsonObject): Map<String, Any> {
             }
             else -> value
         }
-        map[key] = valueTemp
     }
     // Unchecked cast: JSON nulls end up as null entries despite the declared non-null value type.
     return map as Map<String, Any>
@@ -62,8 +61,8 @@ private fun isBigInt(value: String): Boolean {
     return try {
         // For example, 9007199254740993 becomes 9007199254740992 as a double, so it counts; a
         // value with a fraction has positive scale and never does.
-        val temp = value.toBigDecimal()
-        (0 >= temp.scale()) && BigDecimal(temp.toDouble()) != temp.stripTrailingZeros()
+        val decimal = value.toBigDecimal()
+        (0 >= decimal.scale()) && BigDecimal(decimal.toDouble()) != decimal.stripTrailingZeros()
     } catch (e: NumberFormatException) {
         false
     }

@@ -282,8 +282,7 @@ class MapUtils {
                     is BigInteger -> {
                         // A negative BigInteger prints with a leading '-' and is rejected by the
                         // regex below.
-                        val out = value.toString(10)
-                        out
+                        value.toString(10)
                     }
                     is java.math.BigDecimal -> {
                         val scale = value.stripTrailingZeros().scale()
@@ -292,8 +291,7 @@ class MapUtils {
                         }
                         // toPlainString avoids exponent form: BigDecimal 1E+3 gives "1000", not
                         // "1E+3", which the regex would reject.
-                        val out = value.stripTrailingZeros().toPlainString()
-                        out
+                        value.stripTrailingZeros().toPlainString()
                     }
                     is Double, is Float -> {
                         throw IllegalArgumentException("Float/Double not allowed for uint64: $value")
@@ -301,13 +299,11 @@ class MapUtils {
                     is Number -> {
                         // Narrowed through toLong(), so a negative Int gives "-1" and fails the
                         // regex below.
-                        val out = value.toLong().toString()
-                        out
+                        value.toLong().toString()
                     }
                     is String -> {
                         // Only trimmed here; sign, leading zeros and range are handled below.
-                        val out = value.trim()
-                        out
+                        value.trim()
                     }
                     else -> throw IllegalArgumentException(
                         "Value for key '$key' is not a number or string: ${value::class.java.simpleName}"
@@ -441,4 +437,54 @@ class MapUtils {
             return mutablemap
         }
     }
+}
+
+/**
+ * BigInteger 扩展函数（Map）
+ */
+fun Map<*, *>.getBigInteger(key: String): BigInteger {
+    // Throws IllegalArgumentException on a missing key, null, Float/Double or fractional value.
+    return MapUtils.getBigIntegerValueFromMap(this, key)
+}
+
+/**
+ * Returns null in every case where getBigInteger would throw.
+ */
+fun Map<*, *>.getBigIntegerOrNull(key: String): BigInteger? {
+    return MapUtils.getBigIntegerOrNullValueFromMap(this, key)
+}
+
+/**
+ * Int 扩展函数（Map）
+ */
+fun Map<*, *>.getInt(key: String): Int {
+    // Numbers are truncated to Int without a range check.
+    return MapUtils.getIntValueFromMap(this, key)
+}
+
+fun Map<*, *>.getIntOrNull(key: String): Int? {
+    return MapUtils.getIntOrNullValueFromMap(this, key)
+}
+
+/**
+ * Long 扩展函数（Map）
+ */
+fun Map<*, *>.getLong(key: String): Long {
+    return MapUtils.getLongValueFromMap(this, key)
+}
+
+fun Map<*, *>.getLongOrNull(key: String): Long? {
+    return MapUtils.getLongOrNullValueFromMap(this, key)
+}
+
+/**
+ * UInt64 Decimal String 扩展函数（Map）
+ */
+fun Map<*, *>.getUInt64String(key: String): String {
+    // Result is canonical: no sign, no leading zeros, at most 2^64 - 1.
+    return MapUtils.getUInt64StringValueFromMap(this, key)
+}
+
+fun Map<*, *>.getUInt64StringOrNull(key: String): String? {
+    return MapUtils.getUInt64StringOrNullValueFromMap(this, key)
 }

@@ -81,7 +81,7 @@ class CommissionMatterDeviceWithSetupCodeCommand(private val context: Context) :
             
             MatterSDKLogI(TAG, "提取的参数 - discriminator: %d, setupPinCode: %s, hasShortDiscriminator: %s",
                 discriminator ?: -1, 
-                redactSetupPin(setupPinCode?.toString()?.toLongOrNull()),
+                redactSetupPin(setupPinCode),
                 hasShortDiscriminator)
 
             // 验证关键参数
@@ -170,5 +170,33 @@ class CommissionMatterDeviceWithSetupCodeCommand(private val context: Context) :
 
     private fun createMethodCall(arguments: Map<String, Any?>): MethodCall {
         return MethodCall("pairAndCommissionDevice", arguments)
+    }
+}
+
+/**
+ * A Long or other Number narrows with toInt: 4294967297L becomes 1 and 3.9 becomes 3. A
+ * non-numeric String gives null.
+ */
+fun Any?.asIntOrNull(): Int? {
+    return when (this) {
+        is Int -> this
+        is Long -> this.toInt()
+        is Number -> this.toInt()
+        is String -> this.toIntOrNull()
+        else -> null
+    }
+}
+
+/**
+ * A Double truncates toward zero (3.9 becomes 3). A non-numeric String or any other type gives
+ * null.
+ */
+fun Any?.asLongOrNull(): Long? {
+    return when (this) {
+        is Long -> this
+        is Int -> this.toLong()
+        is Number -> this.toLong()
+        is String -> this.toLongOrNull()
+        else -> null
     }
 }

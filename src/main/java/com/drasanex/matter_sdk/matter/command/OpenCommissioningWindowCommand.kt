@@ -34,24 +34,21 @@ class OpenCommissioningWindowCommand(
         val remoteDeviceId = NodeIdUtils.parseOperationalNodeIdFromMap(parameter, "deviceId")
         val discriminator: Int = parameter["discriminator"] as Int
         val timeout: Int = parameter["timeout"] as Int
-        val commissioningWindowTimeout: Int = timeout
         // Fixed iteration count for the window's PIN verifier. It is widened to Long at the call.
         val iterations: Int = 1000
         val deviceController = ChipClient.getDeviceController(context)
         // suspendCoroutine turns the controller callback into a suspend result. Exactly one of
         // onSuccess or onError must resume it, because resuming twice throws
         // IllegalStateException.
-        return ChipClient.withConnectedDevice(context, remoteDeviceId) { deviceId ->
+        return ChipClient.withConnectedDevice(context, remoteDeviceId) { devicePointer ->
             suspendCoroutine<String> { continuation ->
                 deviceController.openPairingWindowWithPINCallback(
-                    deviceId,
-                    commissioningWindowTimeout,
+                    devicePointer,
+                    timeout,
                     iterations.toLong(),
                     discriminator,
                     SetupPinCodeFactory.generatedSetupPinCode(),
                     object : OpenCommissioningCallback {
-                        // The deviceId parameter shadows the outer lambda's deviceId inside this
-                        // callback.
                         public override fun onSuccess(
                             deviceId: Long,
                             manualPairingCode: String?,

@@ -7,6 +7,7 @@ import chip.devicecontroller.model.ChipAttributePath
 import chip.devicecontroller.model.ChipEventPath
 import chip.devicecontroller.model.NodeState
 import com.drasanex.matter_sdk.matter.ChipClient
+import com.drasanex.matter_sdk.matter.MatterConstants
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.command.base.CheckOnlineMatterCommand
@@ -25,7 +26,7 @@ class ReadAttributeCommand(private val context: Context) : CheckOnlineMatterComm
      * Flattens every endpoint, cluster and attribute in the report into one list, in the map
      * iteration order.
      */
-    internal fun getAttributesFormNodeState(nodeState: NodeState): List<AttributeState> {
+    internal fun getAttributesFromNodeState(nodeState: NodeState): List<AttributeState> {
         val attributeStateList = mutableListOf<AttributeState>()
         for ((_, endpointStateValue) in nodeState.endpointStates) {
             for ((_, clusterStateValue) in endpointStateValue.clusterStates) {
@@ -50,8 +51,8 @@ class ReadAttributeCommand(private val context: Context) : CheckOnlineMatterComm
         val path = ChipAttributePath.newInstance(endpointId, clusterId, attributeId)
         val deviceController = ChipClient.getDeviceController(context)
 
-        // The read uses the connected-device handle `id` from this block, not the parsed deviceId.
-        return ChipClient.withConnectedDevice(context, deviceId) { id ->
+        // The read uses the connected-device handle `devicePointer` from this block, not the parsed deviceId.
+        return ChipClient.withConnectedDevice(context, deviceId) { devicePointer ->
             suspendCancellableCoroutine<Map<String, Any?>> { continuation ->
                 deviceController.readPath(object : ReportCallback {
                     // onDone never resumes the continuation. If neither onReport nor onError
@@ -80,7 +81,7 @@ class ReadAttributeCommand(private val context: Context) : CheckOnlineMatterComm
                         }
                         MatterSDKLogI("MatterToolPlugin", "onReport result: $nodeState")
 
-                        val attributeStateList = getAttributesFormNodeState(nodeState)
+                        val attributeStateList = getAttributesFromNodeState(nodeState)
                         if (attributeStateList.isEmpty()) {
                             if (continuation.isActive) {
                                 continuation.resumeWithException(readAttributeEmptyAttributeStateException(deviceId, path))
@@ -99,7 +100,7 @@ class ReadAttributeCommand(private val context: Context) : CheckOnlineMatterComm
                             MatterSDKLogE("MatterToolPlugin", "onReport: continuation context is unActive")
                         }
                     }
-                }, id, listOf(path), emptyList(), filterByFabric, 10000)
+                }, devicePointer, listOf(path), emptyList(), filterByFabric, MatterConstants.DEFAULT_TIME_OUT)
             }
         }
     }

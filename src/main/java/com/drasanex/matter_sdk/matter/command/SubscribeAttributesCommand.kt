@@ -6,6 +6,7 @@ import chip.devicecontroller.ResubscriptionAttemptCallback
 import chip.devicecontroller.SubscriptionEstablishedCallback
 import chip.devicecontroller.model.ChipAttributePath
 import com.drasanex.matter_sdk.matter.ChipClient
+import com.drasanex.matter_sdk.matter.MatterConstants
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.command.base.CheckOnlineMatterCommand
 import com.drasanex.matter_sdk.matter.command.subscribe.MatterSubscribeCache
@@ -39,21 +40,21 @@ class SubscribeAttributesCommand(private val context: Context) : CheckOnlineMatt
 
 
         val deviceController = ChipClient.getDeviceController(context)
-        // The subscription uses the node id supplied by the connection; the parsed nodeId is used
+        // The subscription uses the device pointer supplied by the connection; the parsed nodeId is used
         // for the cache and the logs.
-        ChipClient.withConnectedDevice(context, nodeId) { connectedNodeId ->
+        ChipClient.withConnectedDevice(context, nodeId) { devicePointer ->
             deviceController.subscribeToPath(
                 subscriptionEstablishedCallback(nodeId),
                 reSubscriptionAttemptCallback(nodeId),
                 reportCallback,
-                connectedNodeId,
+                devicePointer,
                 chipAttributePaths,   // Attribute Paths
                 emptyList(),          // Event Paths
                 minInterval,          // minInterval
                 maxInterval,          // maxInterval
                 true,
                 false,
-                10000
+                MatterConstants.DEFAULT_TIME_OUT
             )
         }
     }

@@ -6,6 +6,7 @@ import chip.devicecontroller.model.AttributeWriteRequest
 import chip.devicecontroller.model.ChipAttributePath
 import chip.devicecontroller.model.Status
 import com.drasanex.matter_sdk.matter.ChipClient
+import com.drasanex.matter_sdk.matter.MatterConstants
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
 import com.drasanex.matter_sdk.matter.command.base.CheckOnlineMatterCommand
 import com.drasanex.matter_sdk.utils.MapUtils
@@ -33,17 +34,15 @@ public class WriteAttributeCommand(
 
         // An absent or non-Int version leaves dataVersion null, so the write is sent without a
         // data version check.
-        val dataVersion = arguments["version"] as? Int ?: null // dataVersion
+        val dataVersion = arguments["version"] as? Int // dataVersion
 
         // 发送命令超时时间
-        val milliseconds = 10_000
-        val timeoutMs = arguments["timedRequestTimeoutMs"] as? Int // timed request timeout in milliseconds
         // Both timeouts fall back to 10 000 ms when missing or not an Int.
-        val timedRequestTimeoutMs = timeoutMs ?: milliseconds
+        val timedRequestTimeoutMs = arguments["timedRequestTimeoutMs"] as? Int ?: MatterConstants.DEFAULT_TIME_OUT // timed request timeout in milliseconds
 
         // IMTimeoutMs
         val imTimeoutMs =
-            (arguments["imTimeoutMs"] as? Int) ?: milliseconds // IMTimeoutMs in milliseconds
+            (arguments["imTimeoutMs"] as? Int) ?: MatterConstants.DEFAULT_TIME_OUT // IMTimeoutMs in milliseconds
 
         // Used only in the error message, e.g. node 255 becomes "ff".
         val hexDeviceId = deviceId.toString(16)
@@ -72,7 +71,7 @@ public class WriteAttributeCommand(
 
         val deviceController = ChipClient.getDeviceController(context)
 
-        return ChipClient.withConnectedDevice(context, deviceId) { operationalNodeId ->
+        return ChipClient.withConnectedDevice(context, deviceId) { devicePointer ->
             suspendCoroutine<Void?> { continuation ->
                 deviceController.write(object : WriteAttributesCallback {
                     // Guards against resuming the continuation more than once
@@ -110,7 +109,7 @@ public class WriteAttributeCommand(
                         MatterSDKLogI(TAG, "writeAttribute onDone")
                         continuation.resume(null)
                     }
-                }, operationalNodeId, requestList, timedRequestTimeoutMs, imTimeoutMs)
+                }, devicePointer, requestList, timedRequestTimeoutMs, imTimeoutMs)
             }
         }
     }

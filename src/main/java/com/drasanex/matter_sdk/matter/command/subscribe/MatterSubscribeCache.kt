@@ -8,6 +8,7 @@ import chip.devicecontroller.model.ChipAttributePath
 import chip.devicecontroller.model.ChipEventPath
 import chip.devicecontroller.model.NodeState
 import com.drasanex.matter_sdk.matter.ChipClient
+import com.drasanex.matter_sdk.matter.MatterConstants
 import com.drasanex.matter_sdk.matter.MatterSDKLogD
 import com.drasanex.matter_sdk.matter.MatterSDKLogE
 import com.drasanex.matter_sdk.matter.MatterSDKLogI
@@ -76,7 +77,7 @@ object MatterSubscribeCache {
                         reSubscriptionAttemptCallback,
                         reportCallback,
                         it,
-                        chipAttributePaths, emptyList(), 1, 60, true, false, 10000
+                        chipAttributePaths, emptyList(), 1, 60, true, false, MatterConstants.DEFAULT_TIME_OUT
                     )
                 }
                 // Removal follows the connected-device block, while establishment is only logged
@@ -109,14 +110,14 @@ object MatterSubscribeCache {
         }
         // The first request creates the callback and later calls reuse it, so its null-report
         // message always names the first attributePathList.
-        var reportChannel = reportCallbackCache[deviceId]
-        if (reportChannel == null) {
-            reportChannel = getSubscribeReportCallback(deviceId, attributePathList)
+        var reportCallback = reportCallbackCache[deviceId]
+        if (reportCallback == null) {
+            reportCallback = getSubscribeReportCallback(deviceId, attributePathList)
             if (!reportCallbackCache.containsKey(deviceId)) {
-                reportCallbackCache[deviceId] = reportChannel
+                reportCallbackCache[deviceId] = reportCallback
             }
         }
-        return reportChannel
+        return reportCallback
     }
 
     fun isDeviceSubscribeFailed(deviceId: Long): Boolean {
